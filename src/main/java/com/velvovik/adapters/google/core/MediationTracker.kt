@@ -1,0 +1,226 @@
+package com.velvovik.adapters.google.core
+
+import android.os.Bundle
+import android.util.Log
+
+import com.velvovik.adapters.google.wrapper.MediationAdBridge
+import com.velvovik.mediation.api.MediationAdFactory
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.mediation.core.MediationMutableAdUnitRequest
+import com.cleversolutions.ads.AdNetwork
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.ResponseInfo
+import com.google.android.gms.ads.mediation.MediationAdConfiguration
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+import org.json.JSONStringer
+
+internal object MediationTracker {
+
+    private val requestCounter = AtomicInteger()
+    private val loaders = ConcurrentHashMap<Int, BridgeAdLoader>()
+    private val internalError = AdError(
+        AdRequest.ERROR_CODE_INTERNAL_ERROR,
+        "Internal",
+        "com.velvovik"
+    )
+    private var requestLimit = 1000
+
+    fun getInternalError() = internalError
+
+    fun getRequestLimit() = requestLimit
+
+    fun setRequestLimit(value: Int) {
+        requestLimit = value
+    }
+
+    fun findLoader(config: MediationAdConfiguration): BridgeAdLoader? {
+        val token = config.mediationExtras.getParcelable<LoaderToken>("") ?: return null
+        val extraLoader = token.loader
+        if (extraLoader != null) return extraLoader
+        return loaders[token.loaderId]
+    }
+
+    fun applyNativeOptions(
+        request: MediationMutableAdUnitRequest,
+        config: MediationNativeAdConfiguration
+    ) {
+        val options = config.nativeAdOptions
+        request.setAdChoicesPlacement(options.adChoicesPlacement)
+        val videoOptions = options.videoOptions
+        if (videoOptions != null) {
+            request.setVideoMuted(videoOptions.startMuted)
+        }
+    }
+
+    fun MediationAd.applyResponse(
+        loaderHolder: LoaderHolder,
+        info: ResponseInfo,
+        request: MediationAdUnitRequest
+    ): MediationAdBridge? {
+        val loader = loaderHolder.loader
+        if (loader == null) {
+            this.setCreativeId(info.responseId)
+            this.setSourceId(
+                if (request.getUnitId().startsWith('/'))
+                    30
+                else
+                    0
+            )
+            this.setUnitId(request.getUnitId())
+            this.setRevenuePrecision(
+                if (request.getBidResponse() == null) 2
+                else 1
+            )
+            return null
+        }
+
+        trackResponse(info, request)
+
+        loaderHolder.setLoader(null)
+        this.setSourceId(resolveSourceId(info))
+        removeLoader(loader.adIndex)
+
+        val loadedAd = loader.takeAd(this.getSourceId())
+        if (loadedAd != null) {
+            val network = loadedAd.getAd()
+
+            this.setSourceId(network.getSourceId())
+            if (this.getSourceId() == 32) {
+                this.setSourceName(network.getSourceName())
+            }
+            this.setCostPerMille(network.getCostPerMille())
+            this.setRevenuePrecision(network.getRevenuePrecision())
+            this.setUnitId(network.getUnitId())
+            this.setCreativeId(network.getCreativeId())
+            this.setExtras(network.getExtras())
+
+            if (MediationAdFactory.isDevLogsEnabled()) {
+                val label = info.loadedAdapterResponseInfo?.credentials
+                    ?.getString("label")
+                if (label != null) {
+                    val floor = label.toDoubleOrNull()
+                    if (floor != null && this.getCostPerMille() < floor) {
+                        Log.e(
+                            "",
+                            "Invalid Mediation logic. Ad loaded price ${this.getCostPerMille()} bellow the floor $floor"
+                        )
+                    }
+                }
+            }
+
+            return loadedAd
+        } else {
+            this.setCostPerMille(loader.minPrice)
+            this.setRevenuePrecision(3)
+
+            val noSource = this.getSourceId() == 0
+            if (noSource) {
+                this.setUnitId(request.getUnitId())
+                this.setCreativeId(info.responseId)
+            } else {
+                this.setUnitId(getPlacementId(info, this.getSourceId()))
+            }
+
+            if (this.getExtras() == null) {
+                this.setExtras(
+                    MediationAdFactory.buildExtras(
+                        this.getSourceId(),
+                        if (noSource) request.getUnitLabel() else "Lost",
+                        ""
+                    )
+                )
+            }
+            return null
+        }
+    }
+
+    private fun resolveSourceId(info: ResponseInfo): Int {
+        try {
+            val adapterClass = info.mediationAdapterClassName ?: return 0
+            if (adapterClass == CASBridge::class.java.name) {
+                // Responded loader is CAS
+                return 33
+            }
+            val sourceId = toAdapterId(adapterClass)
+            if (sourceId == 32) {
+                Log.e("", "Loaded ad with no match name: $adapterClass")
+            }
+            return sourceId
+        } catch (e: Throwable) {
+            return 32
+        }
+    }
+
+    fun simplifyAdapterName(adapterClass: String): String {
+        return adapterClass.substringAfterLast('.')
+            .removeSuffix("Adapter")
+            .removeSuffix("Mediation")
+    }
+
+    fun toAdapterId(adapterClass: String): Int {
+        val className = simplifyAdapterName(adapterClass)
+        if (className == "Fyber") return 11
+        return AdNetwork.getAdapterId(className)
+    }
+
+    // Reads the placement id from the credential key used by the given source network
+    private fun getPlacementId(info: ResponseInfo, sourceId: Int): String {
+        val response = info.loadedAdapterResponseInfo ?: return "null"
+        val credentials = response.credentials
+
+        return when (sourceId) {
+            1 -> credentials.getString("placementID")
+            14 -> credentials.getString("instanceId")
+            3 -> credentials.getString("adLocation")
+            4 -> credentials.getString("zoneId")
+            5 -> credentials.getString("zone_id")
+            23 -> credentials.getString("ad_unit_id")
+            24, 10 -> credentials.getString("placementid")
+            9 -> credentials.getString("placement_id") ?: credentials.getString("pubid")
+            11 -> credentials.getString("spotId")
+            else -> null
+        } ?: "null"
+    }
+
+    private fun trackResponse(info: ResponseInfo, request: MediationAdUnitRequest) {
+    }
+
+    private fun removeLoader(index: Int) = loaders.remove(index)
+
+    fun attachLoader(
+        request: MediationAdUnitRequest,
+        builder: AdRequest.Builder
+    ): BridgeAdLoader {
+        val size = if (request.getFormat().isAdView()) {
+            request.forBannerAd().getAdSize()
+        } else null
+        val index = requestCounter.incrementAndGet()
+        val loader = BridgeAdLoader(index, request.getFormat(), size)
+        loaders[index] = loader
+
+        val extra = Bundle()
+        extra.putParcelable("", LoaderToken(index, loader))
+        builder.addNetworkExtrasBundle(
+            CASBridge::class.java,
+            extra
+        )
+        return loader
+    }
+
+    fun bundleToJson(bundle: Bundle): String {
+        val jsonString = JSONStringer()
+        jsonString.`object`()
+        for (key in bundle.keySet()) {
+            jsonString.key(key).value(bundle[key])
+        }
+        jsonString.endObject()
+        return jsonString.toString()
+    }
+
+}

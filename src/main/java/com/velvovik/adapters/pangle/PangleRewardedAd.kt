@@ -1,0 +1,45 @@
+package com.velvovik.adapters.pangle
+
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardItem
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdInteractionListener
+import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.mediation.core.MediationAdBase
+import com.velvovik.mediation.core.MediationScreenAd
+
+class PangleRewardedAd(view: PAGRewardedAd, placementId: String) :
+    MediationAdBase(24, placementId), MediationScreenAd, PAGRewardedAdInteractionListener {
+
+    private val rewardedAd: PAGRewardedAd = view
+
+    override fun showScreen(listener: MediationAdListener) {
+        // The interaction listener is attached just before showing, so display callbacks reach
+        // this object.
+        rewardedAd.setAdInteractionListener(this)
+        // Passes null when no activity is available.
+        rewardedAd.show(listener.contextService.activityOrNull)
+    }
+
+    override fun onAdShowed() {
+        listener?.onAdImpression(this)
+    }
+
+    override fun onAdClicked() {
+        listener?.onAdClicked(this)
+    }
+
+    override fun onAdDismissed() {
+        listener?.onAdDismissed(this)
+    }
+
+    override fun onUserEarnedReward(rewardItem: PAGRewardItem?) {
+        listener?.onUserEarnedReward(this)
+    }
+
+    /**
+     * Reward failures are not forwarded. Only an earned reward is reported.
+     */
+    override fun onUserEarnedRewardFail(errorCode: Int, errorMsg: String?) {
+    }
+
+}

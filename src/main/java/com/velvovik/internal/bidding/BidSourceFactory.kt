@@ -1,0 +1,109 @@
+package com.velvovik.internal.bidding
+
+import android.util.Log
+
+import com.velvovik.internal.bidding.source.AppOpenBidSource
+import com.velvovik.internal.bidding.source.BannerBidSource
+import com.velvovik.internal.bidding.source.DefaultBidSource
+import com.velvovik.internal.bidding.source.InterstitialBidSource
+import com.velvovik.internal.bidding.source.LegacyBidSource
+import com.velvovik.internal.bidding.source.NativeAdBidSource
+import com.velvovik.internal.bidding.source.NativeBidSource
+import com.velvovik.internal.bidding.source.RewardedBidSource
+import com.velvovik.internal.bidding.source.VideoBidSource
+import com.velvovik.internal.content.AdContentRequest
+import com.velvovik.internal.main.AdConfig
+import com.velvovik.internal.mediation.MediationUnitInfo
+import com.velvovik.mediation.core.MediationAdapterBase
+import com.velvovik.mediation.core.MediationRtbAdapter
+
+/**
+ * Chooses how a mediation unit takes part in bidding. Each step is tried in order, and the first
+ * one that yields a source wins.
+ */
+internal object BidSourceFactory {
+
+    @JvmStatic
+    fun resolveBidSource(request: AdContentRequest, remoteData: AdConfig, data: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
+        val adapterType = adapter.config.adapterType
+        // Adapter types 10 and 24 may ask for a server bid source through the "sbid" unit param.
+        // If createSource returns null, the client and rtb flows below are still tried.
+        when {
+            (adapterType == 10 || adapterType == 24)
+                && request.resolveUnitIdParam(adapter.config, "sbid") -> {
+                // Fall through to the next flows when no source is created
+                createSource(request, remoteData, data, adapter)?.let { return it }
+            }
+        }
+
+        val config = adapter.config
+        when {
+            // Client-side RTB runs only when the adapter allows it and "client_bid_flow" equals 1.
+            // That param defaults to 0 for type 10 and to 1 for every other type. Type 23 reads
+            // its id from "unit", the others from "rtb".
+            adapter is MediationRtbAdapter
+                    && !adapter.isClientRtbDisabled
+                    && config.getIntParameter("client_bid_flow",
+                if (config.adapterType == 10) 0 else 1) == 1
+                    && request.resolveUnitIdParam(config, if (config.adapterType == 23) "unit" else "rtb") ->
+                return BiddingAdUnit(data, request)
+        }
+
+        when (adapter.config.adapterType) {
+            // These types are the same ones that createSource maps, so an "rtb" unit on any other
+            // type gets no endpoint source.
+            1, 2, 3, 8, 10, 15, 24, 25, 26, 27 -> {
+                if (request.resolveUnitIdParam(adapter.config, "rtb"))
+                    return createSource(request, remoteData, data, adapter)
+            }
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun createSource(request: AdContentRequest, remoteData: AdConfig, data: MediationUnitInfo, base: MediationAdapterBase): EndpointBidAd? {
+        // Creating an endpoint source turns off client RTB on the adapter, so later
+        // resolveBidSource calls skip the client flow for it.
+        val config = base.config
+        (base as? MediationRtbAdapter)?.isClientRtbDisabled = true
+        // The unit settings are applied to the config before any source reads it.
+        config.applyUnit(remoteData, data)
+        // The source class depends on the unit's source type, not on the adapter type that passed
+        // the checks above.
+        return when (data.source.type) {
+            1 -> LegacyBidSource(data, request, config)
+            2 -> {
+                InterstitialBidSource(data, request, config)
+            }
+            3 -> {
+                DefaultBidSource(data, request, config)
+            }
+            8 -> {
+                NativeBidSource(data, request, config)
+            }
+            10 -> {
+                RewardedBidSource(data, request, config)
+            }
+            15 -> {
+                BannerBidSource(data, request, config)
+            }
+            24 -> {
+                VideoBidSource(data, request, config)
+            }
+            25 -> {
+                NativeAdBidSource(data, request, config)
+            }
+            26 -> {
+                InterstitialBidSource(data, request, config)
+            }
+            27 -> {
+                AppOpenBidSource(data, request, config)
+            }
+            else -> {
+                // Priority 6 is Log.ERROR. The caller then sees null.
+                Log.println(6, "CAS.AI", config.logTag + ": Not implemented Rtb Unit")
+                return null
+            }
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package com.velvovik.internal.mediation
+
+import android.util.Log
+import com.velvovik.internal.toMap
+import com.velvovik.internal.withError
+import com.velvovik.sdk.base.CASHandler
+import com.cleversolutions.ads.android.CAS
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal object AdapterRegistry {
+
+    fun getDefault(): AdapterInfo = AdapterInfo.unknownAdapter
+
+    fun getByIndex(index: Int): AdapterInfo {
+        return AdapterInfo.registryArray.getOrNull(index) ?: AdapterInfo.unknownAdapter
+    }
+
+    fun findByName(name: String): AdapterInfo? {
+        var i = 0
+        val count = AdapterInfo.registryList.size
+        while (i < count) {
+            val registry = AdapterInfo.registryList[i]
+            if (registry != null && registry.className() == name) {
+                return registry
+            }
+            i++
+        }
+        return null
+    }
+
+    fun fromJson(json: JSONObject): AdapterInfo {
+        // A missing id gives -1, and such entries are never stored in the registry list.
+        val jsonId = json.optInt("id", -1)
+
+        synchronized(AdapterInfo.registryLock) {
+            // An entry already registered under this id wins, so repeated configs return the same
+            // instance.
+            val existing = AdapterInfo.registryList.getOrNull(jsonId)
+            if (existing != null) {
+                return existing
+            }
+            val type = json.opt("net")?.toString()
+            val result = when (type) {
+                "AdMob" -> AdapterInfo(
+                    30,
+                    jsonId,
+                    "DSPExchange"
+                )
+
+                else -> {
+                    // Unknown network names become custom entries with id 32 that keep the raw
+                    // name as display name.
+                    val known = if (type != null) findByName(type) else null
+                    if (known == null) {
+                        AdapterInfo(
+                            32,
+                            jsonId,
+                            type ?: "Custom"
+                        )
+                    } else if (jsonId >= 0) {
+                        AdapterInfo(
+                            known.networkId,
+                            jsonId,
+                            known.displayName,
+                            known.extraId,
+                            known.extraFlag
+                        )
+                    } else {
+                        // Without an id the shared known entry is returned as is and nothing is
+                        // registered.
+                        return known
+                    }
+                }
+            }
+            if (jsonId >= 0) {
+                // Pads with nulls so the id can be used directly as a list index.
+                while (AdapterInfo.registryList.size <= jsonId) {
+                    AdapterInfo.registryList.add(null)
+                }
+                AdapterInfo.registryList[jsonId] = result
+            }
+            return result
+        }
+    }
+
+    fun configureAdapters(array: JSONArray?) {
+        synchronized(AdapterInfo.registryLock) {
+            // Reset all adapters settings
+            AdapterInfo.registryArray.forEach {
+                it?.adapter?.config?.configParams = null
+            }
+        }
+
+        if (array != null) {
+            val count = array.length()
+            for (i in 0 until count) {
+                try {
+                    val json = array.optJSONObject(i) ?: continue
+                    val jsonId = json.optInt("id", -1)
+
+                    val registry = getByIndex(jsonId)
+                    val prevAdapter = registry.resolveAdapter(false)
+                    // Disabled adapters take no configuration.
+                    if (prevAdapter === AdapterStub.disabledAdapter) {
+                        continue
+                    }
+                    synchronized(prevAdapter.config.configLock) {
+                        val configParams = prevAdapter.config.configParams
+                        // Existing params are merged key by key with lowercased keys; otherwise
+                        // the whole object becomes the params.
+                        if (configParams != null) {
+                            for (key in json.keys()) {
+                                configParams[key.lowercase()] = json[key]
+                            }
+                        } else {
+                            prevAdapter.config.configParams = json.toMap()
+                        }
+                    }
+                } catch (e: Throwable) {
+                    Log.e("CAS.AI", "Service: Configure adapter" + withError(e, StringBuilder(": ")))
+                }
+            }
+        }
+    }
+
+    fun disableAdapters(classNames: List<String>, disabledBy: String) = synchronized(AdapterInfo.registryLock) {
+        for (className in classNames) {
+            val registry = findByName(className) ?: continue
+            val debugMode = CAS.settings.debugMode
+            if (debugMode) {
+                Log.d("CAS.AI", "Service: ${registry.displayName} Adapter disabled by $disabledBy")
+            }
+            // Replacing the adapter with the disabled stub makes configureAdapters skip it later.
+            registry.adapter = AdapterStub.disabledAdapter
+        }
+    }
+
+    fun setMuteAdSounds(mute: Boolean) {
+        for (registry in AdapterInfo.registryArray) {
+            val adapter = registry?.adapter ?: continue
+            try {
+                // Adapters not yet initialized are skipped.
+                if (adapter.isInitialized) {
+                    adapter.onMuteAdSoundsChanged(mute)
+                }
+            } catch (e: Throwable) {
+                Log.w("CAS.AI", "${adapter.logTag}: Update mute sounds" + withError(e, StringBuilder(": ")))
+            }
+        }
+    }
+
+    fun postMuteAdSounds(mute: Boolean) {
+        // Runs on the handler thread instead of the caller's.
+        CASHandler.post { setMuteAdSounds(mute) }
+    }
+}

@@ -1,0 +1,215 @@
+package com.velvovik.internal.mediation
+
+import android.util.Log
+import com.velvovik.internal.services.AppServices
+import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.base.CASHandler
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.android.CAS
+
+internal class Waterfall(
+    @JvmField val units: Array<MediationEntry>,
+    noLock: Boolean
+) : Runnable, WaterfallListener {
+
+    override val logTag: String
+        get() = (controller?.logTag ?: "Unlinked") + " > Waterfall"
+
+    @JvmField
+    var controller: MediationRequestController? = null
+    @JvmField
+    var startIndex = if (noLock) 0 else -1
+    @JvmField
+    var unitIndex = units.size
+
+
+    init {
+        for (unit in units) {
+            unit.attachWaterfall(this)
+        }
+    }
+
+    override fun run() {
+        val controller = controller ?: return
+        if (AppServices.isPostponed(this)) {
+            if (CAS.settings.debugMode) {
+                Log.v("CAS.AI", "$logTag: Request was postponed")
+            }
+            return
+        }
+        val priority = controller.priority
+        val floor = controller.floor
+        val mainRequest = controller.request
+        if (mainRequest == null) {
+            if (CAS.settings.debugMode) {
+                Log.d("CAS.AI", "$logTag: Skipped with no load params")
+            }
+            logState(controller)
+            return
+        }
+
+        // Units are tried in order; the loop either hands one unit to the controller and returns,
+        // or ends the pass through logState.
+        unit@ while (unitIndex < units.size) {
+            val task = units[unitIndex]
+            // Units below the controller priority are passed over without being requested.
+            if (task.info.lvl < priority) {
+                unitIndex++
+                continue
+            }
+            // Once a unit's floor falls below the required floor, no later unit is tried and the
+            // pass ends.
+            if (floor > 0.0 && task.request.floor < floor) {
+                if (CAS.settings.debugMode) {
+                    Log.d("CAS.AI", "$logTag: Skipped with floor $floor")
+                }
+                break
+            }
+            // Unit is still loading - wait for its result
+            if (task.state == 10) return
+
+            if (task.isSkipped) {
+                unitIndex++
+                continue@unit
+            }
+            if (task.isAdCached) {
+                // A cached ad is reused only if the current request can accept it; otherwise it is
+                // destroyed and requested again.
+                if (mainRequest.canHandle(task.request)) {
+                    controller.notifyUnitEvent(task, this)
+                    controller.applyFloor(task.request.floor)
+
+                    // Task completed
+                    if (startIndex >= 0) {
+                        // Records the winning position so the next start resumes near it.
+                        startIndex = unitIndex
+                    }
+                    break
+                }
+                if (CAS.settings.debugMode) {
+                    Log.d(
+                        "CAS.AI", "${task.logTag}: The ad will be destroyed due " +
+                                "to a change in the requested ad size."
+                    )
+                }
+                task.destroyAd()
+            }
+            // Request new Ad
+            if (task.state != 10) {
+                task.adapter = null
+                task.ad = null
+                task.state = 10
+
+                // Binding must come before attachEntry and initializeAdapter so the adapter sees
+                // the current load parameters.
+                task.request.bindRequest(mainRequest as MediationAdUnitRequest)
+                task.request.attachEntry(task)
+                task.request.initializeAdapter()
+            }
+            controller.notifyUnitEvent(task, this)
+            return
+        }
+
+        if (startIndex >= 0 && unitIndex >= units.size) {
+            // All tasks completed with no result
+            startIndex = 0
+        }
+        logState(controller)
+    }
+
+
+    fun start(controller: MediationRequestController) {
+        this.controller = controller
+
+        if (unitIndex >= units.size) {
+            // Restart from half of the last successful position
+            unitIndex = startIndex / 2
+            if (CAS.settings.debugMode) {
+                Log.v("CAS.AI", "$logTag: Begin request from place $unitIndex")
+            }
+        }
+        CASHandler.post(this)
+    }
+
+    override fun onWinnerSelected(winner: MediationEntry) {}
+    override fun onWinnerChanged(winner: MediationEntry, previous: MediationEntry) {}
+
+    override fun onUnitResult(task: MediationEntry, success: Boolean) {
+        val controller = controller ?: return
+        val oldIndex = unitIndex
+        if (!success) {
+            // Only a failure from the unit currently being waited on advances the index; late
+            // results from other units are ignored.
+            if (oldIndex < units.size && units[oldIndex] === task) {
+                // Move on to the next unit
+                unitIndex = oldIndex + 1
+                controller.notifyUnitEvent(task, this)
+            }
+        } else {
+            val ad = task.ad
+            // Bid ads cannot be used in a waterfall, so the ad is dropped and the unit is marked
+            // failed.
+            if (ad is MediationAdBid) {
+                val error = AdError(10, "Bid Ad not supported in the processing")
+                val sourceName = task.ad?.let {
+                    if (it.sourceId == 32) it.sourceName
+                    else AdNetwork.getDisplayName(it.sourceId)
+                } ?: "null"
+                Log.e("CAS.AI", "${task.logTag} > $sourceName: $error")
+                task.destroyAd()
+                task.failWith(error, true)
+                controller.notifyUnitEvent(task, this)
+            } else {
+                controller.applyFloor(task.request.floor)
+            }
+        }
+        // Re-posting only while a pass is active keeps an idle waterfall from running again.
+        if (oldIndex < units.size) {
+            CASHandler.post(this)
+        }
+    }
+
+    fun findCachedUnit(): MediationEntry? {
+        for (unit in units) {
+            if (unit.isAdCached) {
+                return unit
+            }
+        }
+        return null
+    }
+
+    override fun size(): Int = units.size
+
+    override fun getUnit(index: Int): MediationEntry = units[index]
+
+    private fun logState(controller: MediationRequestController) {
+        // Marking the waterfall idle here lets the next start() compute a fresh resume position.
+        unitIndex = units.size
+        if (CAS.settings.debugMode) {
+            val prefix = "$logTag: "
+            if (units.isNotEmpty()) {
+                Log.v("CAS.AI", buildString {
+                    append(prefix)
+                    for (unit in units) {
+                        // Debug legend: '_' states 1/15, '~' loading, '>' state 16, '+' cached,
+                        // '*' no adapter, '-' other.
+                        val char = when (unit.state) {
+                            1, 15 -> '_'
+                            10 -> '~'
+                            16 -> '>'
+                            else -> when {
+                                unit.isAdCached -> '+'
+                                unit.adapter == null -> '*'
+                                else -> '-'
+                            }
+                        }
+                        append(char)
+                    }
+                })
+            }
+        }
+        controller.finishRequest()
+    }
+}
