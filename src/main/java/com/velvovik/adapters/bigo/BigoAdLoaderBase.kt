@@ -23,7 +23,9 @@ internal abstract class BigoAdLoaderBase(
     request: MediationAdUnitRequest
 ) : MediationAdBase(), AdLoadListener, MediationAdBid, MediationAdLoader {
 
-    final override var bidResponse: String? = null
+    private var bidResponse: String? = null
+
+    final override fun getBidResponse(): String? = bidResponse
 
     private var adBid: AdBid? = null
     private var pendingRequest: MediationAdUnitRequest? = request

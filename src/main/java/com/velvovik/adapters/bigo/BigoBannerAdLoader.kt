@@ -14,7 +14,7 @@ import sg.bigo.ads.api.BannerAdRequest
  * Builds a banner request on construction. The size id picks medium rectangle when it is 2, and
  * the standard banner for any other value.
  */
-class BigoBannerAdLoader(request: MediationBannerAdRequest)
+internal class BigoBannerAdLoader(request: MediationBannerAdRequest)
     : BigoAdLoaderBase(request) {
 
     init {

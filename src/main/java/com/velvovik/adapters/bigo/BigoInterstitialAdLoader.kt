@@ -12,7 +12,7 @@ import sg.bigo.ads.api.InterstitialAdRequest
 /**
  * Builds and starts an interstitial request as soon as the loader is constructed.
  */
-class BigoInterstitialAdLoader(request: MediationScreenAdRequest)
+internal class BigoInterstitialAdLoader(request: MediationScreenAdRequest)
     : BigoAdLoaderBase(request) {
 
     init {

@@ -28,7 +28,7 @@ internal class BigoNativeAdLoader(
         }
         val adLoader = NativeAdLoader.Builder()
             .withAdLoadListener(this)
-            .withExt(request.createExt())
+            .withExt(createExtras(request))
             .build()
         adLoader.loadAd(adRequest.build())
     }

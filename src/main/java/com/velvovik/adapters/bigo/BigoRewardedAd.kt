@@ -36,7 +36,7 @@ class BigoRewardedAd(private val rewardVideoAd: RewardVideoAd, id: String)
     override fun onAdError(adError: sg.bigo.ads.api.AdError) {
         // Errors reported by the underlying ad count as show failures and are converted to
         // mediation errors.
-        listener?.onAdFailedToShow(this, toCASError(adError))
+        listener?.onAdFailedToShow(this, adError.toCASError())
     }
 
     override fun onAdImpression() {

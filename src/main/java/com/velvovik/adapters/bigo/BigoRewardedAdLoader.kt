@@ -12,7 +12,7 @@ import sg.bigo.ads.api.RewardVideoAdRequest
 /**
  * Builds and starts a rewarded video request as soon as the loader is constructed.
  */
-class BigoRewardedAdLoader(request: MediationScreenAdRequest)
+internal class BigoRewardedAdLoader(request: MediationScreenAdRequest)
     : BigoAdLoaderBase(request) {
 
     init {

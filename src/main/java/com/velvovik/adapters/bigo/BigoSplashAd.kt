@@ -36,7 +36,7 @@ class BigoSplashAd(private val splashAd: SplashAd, placementId: String)
     }
 
     override fun onAdError(adError: sg.bigo.ads.api.AdError) {
-        listener?.onAdFailedToShow(this, toCASError(adError))
+        listener?.onAdFailedToShow(this, adError.toCASError())
     }
 
     override fun onAdFinished() {

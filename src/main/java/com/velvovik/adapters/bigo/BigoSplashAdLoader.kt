@@ -13,7 +13,7 @@ import sg.bigo.ads.api.SplashAdRequest
  * Builds a splash request carrying the app logo and app name, then starts loading it on
  * construction.
  */
-class BigoSplashAdLoader(request: MediationScreenAdRequest)
+internal class BigoSplashAdLoader(request: MediationScreenAdRequest)
     : BigoAdLoaderBase(request) {
 
     init {

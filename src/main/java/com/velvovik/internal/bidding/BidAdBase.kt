@@ -22,7 +22,7 @@ internal abstract class BidAdBase(
     var parameters: MediationParameters? = null
     var expireTimeMillis = 0L
     var winnerNetworkId = 33
-    val listenerRef = AdapterHolder(null)
+    val listenerRef = AdapterHolder<MediationAdListener>(null)
 
     /**
      * Expired whenever the ad is not cached. EndpointBidAd replaces this with its own expire time
@@ -86,7 +86,7 @@ internal abstract class BidAdBase(
     final override fun resolveAd(): MediationAd? = if (isAdCached()) this else null
 
     final override fun getPenaltySeconds(): Int {
-        return data.source.loadParams().getIntParameter("bid_penalty_sec", 0)
+        return info.source.loadParams().getIntParameter("bid_penalty_sec", 0)
     }
 
     abstract fun requestBid(mainRequest: AdContentRequest, auctionId: String, price: Double)

@@ -25,7 +25,7 @@ internal object BidSourceFactory {
 
     @JvmStatic
     fun resolveBidSource(request: AdContentRequest, remoteData: AdConfig, data: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
-        val adapterType = adapter.config.adapterType
+        val adapterType = adapter.config.state
         // Adapter types 10 and 24 may ask for a server bid source through the "sbid" unit param.
         // If createSource returns null, the client and rtb flows below are still tried.
         when {
@@ -44,12 +44,12 @@ internal object BidSourceFactory {
             adapter is MediationRtbAdapter
                     && !adapter.isClientRtbDisabled
                     && config.getIntParameter("client_bid_flow",
-                if (config.adapterType == 10) 0 else 1) == 1
-                    && request.resolveUnitIdParam(config, if (config.adapterType == 23) "unit" else "rtb") ->
+                if (config.state == 10) 0 else 1) == 1
+                    && request.resolveUnitIdParam(config, if (config.state == 23) "unit" else "rtb") ->
                 return BiddingAdUnit(data, request)
         }
 
-        when (adapter.config.adapterType) {
+        when (adapter.config.state) {
             // These types are the same ones that createSource maps, so an "rtb" unit on any other
             // type gets no endpoint source.
             1, 2, 3, 8, 10, 15, 24, 25, 26, 27 -> {
@@ -67,10 +67,10 @@ internal object BidSourceFactory {
         val config = base.config
         (base as? MediationRtbAdapter)?.isClientRtbDisabled = true
         // The unit settings are applied to the config before any source reads it.
-        config.applyUnit(remoteData, data)
+        config.initAppId(remoteData, data)
         // The source class depends on the unit's source type, not on the adapter type that passed
         // the checks above.
-        return when (data.source.type) {
+        return when (data.source.id) {
             1 -> LegacyBidSource(data, request, config)
             2 -> {
                 InterstitialBidSource(data, request, config)

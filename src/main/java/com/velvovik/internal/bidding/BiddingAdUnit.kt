@@ -19,15 +19,17 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 
-open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
+internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
     BidAdBase(data, BidRequestBuilder(request.format, request.casId)) {
 
     init {
         requestBuilder().unitId = request.unitId
-        requestBuilder().setUnit(request.unit)
-        requestBuilder().setAdapter(request.adapter)
+        requestBuilder().unit = request.unit
+        requestBuilder().adapter = request.adapter
         requestBuilder().bindRequest(request)
     }
+
+    fun requestBuilder(): BidRequestBuilder = request as BidRequestBuilder
 
     final override fun getRevenuePrecision(): Int = ad?.revenuePrecision ?: 0
 
@@ -70,12 +72,12 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
         }
         // With no winning or runner-up price, the clearing price falls back to 80% of this unit's
         // own bid, e.g. a 2.50 bid clears at 2.00.
-        if (clearingPrice < 0.0001) clearingPrice = bidRequest.floor * 0.8
+        if (clearingPrice < 0.0001) clearingPrice = this.request.floor * 0.8
         if (CAS.settings.debugMode) {
             val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
-            val wonPrice = "$" + AppServices.priceFormat.format(bidRequest.floor)
+            val wonPrice = "$" + AppServices.priceFormat.format(this.request.floor)
             val price = "$" + AppServices.priceFormat.format(clearingPrice)
-            val network = AdapterRegistry.getByIndex(winnerNetworkId).source
+            val network = AdapterRegistry.getByIndex(winnerNetworkId).displayName
             Log.println(
                 Log.DEBUG, "CAS.AI", "$logTag > $sourceName: Won notice $wonPrice, clearing price $price from $network"
             )
@@ -92,7 +94,7 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
             this.ad = ad
         }
         request as AdContentRequest
-        request.unit = unitInfo
+        request.unit = info
         if (ad is MediationAdBid) {
             // Reschedules the request as a 50-second timeout before the bid ad loads its content.
             request.cancelJob()
@@ -101,7 +103,7 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
             try {
                 val loader = ad as? MediationAdLoader
                 if (loader != null) {
-                    request.loadCallback?.onAdLoadBegin(request, loader)
+                    request.getLoadCallback()?.onAdLoadBegin(request, loader)
                 }
                 ad.loadAdContent(request, clearingPrice, winnerNetworkId)
             } catch (error: Throwable) {
@@ -131,14 +133,14 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
         // unexpired, so the bid stays available, except for sources 8 and 1.
         if (reason >= 100
             && expireTimeMillis != 0L
-            && unitInfo.source.id != 8
-            && unitInfo.source.id != 1
+            && info.source.id != 8
+            && info.source.id != 1
             && expireTimeMillis >= System.currentTimeMillis()
         ) return
 
         if (CAS.settings.debugMode) {
             val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
-            val network = AdapterRegistry.getByIndex(networkId).source
+            val network = AdapterRegistry.getByIndex(networkId).displayName
             val wonPrice = "$" + AppServices.priceFormat.format(price)
             Log.println(
                 Log.DEBUG, "CAS.AI", "$logTag > $sourceName: Loss notice reason $reason, won $network:$wonPrice"
@@ -154,7 +156,7 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         val costPerMille = ad.costPerMille
-        bidRequest.floor = costPerMille
+        this.request.floor = costPerMille
         // A zero or negative price is replaced with the configured price of the first unit from
         // the same source whose label ends in "Bid" and has a price table entry for this format.
         if (costPerMille <= 0.0) {
@@ -163,30 +165,30 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
             MainAdapterRegistry.findAdapter(request.casId)?.initServices?.let { initService ->
                 val unit = initService.config.units.withIndex().find { (index, unit) ->
                     unit.source.id == networkId && unit.label.endsWith("Bid")
-                            && initService.config.priceTable[format.value]?.getOrNull(index) != null
+                            && initService.config.cpmByFormat[format.value]?.getOrNull(index) != null
                 }
                 if (unit != null) {
-                    val cpm = initService.config.priceTable[format.value]!![unit.index]
+                    val cpm = initService.config.cpmByFormat[format.value]!![unit.index]
                     val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                     Log.println(
                         Log.WARN, "CAS.AI", "$logTag > $sourceName: Loaded encrypted price so used predefined value $cpm"
                     )
                     ad.costPerMille = cpm.toDouble()
                     ad.revenuePrecision = 3
-                    bidRequest.floor = ad.costPerMille
+                    this.request.floor = ad.costPerMille
                     ad.extras?.setParameter("cas_bid_unknown", 1)
                 }
             }
             // A bid with no usable price after the fallback is failed with reason 9 and is not
             // cached.
-            if (bidRequest.floor <= 0.0) {
+            if (this.request.floor <= 0.0) {
                 failWithReason(9)
                 return
             }
         }
 
         val bid = ad as? MediationAdBid
-        bidRequest.bidResponse = bid?.bidResponse ?: "Not Used"
+        this.request.bidResponse = bid?.bidResponse ?: "Not Used"
         // Set price for 5 min
         expireTimeMillis = System.currentTimeMillis() + 300_000
 
@@ -199,7 +201,7 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
 
     final override fun clearAd() {
         // Price and response are reset together so a cleared unit never reports a stale floor.
-        bidRequest.apply {
+        request.apply {
             bidResponse = null
             floor = 0.0
         }
@@ -208,7 +210,7 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
     }
 
     override fun requestBid(mainRequest: AdContentRequest, auctionId: String, floor: Double) {
-        (bidRequest as BidRequestBuilder).apply {
+        (request as BidRequestBuilder).apply {
             this.auctionId = auctionId
             this.floor = floor
             bidResponse = null
@@ -220,8 +222,8 @@ open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
         adapter = null
         ad = null
         state = 10
-        bidRequest.bindRequest(mainRequest)
-        bidRequest.apply {
+        request.bindRequest(mainRequest)
+        request.apply {
             // Receive the ad load callbacks on this unit.
             setLoadCallback(this@BiddingAdUnit)
             initializeAdapter()

@@ -11,7 +11,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import java.util.UUID
 
-class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority: Int) : WaterfallListener,
+internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority: Int) : WaterfallListener,
     Runnable {
 
     @JvmField
@@ -21,7 +21,7 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
     var running = false
 
     init {
-        for (unit in units) unit.bindFlow(this)
+        for (unit in units) unit.attachWaterfall(this)
     }
 
     override fun getLogTag(): String {
@@ -66,7 +66,7 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
             // All units requested in this pass share one auction id.
             val auctionId = UUID.randomUUID().toString()
             for (unit in units) {
-                if (unit.isProcessing()) {
+                if (unit.isBusy()) {
                     // Unit is already requesting bid
                     continue
                 }
@@ -74,19 +74,19 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
                 // A cached bid that fits the request is reused with no new request, and its price
                 // raises the mediation floor.
                 if (unit.isAdCached) {
-                    if (request.canHandle(unit.bidRequest)) {
+                    if (request.canHandle(unit.request)) {
                         val ad = unit.ad
                         if (CAS.settings.debugMode) {
                             val network = if (ad == null) "null"
                             else if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
-                            val price = "$" + AppServices.priceFormat.format(unit.bidRequest.floor)
+                            val price = "$" + AppServices.priceFormat.format(unit.request.floor)
                             Log.println(
                                 Log.DEBUG, "CAS.AI", "${unit.logTag} > $network: Cached Bid $price"
                             )
                         }
                         // Reuse the bid already cached by the unit.
                         mediation.notifyUnitEvent(unit, this)
-                        mediation.applyFloor(unit.bidRequest.floor)
+                        mediation.applyFloor(unit.request.floor)
                         continue
                     } else {
                         // Unit already have bid ad cached, but ad size is mismatch requested size.
@@ -119,7 +119,7 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
         for (entry in units) {
             if (entry.isAdCached) {
                 // On equal prices the later unit replaces the earlier one as best.
-                if (best == null || !(best.bidRequest.floor > entry.bidRequest.floor)) {
+                if (best == null || !(best.request.floor > entry.request.floor)) {
                     best = entry
                 }
             }
@@ -141,10 +141,10 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
         return true
     }
 
-    override fun onTaskReady(task: MediationEntry, animateBlock: Boolean) {
+    override fun onUnitResult(task: MediationEntry, animateBlock: Boolean) {
         val mediation = mediation ?: return
         mediation.notifyUnitEvent(task, this)
-        mediation.applyFloor(task.bidRequest.floor)
+        mediation.applyFloor(task.request.floor)
         if (allUnitsDone()) {
             // Posted so the finish runs after the current callback returns.
             CASHandler.post {
@@ -153,19 +153,19 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
         }
     }
 
-    override fun onWinner(winner: MediationEntry) {
-        val wonPrice = winner.bidRequest.floor
+    override fun onUnitLost(winner: MediationEntry) {
+        val wonPrice = winner.request.floor
         val sourceId = winner.sourceId
         for (unit in units) {
             unit.noticeLoss(103, wonPrice, sourceId)
         }
     }
 
-    override fun getEntry(index: Int): MediationEntry {
+    override fun getUnit(index: Int): MediationEntry {
         return units[index]
     }
 
-    override fun entryCount(): Int {
+    override fun size(): Int {
         return units.size
     }
 
@@ -174,21 +174,21 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
      * example, with a runner-up at 1.2 and a cached unit at 1.5, the winner clears at 1.5 from
      * that unit's source.
      */
-    override fun onWinnerSelected(winner: MediationEntry, runnerUp: MediationEntry?) {
+    override fun onUnitWon(winner: MediationEntry, runnerUp: MediationEntry?) {
         winner as BidAdBase
         var clearingPrice = 0.0
         // 33 is the network id used when no loser exists, matching the id used for loss notices on
         // expiry.
         var clearingUnitId = 33
         if (runnerUp != null) {
-            clearingPrice = runnerUp.bidRequest.floor
+            clearingPrice = runnerUp.request.floor
             runnerUp.ad?.let {
                 clearingUnitId = it.sourceId
             }
         }
         for (unit in units) {
             if (unit != winner && unit.isAdCached) {
-                val price = unit.bidRequest.floor
+                val price = unit.request.floor
                 if (clearingPrice < price) {
                     clearingPrice = price
                     clearingUnitId = unit.sourceId
@@ -196,7 +196,7 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
                 // Every cached loser is told the winner's price and source with reason 102.
                 unit.noticeLoss(
                     102,
-                    winner.bidRequest.floor,
+                    winner.request.floor,
                     winner.sourceId
                 )
             }
@@ -207,7 +207,7 @@ class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var priority:
 
     companion object {
         fun finishWithPrice(mediation: MediationRequestController, entry: MediationEntry) {
-            mediation.applyFloor(entry.bidRequest.floor)
+            mediation.applyFloor(entry.request.floor)
             mediation.requestNext()
         }
     }

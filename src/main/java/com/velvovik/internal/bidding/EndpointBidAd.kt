@@ -56,7 +56,7 @@ internal abstract class EndpointBidAd(
     final override fun isAdCached(): Boolean {
         // A consumed bid or one with no markup is never cached. An expired one tells the listener,
         // sends a loss notice with reason 2 and returns false.
-        if (getBidResponse() != null && !isConsumed()) {
+        if (getBidResponse() != null && !isBusy()) {
             val expireTime = expireTimeMillis
             // A zero expire time means no expiry was set and the bid stays valid.
             if (expireTime == 0L || expireTime > System.currentTimeMillis()) {
@@ -101,15 +101,15 @@ internal abstract class EndpointBidAd(
         // and billing are priced at 80% of the bid price; a 2.50 bid gives 2.00.
         if (clearingPrice < 0.0001) {
             // Fall back to 80% of the bid price
-            clearingPrice = this.request.bidFloor * 0.8
+            clearingPrice = this.request.floor * 0.8
         }
         val settings = CAS.settings
         if (settings.debugMode) {
             val priceFormat = AppServices.priceFormat
-            val bidPrice = "$" + priceFormat.format(this.request.bidFloor)
+            val bidPrice = "$" + priceFormat.format(this.request.floor)
             val clearing = "$" + priceFormat.format(clearingPrice)
             val message = "Won notice " + bidPrice + ", clearing price " + clearing + " from " +
-                    AdapterRegistry.findNetwork(winnerNetworkId).name
+                    AdapterRegistry.getByIndex(winnerNetworkId).displayName
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: $message")
         }
         val bid = this.bid
@@ -128,11 +128,11 @@ internal abstract class EndpointBidAd(
             val bidResponse = getBidResponse()
             if (bidResponse != null) {
                 (request as AdContentRequest).bidResponse =
-                    bid.applyMacros(bidResponse, this.request.bidFloor, price, "")
+                    bid.applyMacros(bidResponse, this.request.floor, clearingPrice, "")
             }
         }
         if (isBidTrackEnabled()) {
-            val event = MainAdapterRegistry.createEvent(19, this.request.source)
+            val event = MainAdapterRegistry.createEvent(19, this.request.casId)
             if (event != null) {
                 event.attach(this.request)
                 CASHandler.work(event)
@@ -141,7 +141,7 @@ internal abstract class EndpointBidAd(
         // The unit info is set, any pending job cancelled and a 50 second timeout posted before
         // loading starts, so the timeout covers the whole content load.
         val contentRequest = request as AdContentRequest
-        contentRequest.unitInfo = data
+        contentRequest.unit = info
         contentRequest.cancelJob()
         CASHandler.post(50000, contentRequest)
         request.loadAdContent()
@@ -155,9 +155,9 @@ internal abstract class EndpointBidAd(
         val bid = this.bid ?: return
         // A consumed bid has already been shown, so a loss notice would contradict it and is
         // skipped.
-        if (!isConsumed()) {
+        if (!isBusy()) {
             if (CAS.settings.debugMode) {
-                val winnerName = AdapterRegistry.findNetwork(winnerNetwork).name
+                val winnerName = AdapterRegistry.getByIndex(winnerNetwork).displayName
                 val winnerPrice = "$" + AppServices.priceFormat.format(price)
                 val message = "Loss notice reason $reason, won $winnerName:$winnerPrice"
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: $message")
@@ -166,7 +166,7 @@ internal abstract class EndpointBidAd(
                 TrackingRequest(newRequestBuilder(it), this, 0).run()
             }
             if (isBidTrackEnabled()) {
-                val event = MainAdapterRegistry.createEvent(20, request.source)
+                val event = MainAdapterRegistry.createEvent(20, request.casId)
                 if (event != null) {
                     event.attach(request)
                     CASHandler.work(event)
@@ -183,7 +183,7 @@ internal abstract class EndpointBidAd(
     override fun onSignalAdSuccess(signalData: String) {
         this.signalData = signalData
         request.setLoadCallback(this)
-        request.signalTime = System.currentTimeMillis()
+        request.timestamp = System.currentTimeMillis()
         CASHandler.postIO {
             fetchBid(this)
         }
@@ -191,13 +191,13 @@ internal abstract class EndpointBidAd(
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         if (isBidTrackEnabled()) {
-            val event = MainAdapterRegistry.createEvent(18, this.request.source)
+            val event = MainAdapterRegistry.createEvent(18, this.request.casId)
             if (event != null) {
                 event.attach(this.request)
                 // Track fill latency
-                val latency = this.request.elapsedMillis()
+                val latency = this.request.elapsedMillis
                 val params = event.params
-                params.name("latency")
+                params.key("latency")
                 params.value(latency)
                 CASHandler.work(event)
             }
@@ -210,7 +210,7 @@ internal abstract class EndpointBidAd(
         // Only error code 0 may be turned into an empty signal. The empty_signals default is 1
         // when the source state is 15 or 25, otherwise 0.
         if (error.code == 0) {
-            val loadParams = data.source.loadParams()
+            val loadParams = info.source.loadParams()
             val sourceState = loadParams.state
             if (loadParams.getIntParameter(
                     "empty_signals",
@@ -231,9 +231,9 @@ internal abstract class EndpointBidAd(
      * Bid tracking events are sent only when the adapter config sets bid_track above zero.
      */
     fun isBidTrackEnabled(): Boolean {
-        return request.adapter?.getConfig()?.getIntParameter(
+        return (request.adapter?.getConfig()?.getIntParameter(
             "bid_track", 0
-        ) ?: 0 > 0
+        ) ?: 0) > 0
     }
 
     /**
@@ -246,7 +246,7 @@ internal abstract class EndpointBidAd(
         signalData = ""
         bid = null
         request.bidResponse = null
-        request.bidFloor = 0.0
+        request.floor = 0.0
         super.resetAd()
     }
 
@@ -262,7 +262,7 @@ internal abstract class EndpointBidAd(
         if (adapterPriceFloor >= 0) {
             return adapterPriceFloor / 100.0
         }
-        val value = request.bidFloor
+        val value = request.floor
 
         return if (value > 0.01) floor(value * 100) / 100.0 else {
             if (AppServices.isTestMode()) 0.0 else 0.01
@@ -281,11 +281,11 @@ internal abstract class EndpointBidAd(
             onAdLoadFailure(request, AdError(10, "Endpoint not set"))
             return
         }
-        request.bidFloor = price
+        request.floor = price
         this.auctionId = auctionId
-        request.setAdContentRequest(mainRequest)
+        request.bindRequest(mainRequest)
         if (isBidTrackEnabled()) {
-            val event = MainAdapterRegistry.createEvent(17, request.source)
+            val event = MainAdapterRegistry.createEvent(17, request.casId)
             if (event != null) {
                 event.attach(request)
                 event.run()
@@ -294,7 +294,7 @@ internal abstract class EndpointBidAd(
         // Cached signals are reused only if cache_signals is 1 and earlier signals are still held.
         // Otherwise they are dropped and the adapter is asked for fresh ones.
         if (signalData.isNotEmpty()
-            && data.source.loadParams().getIntParameter(
+            && info.source.loadParams().getIntParameter(
                 "cache_signals", 0
             ) == 1
         ) {
@@ -331,7 +331,7 @@ internal abstract class EndpointBidAd(
         AppServices.deviceInfo.deviceUserAgent?.let {
             builder.addHeader("X-Device-User-Agent", it)
         }
-        AppServices.geo.countryCode?.let {
+        AppServices.geoInfo.countryCode?.let {
             builder.addHeader("X-Country-Code", it)
         }
         return builder
@@ -348,7 +348,7 @@ internal abstract class EndpointBidAd(
     open fun onBidResponse(response: Response) {
         try {
             val body = response.readBody()
-            when (val code = response.code()) {
+            when (val code = response.code) {
                 204 -> {
                     request.onFailure(AdError.NO_FILL)
                     return
@@ -394,11 +394,11 @@ internal abstract class EndpointBidAd(
                 return
             }
             this.bid = bid
-            request.bidFloor = bid.price
+            request.floor = bid.price
             // Ignore Missing bid price error when in test mode
-            if (request.bidFloor < 0.001) {
+            if (request.floor < 0.001) {
                 if (AppServices.isTestMode()) {
-                    request.bidFloor = 1.0
+                    request.floor = 1.0
                 } else {
                     failWithReason(9)
                     return
@@ -417,7 +417,7 @@ internal abstract class EndpointBidAd(
 
             // A parsed bid stays cached for five minutes.
             expireTimeMillis = System.currentTimeMillis() + 5 * 60 * 1000
-            request.bindMainAdapter(null, this)
+            request.onAdLoaded(null, this)
         } catch (e: Throwable) {
             onBidError(e)
         }

@@ -146,7 +146,7 @@ internal abstract class OpenRtbBidRequest(
             .value("USD")
             .closeScope("]", 1, 2)
 
-        if (request.isTestMode) {
+        if (request.isTestRequest) {
             root.key("test").number(1)
         }
 
@@ -184,7 +184,7 @@ internal abstract class OpenRtbBidRequest(
             root.key("gpp").value(gpp)
             val sections = AppServices.consent.gppSectionIds
             // gpp_sid is written only alongside gpp, and only when there are sections to list.
-            if (!sections.isNullOrEmpty()) {
+            if (sections != null && sections.isNotEmpty()) {
                 val scope = root.key("gpp_sid")
                 scope.openScope(1, "[")
                 for (section in sections) {
@@ -255,7 +255,7 @@ internal abstract class OpenRtbBidRequest(
         if (mccMnc != null) {
             root.key("mccmnc").value(mccMnc)
         }
-        root.key("connectiontype").number(AppServices.connectionInfo.connectionType())
+        root.key("connectiontype").number(AppServices.connectivity.connectionType())
         root.key("hwv").value(Build.DEVICE)
 
         val metrics = AppServices.contextService.getApplication().resources.displayMetrics
@@ -299,7 +299,7 @@ internal abstract class OpenRtbBidRequest(
             imp.key("id").value(auctionId)
         if (unitId != null)
             imp.key("tagid").value(unitId)
-        imp.key("bidfloor").number(bidFloor)
+        imp.key("bidfloor").number(getBidFloor())
         imp.key("bidfloorcur").value("USD")
         imp.key("secure").number(AppServices.deviceInfo.secure)
         // Expiry is 4 hours, or 14400 seconds.

@@ -2,6 +2,7 @@ package com.velvovik.internal.consent
 
 import com.velvovik.sdk.android.R
 
+internal object ConsentFactory {
 internal fun createConsentFlow(context: android.content.Context): ConsentPlatform {
     return UmpConsentFlow(context)
 }
@@ -25,4 +26,5 @@ internal fun createConsentDialog(activity: android.app.Activity): android.app.Di
     behaviorClass.getMethod("setState", Int::class.java).invoke(behavior, 3)
 
     return dialog
+}
 }

@@ -34,8 +34,8 @@ internal class ConsentFlowController : DebugUnit, ServicesListener {
      */
     var pendingFlow: ConsentFlow? = ConsentFlow()
 
-    override val logTag: String
-        get() = "Consent Flow"
+    override fun getLogTag(): String =
+        "Consent Flow"
 
     override fun readConfig(services: InitServices) {
         val config = services.config.remoteConfig ?: return

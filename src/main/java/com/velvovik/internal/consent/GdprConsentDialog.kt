@@ -41,7 +41,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
         if (consentInfo.gdprStatus != 1) {
             if (autoShown) {
                 status = 0
-            } else if (AppServices.flowState.pendingFlow != null) {
+            } else if (AppServices.consentFlowController.pendingFlow != null) {
                 status = 3
             } else if (isForceTesting || consentInfo.regulation == null) {
                 Log.println(
@@ -82,7 +82,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
                     if (state == null) {
                         initState()
                     }
-                    state.apply {
+                    state?.apply {
                         closeOnTouch = false
                         close(3)
                     }

@@ -24,7 +24,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
         // A second prepare() while a request is in flight is dropped; the flag is cleared by
         // either update callback.
         if (updating) return
-        val activity = activity ?: return
+        val activity = resolveActivity() ?: return
 
         if (CAS.settings.debugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "Consent Flow: Request Consent info update")
@@ -36,10 +36,10 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
         val testDeviceHashedId = CAS.settings.testDeviceIDs
         // Debug settings are attached only when testing is forced or test device ids exist, so
         // production requests carry none.
-        if (forceTesting || testDeviceHashedId.isNotEmpty()) {
+        if (isForceTesting || testDeviceHashedId.isNotEmpty()) {
             val debugSettings = com.google.android.ump.ConsentDebugSettings.Builder(activity)
                 .setDebugGeography(debugGeography)
-                .setForceTesting(forceTesting)
+                .setForceTesting(isForceTesting)
             for (id in testDeviceHashedId) {
                 debugSettings.addTestDeviceHashedId(id)
             }
@@ -63,7 +63,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
             return
         }
         // An already obtained consent is shown again only when the flow was started automatically.
-        if (!isAutoShown && status == com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED) {
+        if (!autoShown && status == com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED) {
             complete(3)
             return
         }
@@ -71,7 +71,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
         // A preloaded form is consumed once; with no activity it is kept for the next call and
         // nothing completes.
         if (form != null) {
-            val activity = activity
+            val activity = uiActivity
             if (activity != null) {
                 this.form = null
                 if (CAS.settings.debugMode) {
@@ -90,7 +90,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
     }
 
     override fun onConsentInfoUpdateSuccess() {
-        val debugUnit = AppServices.debugUnit
+        val debugUnit = AppServices.consentFlowController
         if (CAS.settings.debugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", debugUnit.logTag + ": Update Consent info success")
         }
@@ -108,7 +108,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
      */
     override fun onConsentFormLoadSuccess(form: com.google.android.ump.ConsentForm) {
         this.form = form
-        val activity = activity ?: return
+        val activity = uiActivity ?: return
         this.form = null
         if (CAS.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Show Google UMP form")
@@ -125,10 +125,10 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
         when (consentInformation.consentStatus) {
             com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED -> {
                 if (error != null) {
-                    val debugUnit = AppServices.debugUnit
+                    val debugUnit = AppServices.consentFlowController
                     Log.println(Log.ERROR, "CAS.AI", debugUnit.logTag + ": Dismissed with error: " + error.message)
                 }
-                isAutoShown = false
+                autoShown = false
                 complete(3)
             }
             else -> {
@@ -141,7 +141,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
     }
 
     private fun handleFormError(error: com.google.android.ump.FormError) {
-        val debugUnit = AppServices.debugUnit
+        val debugUnit = AppServices.consentFlowController
         Log.println(Log.ERROR, "CAS.AI", debugUnit.logTag + ": " + error.message + " | Code " + error.errorCode)
 
         val code = when (error.errorCode) {

@@ -24,16 +24,16 @@ import kotlin.math.round
 class AdContentInfoImpl(
     ad: MediationAd,
     override val format: AdFormat,
-    private val casId: String,
+    internal val casId: String,
     timeMillis: Long,
     loadMode: Int
 ) : AdStatusHandler, AdContentInfo, AdUnitGroup {
 
     /**
-     * Main adapter of this casId; its settings give the CPM multiplier and its config and remote
-     * params drive revenue refresh.
+     * Services of this casId's main adapter; its config gives the CPM multiplier and, with the
+     * remote params, drives revenue refresh.
      */
-    private val adMain = MainAdapterRegistry[casId].manager()
+    internal val adMain = MainAdapterRegistry.getOrCreateAdapter(casId).initServices
     private var source = AdapterRegistry.getDefault()
     override var sourceTag: String = "cas"
     override var revenuePrecision: Int = 0
@@ -44,7 +44,7 @@ class AdContentInfoImpl(
     override var creativeId: String? = null
     override var unitLabel: String? = null
     private var sourcePrefix: String? = null
-    private var flags: Int = 0
+    internal var flags: Int = 0
 
     /**
      * Maps revenuePrecision 0, 1 and anything else to accuracy 2, 1 and 0.
@@ -71,15 +71,15 @@ class AdContentInfoImpl(
     override val sourceId: Int
         get() = source.id
     override val sourceName: String
-        get() = source.name
+        get() = source.displayName
     override val sourceUnitId: String?
         get() = unitId
     override val sourceDisplayName: String
-        get() = sourcePrefix?.let { prefix -> source.name + prefix } ?: source.name
+        get() = sourcePrefix?.let { prefix -> source.displayName + prefix } ?: source.displayName
     override val priority: Int
         get() = source.code
     override val network: String
-        get() = source.networkName()
+        get() = source.displayName
     override val lifetimeRevenue: Double
         get() = revenueTotal
     override val adType: AdType
@@ -93,7 +93,7 @@ class AdContentInfoImpl(
         }
     override val versionInfo: String
         get() = try {
-            source.getAdapter(true).getSDKVersion()
+            source.adapterFor(true).getSDKVersion()
         } catch (_: Throwable) {
             ""
         }
@@ -106,12 +106,12 @@ class AdContentInfoImpl(
         // from this object.
         updateCpm(ad)
         updateSource(ad)
-        AppServices.statistics().onAdImpression(ad)
-        adMain.eventFactory().create(2)?.let { event ->
-            event.setContent(this, null)
+        AppServices.revenueTracker.onAdImpression(ad)
+        adMain.analytics.createEvent(2)?.let { event ->
+            event.setContent(this)
             event.setLoadTime(timeMillis)
             event.setLoadMode(loadMode)
-            event.send()
+            CASHandler.work(event)
         }
     }
 
@@ -153,8 +153,8 @@ class AdContentInfoImpl(
         cpm = if (ad.costPerMille < 0.0) {
             0.0
         } else {
-            val multiplier = if (adMain.settings.flags and 0x200 == 512) {
-                adMain.settings.cpmMultiplier
+            val multiplier = if (adMain.config.flags and 0x200 == 512) {
+                adMain.config.cpmMultiplier
             } else {
                 1f
             }
@@ -204,7 +204,7 @@ class AdContentInfoImpl(
                 // Writes the real bid price into the CPM table slot of every "Bid" unit of this
                 // source; the unit index doubles as the table index.
                 service.units.forEachIndexed { i, entry ->
-                    if (entry.source.id == id && entry.name.endsWith("Bid")) {
+                    if (entry.source.id == id && entry.label.endsWith("Bid")) {
                         val cpmArray = service.cpmByFormat[format.value]
                         if (cpmArray != null && i < cpmArray.size) {
                             cpmArray[i] = realCpm
@@ -221,7 +221,7 @@ class AdContentInfoImpl(
 
         // When true, the previous revenue is kept on the ad instead of taking the refreshed one
         val skipRefresh = when (
-            val ignoreIds = adMain.remoteParams.getParameter("ignore_fresh_irld_sc")
+            val ignoreIds = adMain.params.getParameter("ignore_fresh_irld_sc")
         ) {
             is JSONArray -> {
                 // A non-empty remote list of source codes replaces the default rule, which keeps
@@ -252,8 +252,8 @@ class AdContentInfoImpl(
         } else {
             val newCpm = ad.costPerMille
             if (newCpm > 0.0) {
-                val multiplier = if (adMain.settings.flags and 0x200 == 512) {
-                    adMain.settings.cpmMultiplier
+                val multiplier = if (adMain.config.flags and 0x200 == 512) {
+                    adMain.config.cpmMultiplier
                 } else {
                     1f
                 }
@@ -327,7 +327,7 @@ class AdContentInfoImpl(
 
         // Sources with irld_on_show = 1 refresh revenue right at show time; this is a no-op if it
         // already ran.
-        if (source.getParameters().getIntParameter(KEY_IRLD_ON_SHOW, 0) == 1) {
+        if (source.loadParams().getIntParameter(KEY_IRLD_ON_SHOW, 0) == 1) {
             updateBidRevenue(ad, debugUnit)
         }
         return true
@@ -348,8 +348,8 @@ class AdContentInfoImpl(
 
         if (checkAndSetFlag(FLAG_CLICK)) return
 
-        adMain.events.create(4)?.let { event ->
-            event.setContent(this, null)
+        adMain.analytics.createEvent(4)?.let { event ->
+            event.setContent(this)
             CASHandler.work(event)
         }
     }

@@ -10,7 +10,7 @@ import com.velvovik.internal.http.addUserAgent
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.mediation.AdapterRegistry
-import com.velvovik.internal.mediation.AdapterState
+import com.velvovik.internal.mediation.AdapterStub
 import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationAdapter
@@ -106,7 +106,7 @@ internal abstract class AdContentRequest(
                 // The timeout is armed only while a signal callback is still held; if the adapter
                 // already answered synchronously, onSuccess or onFailure has cleared it and no
                 // timeout is posted.
-                if (signalCallbackRef.ref?.get() != null) {
+                if (signalCallbackRef.reference?.get() != null) {
                     cancelJob()
                     // Re-posts this request as a 3000 ms timeout job; cancelJob first keeps a
                     // single pending timeout, and onSuccess cancels it.
@@ -206,7 +206,7 @@ internal abstract class AdContentRequest(
         // already set.
         if (sourceId == 33) {
             unit = MainAdapterRegistry.mainUnit
-            adapter = MainAdapterRegistry.findMainAdapter(casId)
+            adapter = MainAdapterRegistry.findAdapter(casId)
             return
         }
 
@@ -233,7 +233,7 @@ internal abstract class AdContentRequest(
         }
         // A source that resolves to the shared disabled adapter fails with code 7 instead of
         // loading.
-        if (source === AdapterState.disabledAdapter) {
+        if (source === AdapterStub.disabledAdapter) {
             onFailure(AdError(7))
             return null
         }
@@ -243,17 +243,17 @@ internal abstract class AdContentRequest(
     }
 
     fun getLoadCallback(): MediationAdLoadCallback? {
-        return loadCallbackRef.ref?.get()
+        return loadCallbackRef.reference?.get()
     }
 
     fun setLoadCallback(callback: MediationAdLoadCallback?) {
         // Callbacks are held weakly, so a loader that is collected ends the request; later results
         // are then logged and reported to the main queue.
-        loadCallbackRef.ref = if (callback != null) WeakReference(callback) else null
+        loadCallbackRef.reference = if (callback != null) WeakReference(callback) else null
     }
 
     fun setSignalCallback(callback: MediationAdSignalCallback?) {
-        signalCallbackRef.ref = if (callback != null) WeakReference(callback) else null
+        signalCallbackRef.reference = if (callback != null) WeakReference(callback) else null
     }
 
     final override fun getUnitId(key: String, required: Boolean, moveToNative: Boolean): String? {
@@ -316,7 +316,7 @@ internal abstract class AdContentRequest(
             }
         }
         try {
-            val sourceInit = source.config.initAppId(casId, this)
+            val sourceInit = source.config.initWithCasId(casId, this)
             if (sourceInit != null) {
                 // Only fills the adapter's unit when it has none, so the first request's unit
                 // stays bound.
@@ -393,7 +393,7 @@ internal abstract class AdContentRequest(
     }
 
     fun reportMainError(e: AdError?) {
-        val adapter = MainAdapterRegistry.findMainAdapter(casId) ?: return
+        val adapter = MainAdapterRegistry.findAdapter(casId) ?: return
         // All ad view formats share queue 0; other formats use their format value as the index. A
         // missing queue is created on demand.
         val index = if (format.isAdView) 0 else format.value
@@ -523,7 +523,7 @@ internal abstract class AdContentRequest(
     final override fun onFailure(error: AdError) {
         // While signals are pending, a failure goes only to the signal callback; the load callback
         // is untouched.
-        signalCallbackRef.ref?.get()?.let {
+        signalCallbackRef.reference?.get()?.let {
             super.onFailure(error)
             setSignalCallback(null)
             try {
@@ -572,10 +572,10 @@ internal abstract class AdContentRequest(
             // Code 10 messages get the source name prefixed, except for source 33 and units
             // labeled "Core...".
             if (unit != null && adapterError.code == 10
-                && unit.source.sourceId != 33
+                && unit.source.id != 33
                 && !unit.label.startsWith("Core")
             ) {
-                val sourceName = unit.source.sourceName
+                val sourceName = unit.source.displayName
                 adapterError = AdError(adapterError.code, "$sourceName: ${adapterError.message}")
             }
             callback.onAdLoadFailure(this, adapterError)
@@ -586,10 +586,10 @@ internal abstract class AdContentRequest(
 
     final override fun onSuccess(signalsData: String) {
         cancelJob()
-        signalCallbackRef.ref?.get()?.let { callback ->
+        signalCallbackRef.reference?.get()?.let { callback ->
             setSignalCallback(null)
             if (CAS.settings.debugMode) Log.d(
-                "CAS.AI", "$logTag: Signals [${getElapsedMillis()} ms]: "
+                "CAS.AI", "$logTag: Signals [${elapsedMillis} ms]: "
                         + signalsData.replace('\n', ' ')
             )
             try {
@@ -612,7 +612,7 @@ internal abstract class AdContentRequest(
     final override fun onInitAdSuccess() {
         // Initialization serves both flows: a pending signal callback resumes signal collection,
         // otherwise loading starts.
-        signalCallbackRef.ref?.get()?.let {
+        signalCallbackRef.reference?.get()?.let {
             // Init OK. Continue getting signals
             collectSignals(it)
         } ?: run {
@@ -632,9 +632,9 @@ internal abstract class AdContentRequest(
         if (ad.sourceId == 33) {
             val unit = unit
             if (unit != null) {
-                ad.sourceId = unit.source.sourceId
-                if (unit.source.sourceId == 32) {
-                    ad.sourceName = unit.source.displayName()
+                ad.sourceId = unit.source.id
+                if (unit.source.id == 32) {
+                    ad.sourceName = unit.source.displayName
                 }
             } else {
                 adapter?.let {
@@ -686,7 +686,7 @@ internal abstract class AdContentRequest(
                 val customParams = params?.let { if (it.isEmpty()) null else HashMap(it) }
                 // Extras keep the unit label only when the ad came from the unit's own source;
                 // otherwise they are labeled "Lost" with the ad's source.
-                ad.extras = if (unit!!.source.sourceId == ad.sourceId) {
+                ad.extras = if (unit!!.source.id == ad.sourceId) {
                     ExtrasParams(customParams, unit!!.label, "cas", unit!!.source)
                 } else {
                     ExtrasParams(
@@ -716,7 +716,7 @@ internal abstract class AdContentRequest(
                         AdNetwork.getDisplayName(ad.sourceId)
                 }: " + (if (ad is MediationAdBid) "Bid "
                 else "Content loaded ") + "\$" + AppServices.priceFormat.format(ad.costPerMille)
-                        + " [${getElapsedMillis()} ms]"
+                        + " [${elapsedMillis} ms]"
             )
         }
         // The callback is cleared before success is delivered, so a second result for this request

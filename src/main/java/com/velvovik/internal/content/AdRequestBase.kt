@@ -24,8 +24,7 @@ internal abstract class AdRequestBase(casId: String) : ParamsStore(null),
 
     var unit: MediationUnitInfo? = null
 
-    final override val unitLabel: String
-        get() = unit?.label ?: ""
+    final override fun getUnitLabel(): String = unit?.label ?: ""
 
     final override var timestamp = 0L
     final override var jobHandler: Handler? = null
@@ -71,7 +70,7 @@ internal abstract class AdRequestBase(casId: String) : ParamsStore(null),
     }
 
     final override val isTestRequest: Boolean
-        get() = AppServices.isTestMode
+        get() = AppServices.isTestMode()
 
     final override val isJobActive: Boolean
         get() = jobHandler != null

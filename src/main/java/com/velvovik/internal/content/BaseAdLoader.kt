@@ -106,15 +106,15 @@ internal abstract class BaseAdLoader(
         loadJob?.cancelJob()
         loadJob = null
 
-        val mainAdapter = MainAdapterRegistry.findAdapter(request.casId)
+        val mainAdapter = MainAdapterRegistry.getOrCreateAdapter(request.casId)
         val services = mainAdapter.initServices
         services.analytics.createEvent(1)?.let { event ->
             event.setFormat(adRequest.format)
             event.params.key("error_code")
             event.params.value(code)
             event.params.key("latency")
-            event.params.value(adRequest.getElapsedMillis())
-            event.setMode(loadMode)
+            event.params.value(adRequest.elapsedMillis)
+            event.setLoadMode(loadMode)
             CASHandler.work(event)
         }
 
@@ -171,7 +171,7 @@ internal abstract class BaseAdLoader(
                         unitInfo,
                         (request as AdContentRequest).casId,
                         error,
-                        it.source.sourceId,
+                        it.source.id,
                         adRequest.format,
                         it
                     )
@@ -264,7 +264,7 @@ internal abstract class BaseAdLoader(
         // linearly: with the default 6 seconds, the third retry waits 1000 * 6 * 3 = 18000 ms.
         if (retryCount > 50 || isLoaded) return
         retryCount++
-        val data = MainAdapterRegistry.findBaseAdapter(adRequest.casId)
+        val data = MainAdapterRegistry.findAdapter(adRequest.casId)
         val delay = data?.config?.getIntParameter("reload_delay_sec", 6) ?: 6
         scheduleLoadDelayed(1000 * delay * retryCount)
     }
@@ -363,14 +363,14 @@ internal abstract class BaseAdLoader(
         adRequest.format = format
 
         var loadingContext = context
-        // Before initialization, the caller's context is handed to AppServices.contextInit and
+        // Before initialization, the caller's context is handed to AppServices.initialize and
         // this loader's reference is cleared. Without any context, the load fails with code 0.
         if (waitingForInit) {
             if (loadingContext != null) {
-                AppServices.contextInit.attach(loadingContext)
+                AppServices.initialize(loadingContext)
                 context = null
             } else {
-                loadingContext = AppServices.appState.context
+                loadingContext = AppServices.activityTracker.application
                 if (loadingContext == null) {
                     onAdLoadFailure(
                         adRequest,
@@ -423,10 +423,10 @@ internal abstract class BaseAdLoader(
             0
         } else adRequest.format.value
         // The queue for a format is created lazily on the first load of that format.
-        var queue = mainAdapter.queue[formatIndex]
+        var queue = mainAdapter.requestQueues[formatIndex]
         if (queue == null) {
-            queue = AdLoadQueue()
-            mainAdapter.queue[formatIndex] = queue
+            queue = LoadQueue()
+            mainAdapter.requestQueues[formatIndex] = queue
         }
         queue.enqueue(this, mainAdapter)
     }
@@ -436,14 +436,14 @@ internal abstract class BaseAdLoader(
      */
     open fun selectLoader(mainAdapter: MainAdAdapter) {
         adRequest.unitId = ""
-        // Until the main adapter is initialized, the request points at the shared waiting unit
+        // Until the main adapter is initialized, the request points at the shared main unit
         // with the main adapter, and initialization is re-checked on the next load.
-        waitingForInit = !mainAdapter.isInitialized
+        waitingForInit = !mainAdapter.isInitialized()
         if (waitingForInit) {
             if (CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Ads has not been initialized yet")
             }
-            adRequest.unit = MainAdapterRegistry.waitingUnit
+            adRequest.unit = MainAdapterRegistry.mainUnit
             adRequest.adapter = mainAdapter
             return
         }
@@ -483,32 +483,32 @@ internal abstract class BaseAdLoader(
                 }
             }
             // Without a core candidate, the format's own loader from findConfigLoader is used. If
-            // there is none, the request falls back to the waiting unit.
+            // there is none, the request falls back to the main unit.
             if (coreUnit == null) {
                 val config = services.config
                 findConfigLoader(config)?.let { defaultUnit ->
                     adRequest.unit = defaultUnit
-                    val optAdapter = defaultUnit.source.loadAdapter(true)
+                    val optAdapter = defaultUnit.source.adapterFor(true)
                     adRequest.adapter = optAdapter
                     if (CAS.settings.debugMode) {
                         Log.println(
                             Log.VERBOSE, "CAS.AI",
-                            "${getLogTag()}: Select direct ${defaultUnit.source.adapterName} loader"
+                            "${getLogTag()}: Select direct ${defaultUnit.source.displayName} loader"
                         )
                     }
                     return
                 }
-                adRequest.unit = MainAdapterRegistry.waitingUnit
+                adRequest.unit = MainAdapterRegistry.mainUnit
                 adRequest.adapter = mainAdapter
                 return
             }
 
-            val optAdapter = coreUnit.source.loadAdapter(true)
-            if (optAdapter !== AdapterState.unavailable) {
+            val optAdapter = coreUnit.source.adapterFor(true)
+            if (optAdapter !== AdapterState.NONE) {
                 if (CAS.settings.debugMode) {
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${getLogTag()}: Select core " + coreUnit.source.adapterName + " loader"
+                        "${getLogTag()}: Select core " + coreUnit.source.displayName + " loader"
                     )
                 }
                 // The CAS ID of the request that selected a core loader is recorded as the current
@@ -523,7 +523,7 @@ internal abstract class BaseAdLoader(
                 Log.WARN, "CAS.AI",
                 "${getLogTag()}: " +
                         "Ads configuration requires integration of" +
-                        " ${coreUnit.source.adapterName}" +
+                        " ${coreUnit.source.displayName}" +
                         " adapter version ${coreUnit.source.adapterVersion}." +
                         " Please contact your account manager for support."
             )
@@ -591,7 +591,7 @@ internal abstract class BaseAdLoader(
             } else {
                 val controller = mainAdapter.controllers[format.value]
                 if (controller != null) {
-                    val sourceId = unitInfo.source.sourceId
+                    val sourceId = unitInfo.source.id
                     if (sourceId != 32) {
                         controller.penalizeUnits(
                             controller.waterfall, sourceId, error

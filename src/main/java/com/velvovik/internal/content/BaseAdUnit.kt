@@ -24,7 +24,7 @@ import com.cleversolutions.ads.android.CAS
  * Base for ad units that hold a single bound MediationAd and receive its callbacks, forwarding
  * user-facing events to the main thread through CASHandler.
  */
-internal abstract class BaseAdUnit(context: Context, request: NativeAdRequest2) : BaseAdLoader(context, request),
+internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2) : BaseAdLoader(context, request),
     MediationAdListener {
 
     var impressionListener: OnAdImpressionListener? = null
@@ -32,9 +32,8 @@ internal abstract class BaseAdUnit(context: Context, request: NativeAdRequest2) 
 
     var currentAd: MediationAd? = null
 
-    final override fun getContextService(): ContextService {
-        return AppServices.contextService
-    }
+    final override val contextService: ContextService
+        get() = AppServices.contextService
 
     /**
      * Returns null and reports error code 13 as a show failure when there is no activity, or it is
@@ -58,7 +57,7 @@ internal abstract class BaseAdUnit(context: Context, request: NativeAdRequest2) 
             adRequest.format = AdFormat.REWARDED
         }
         val request = adRequest
-        impression = AdContentInfoImpl(ad, request.format, request.casId, request.getElapsedMillis(), this)
+        impression = AdContentInfoImpl(ad, request.format, request.casId, request.elapsedMillis, loadMode)
     }
 
     /**
@@ -110,7 +109,7 @@ internal abstract class BaseAdUnit(context: Context, request: NativeAdRequest2) 
             it.flags = 19
             if (error.code == 0) {
                 CASHandler.work(
-                    AdTrackingEvent(128, it.casId, error, it.source.sourceId, it.format, null)
+                    AdTrackingEvent(128, it.casId, error, it.sourceId, it.format, null)
                 )
             }
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class CreativeInfo(json: String) : AdUnitGroup {
 
     override val sourceName: String
-    override val sourceCode: Int
+    val sourceCode: Int
 
     override val format: AdFormat
     override val sourceUnitId: String
@@ -43,6 +43,6 @@ internal class CreativeInfo(json: String) : AdUnitGroup {
 
     override val unitLabel: String?
         get() = null
-    override val sourceLabel: String
+    val sourceLabel: String
         get() = "custom"
 }

@@ -32,11 +32,11 @@ internal class FormatUnitIterator(
         nextUnit = null
         val units = units ?: return
         // index is advanced before the weight test, so a skipped unit is never revisited.
-        while (index < units.unitList.size) {
-            val unit = units.unitList[index]
+        while (index < units.units.size) {
+            val unit = units.units[index]
             val i = index++
-            if (unit.source.format == formatCode) {
-                units.weights.forEach { weight ->
+            if (unit.source.id == formatCode) {
+                units.unitWeights.forEach { weight ->
                     if (weight != null && (weight.getOrNull(i) ?: 0f) > 0f) {
                         nextUnit = unit
                         return

@@ -72,7 +72,7 @@ internal class LoadQueue {
                 } else {
                     request.format
                 }
-            mainAd.controller.events.create(0)?.let { event ->
+            mainAd.initServices.analytics.createEvent(0)?.let { event ->
                 event.setFormat(format)
                 event.setLoadMode(loader.loadMode)
                 event.run()
@@ -166,7 +166,7 @@ internal class LoadQueue {
             queue: LoadQueue,
             loader: BaseAdLoader
         ) {
-            val mainAd = MainAdapterRegistry.getMainAdapter(request.casId)
+            val mainAd = MainAdapterRegistry.getOrCreateAdapter(request.casId)
             queue.enqueue(loader, mainAd)
         }
     }

@@ -6,7 +6,7 @@ import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.mediation.MediationAdapterTask
-import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.internal.services.AppServices
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.mediation.MediationAdapter
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
 internal class MediationInitRequest : MediationAdapterTask(),
     MediationMutableInitAdRequest, Iterable<MediationParameters> {
 
-    private val adapterHolder = AdapterHolder(null)
+    private val adapterHolder = AdapterHolder<MediationAdapterBase>(null)
 
     private var initCallbacks: ArrayList<MediationInitAdCallback>? = null
 
@@ -62,12 +62,12 @@ internal class MediationInitRequest : MediationAdapterTask(),
     }
 
     override fun iterator(): Iterator<MediationParameters> {
-        val config = MainAdapterRegistry.getAdapter(casId)
-            ?.info
+        val config = MainAdapterRegistry.findAdapter(casId)
+            ?.initServices
             ?.config
         // The unit's adapter type takes priority; the format set through setAdapter is used only
         // when there is no unit.
-        val format = unit?.source?.adapterType ?: state
+        val format = unit?.source?.id ?: state
 
         return FormatUnitIterator(config, format)
     }
@@ -132,15 +132,15 @@ internal class MediationInitRequest : MediationAdapterTask(),
         initState = 10
         error = null
         if (adapter !is MainAdAdapter) {
-            val mainAdapter = MainAdapterRegistry.getAdapter(casId)
-            initAppId(mainAdapter?.info?.config, null)
+            val mainAdapter = MainAdapterRegistry.findAdapter(casId)
+            initAppId(mainAdapter?.initServices?.config, null)
         }
         if (adapter is MediationAdapter) {
             for (config in this) {
                 try {
                     // The first configuration seen becomes the unit. A failure in one
                     // configuration is logged, and the loop goes on to the rest.
-                    if (unit == null) unit = config as MediationInfoData
+                    if (unit == null) unit = config as MediationUnitInfo
                     adapter.prepareSettings(config as MediationInfo)
                 } catch (e: Throwable) {
                     val cause = ExceptionFormatter.format(e, StringBuilder(": "))
@@ -257,7 +257,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
     override fun onSuccess() {
         val adapter = adapter ?: return
         if (CAS.settings.debugMode) {
-            Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Successes [${getElapsedMillis()} ms]")
+            Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Successes [${elapsedMillis} ms]")
         }
         cancelJob()
         initState = 2

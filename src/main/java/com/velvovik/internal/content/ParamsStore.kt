@@ -8,7 +8,7 @@ import com.velvovik.mediation.core.MediationParameters
  */
 internal abstract class ParamsStore(var params: HashMap<String, Any>?) : MediationParameters {
 
-    private val lock = Any()
+    protected val lock = Any()
 
     final override fun getIntParameter(key: String, defaultValue: Int): Int {
         val value = getParameter(key)
@@ -45,13 +45,12 @@ internal abstract class ParamsStore(var params: HashMap<String, Any>?) : Mediati
         }
     }
 
-    override val parameterKeys: Set<String>
-        get() {
-            synchronized(lock) {
-                if (params == null) loadParams()
-                return params?.keys ?: emptySet()
-            }
+    override fun getParameterKeys(): Set<String>? {
+        synchronized(lock) {
+            if (params == null) loadParams()
+            return params?.keys ?: emptySet()
         }
+    }
 
     final override fun getStrParameter(key: String): String? {
         return getParameter(key)?.toString()

@@ -14,10 +14,9 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.internal.Util
 
 internal fun Request.Builder.addUserAgent(): Request.Builder {
-    val userAgent = AppServices.info.userAgent
+    val userAgent = AppServices.deviceInfo.deviceUserAgent
     if (userAgent != null) {
         header("User-Agent", userAgent)
     }
@@ -35,7 +34,7 @@ internal fun Request.Builder.prepareRequest() {
  * Both send paths add the same headers and force a network fetch, so tracking and API calls never
  * get a cached response.
  */
-internal fun Request.Builder.execute2(logger: DebugUnit): Response {
+internal fun Request.Builder.execute(logger: DebugUnit): Response {
     header("Accept-Language", "en-US")
     header("Accept-Charset", "UTF-8")
     cacheControl(CacheControl.FORCE_NETWORK)
@@ -113,7 +112,7 @@ internal fun Response.readBody(): String? {
         }
         val mediaType = responseBody.contentType()
         // The charset comes from the response's media type and falls back to UTF-8.
-        val charset = mediaType?.charset(Util.UTF_8) ?: Util.UTF_8
+        val charset = mediaType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
         return String(bytes, charset)
     }
     return responseBody.string()

@@ -50,18 +50,18 @@ internal class TrackingRequest(
         }
 
         // A retry happens only while the delay is between 1 and 150000 ms. The delay grows four
-        // times per busy retry (2000, 8000, 32000, 128000), so the next value, 512000, ends the
+        // times per delayed retry (2000, 8000, 32000, 128000), so the next value, 512000, ends the
         // retries.
         retryDelay.let { delay ->
             if (delay in 1..150000) {
                 builder = call.request().newBuilder()
-                // While the network is busy the retry is posted after a delay; otherwise it is
-                // queued at once with the same delay.
-                if (AppServices.network.isBusy) {
+                // While a connection is up the retry is posted after a delay; otherwise it waits
+                // for the connection to return, keeping the same delay.
+                if (AppServices.connectivity.isOnline()) {
                     CASHandler.post(delay, this)
                     retryDelay = delay * 4
                 } else {
-                    AppServices.network.add(this)
+                    AppServices.connectivity.add(this)
                 }
                 return
             }

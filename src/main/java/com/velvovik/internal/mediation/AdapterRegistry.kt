@@ -11,10 +11,23 @@ import org.json.JSONObject
 
 internal object AdapterRegistry {
 
+    val ADMOB: AdapterInfo
+        get() = getByIndex(0)
+
+    val MAX: AdapterInfo
+        get() = getByIndex(5)
+
+    val IS: AdapterInfo
+        get() = getByIndex(14)
+
+    // The last page ad network, which serves the hybrid Endless and LastPage entries.
+    val mediationAdapter: AdapterInfo
+        get() = getByIndex(31)
+
     fun getDefault(): AdapterInfo = AdapterInfo.unknownAdapter
 
     fun getByIndex(index: Int): AdapterInfo {
-        return AdapterInfo.registryArray.getOrNull(index) ?: AdapterInfo.unknownAdapter
+        return AdapterInfo.registryList.getOrNull(index) ?: AdapterInfo.unknownAdapter
     }
 
     fun findByName(name: String): AdapterInfo? {
@@ -61,7 +74,7 @@ internal object AdapterRegistry {
                         )
                     } else if (jsonId >= 0) {
                         AdapterInfo(
-                            known.networkId,
+                            known.id,
                             jsonId,
                             known.displayName,
                             known.extraId,
@@ -88,8 +101,8 @@ internal object AdapterRegistry {
     fun configureAdapters(array: JSONArray?) {
         synchronized(AdapterInfo.registryLock) {
             // Reset all adapters settings
-            AdapterInfo.registryArray.forEach {
-                it?.adapter?.config?.configParams = null
+            AdapterInfo.registryList.forEach {
+                it?.adapter?.config?.params = null
             }
         }
 
@@ -101,13 +114,13 @@ internal object AdapterRegistry {
                     val jsonId = json.optInt("id", -1)
 
                     val registry = getByIndex(jsonId)
-                    val prevAdapter = registry.resolveAdapter(false)
+                    val prevAdapter = registry.adapterFor(false)
                     // Disabled adapters take no configuration.
                     if (prevAdapter === AdapterStub.disabledAdapter) {
                         continue
                     }
                     synchronized(prevAdapter.config.configLock) {
-                        val configParams = prevAdapter.config.configParams
+                        val configParams = prevAdapter.config.params
                         // Existing params are merged key by key with lowercased keys; otherwise
                         // the whole object becomes the params.
                         if (configParams != null) {
@@ -115,7 +128,7 @@ internal object AdapterRegistry {
                                 configParams[key.lowercase()] = json[key]
                             }
                         } else {
-                            prevAdapter.config.configParams = json.toMap()
+                            prevAdapter.config.params = json.toMap()
                         }
                     }
                 } catch (e: Throwable) {
@@ -138,7 +151,7 @@ internal object AdapterRegistry {
     }
 
     fun setMuteAdSounds(mute: Boolean) {
-        for (registry in AdapterInfo.registryArray) {
+        for (registry in AdapterInfo.registryList) {
             val adapter = registry?.adapter ?: continue
             try {
                 // Adapters not yet initialized are skipped.

@@ -21,8 +21,7 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
     var error: AdError? = null
     var hybridFlow = true
 
-    final override val logTag: String
-        get() {
+    final override fun getLogTag(): String {
             // State holds a registry index, so the display name comes from AdapterRegistry; 33
             // marks the main unit.
             val prefix = if (state == 33) "Main"
@@ -38,7 +37,7 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
 
     fun initAppId(config: AdConfig?, info: MediationUnitInfo?) {
         if (unit == null) {
-            unit = info ?: FormatUnitIterator(config, state).current
+            unit = info ?: FormatUnitIterator(config, state).let { if (it.hasNext()) it.next() else null }
         }
         if (appId.isEmpty()) {
             // Network-specific keys are tried first, then the generic "appid", and finally empty.
@@ -52,6 +51,21 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
             } ?: getStrParameter("appid") ?: ""
 
             appId = value
+        }
+    }
+
+    // Lock of the parameters, which AdapterRegistry merges the network settings under.
+    val configLock: Any
+        get() = lock
+
+    /**
+     * Lets a core loader retry at once an adapter whose initialization failed, instead of waiting
+     * for the delayed restore.
+     */
+    fun reload(force: Boolean) {
+        if (force && initState != 10) {
+            error = null
+            initState = 1
         }
     }
 

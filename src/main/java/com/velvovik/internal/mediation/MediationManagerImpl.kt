@@ -10,6 +10,7 @@ import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.base.CASEvent
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
@@ -28,7 +29,7 @@ internal class MediationManagerImpl(
      * from [interstitialScreen] and [rewardedScreen].
      */
     @JvmField
-    val loadEventHandler = CASEvent<Any>()
+    val loadEventHandler = CASEvent<AdLoadCallback>()
 
     @JvmField
     val interstitialScreen = InterstitialAdUnit(null, managerId)
@@ -60,8 +61,8 @@ internal class MediationManagerImpl(
         // Interstitial flag
         if ((adTypeFlag and 2) == 2) {
             if (value) {
-                // Loading mode 5 enables the unit without passing true to enableLoading.
-                interstitialScreen.enableLoading(
+                // Loading mode 5 enables the unit without passing true to setLoading.
+                interstitialScreen.setLoading(
                     CAS.settings.loadingMode != 5
                 )
             } else {
@@ -72,7 +73,7 @@ internal class MediationManagerImpl(
         // Rewarded flag
         if ((adTypeFlag and 4) == 4) {
             if (value) {
-                rewardedScreen.enableLoading(
+                rewardedScreen.setLoading(
                     CAS.settings.loadingMode != 5
                 )
             } else {
@@ -84,11 +85,11 @@ internal class MediationManagerImpl(
     override fun enableAppReturnAds(callback: AdCallback) {
         // The callback is set before auto-show turns on, so the first app-return ad reports to it.
         interstitialScreen.adCallback = callback
-        interstitialScreen.setAutoShowEnabled(true)
+        interstitialScreen.autoShowEnabled = true
     }
 
     override fun disableAppReturnAds() {
-        interstitialScreen.setAutoShowEnabled(false)
+        interstitialScreen.autoShowEnabled = false
     }
 
     override fun skipNextAppReturnAds() {
@@ -101,7 +102,7 @@ internal class MediationManagerImpl(
 
     override fun isFullscreenAdVisible(): Boolean = ScreenAdController.activeAd != null
 
-    override fun isInterstitialReady(): Boolean = interstitialScreen.isReadyToShow()
+    override fun isInterstitialReady(): Boolean = interstitialScreen.isReadyToShow
 
     override fun loadInterstitial() {
         interstitialScreen.startLoad(null, 0)
@@ -109,18 +110,18 @@ internal class MediationManagerImpl(
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
         // The callback is set before show so that events from this show reach it.
-        interstitialScreen.setAdCallback(callback)
+        interstitialScreen.adCallback = callback
         interstitialScreen.show(activity, false)
     }
 
-    override fun isRewardedAdReady(): Boolean = rewardedScreen.isReadyToShow()
+    override fun isRewardedAdReady(): Boolean = rewardedScreen.isReadyToShow
 
     override fun loadRewardedAd() {
         rewardedScreen.startLoad(null, 0)
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        rewardedScreen.setAdCallback(callback)
+        rewardedScreen.adCallback = callback
         rewardedScreen.show(activity, false)
     }
 

@@ -31,7 +31,7 @@ internal class MediationRequestController(
     var priority = priority
 
     @JvmField
-    val unitStats = AdapterHolder(null)
+    val unitStats = AdapterHolder<Any>(null)
 
     @JvmField
     var biddingOnly = false
@@ -39,8 +39,8 @@ internal class MediationRequestController(
     @JvmField
     var floor = 0.0
 
-    override val logTag: String
-        get() = request?.logTag ?: format.label
+    override fun getLogTag(): String =
+        request?.logTag ?: format.label
 
     override fun loadAd(request: MediationAdUnitRequest) {
         val request = request as AdContentRequest
@@ -82,12 +82,12 @@ internal class MediationRequestController(
         }
         // Prices of ads already cached raise the floor, so new loads must beat them.
         bidding.findBestCached()?.also {
-            applyFloor(it.bidInfo.price)
+            applyFloor(it.request.floor)
         }
 
         if (!biddingOnly) {
             waterfall.findCachedUnit()?.also {
-                applyFloor(it.bidInfo.price)
+                applyFloor(it.request.floor)
             }
             if (retryWaterfall) {
                 waterfall.start(this)
@@ -124,7 +124,7 @@ internal class MediationRequestController(
         var availableRequest = request
         // With no request or no container, the request is dropped and the main error is reported
         // instead of an ad.
-        if (availableRequest == null || availableRequest.findContainer() == null) {
+        if (availableRequest == null || availableRequest.getLoadCallback() == null) {
             if (CAS.settings.debugMode)
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Ad Container is not exist")
             request = null
@@ -138,7 +138,7 @@ internal class MediationRequestController(
         val loseListener: WaterfallListener
         // The waterfall wins when bidding has nothing cached or its price is strictly lower. A tie
         // goes to bidding. The swap keeps `win` and `lose` matched to their listeners.
-        if (win == null || lose != null && win.bidInfo.price < lose.bidInfo.price) {
+        if (win == null || lose != null && win.request.floor < lose.request.floor) {
             winListener = waterfall
             loseListener = bidding
             win = lose.also { lose = win }
@@ -157,7 +157,7 @@ internal class MediationRequestController(
             )
             // Any remaining priority is cleared, because a loaded ad ends the request.
             consumePriority(true)
-            val ad = win.getAd()
+            val ad = win.resolveAd()
             if (ad == null) {
                 Log.println(
                     Log.ERROR,
@@ -168,13 +168,13 @@ internal class MediationRequestController(
                 return finishRequest()
             }
             lose?.also {
-                val adLose = it.mediationAd
+                val adLose = it.ad
                 if (CAS.settings.debugMode) Log.println(
                     Log.DEBUG, "CAS.AI", "${loseListener.logTag} > ${
                         if (adLose == null) "null"
                         else if (adLose.sourceId == 32) adLose.sourceName
                         else AdNetwork.getDisplayName(adLose.sourceId)
-                    }: Loss with \$${AppServices.priceFormat.format(it.bidInfo.price)}"
+                    }: Loss with \$${AppServices.priceFormat.format(it.request.floor)}"
                 )
                 // The loser is notified before the winner is.
                 loseListener.onUnitLost(win)
@@ -192,7 +192,7 @@ internal class MediationRequestController(
             // this request as still pending.
             request = null
             try {
-                availableRequest.onAdLoaded(win.bidInfo, ad)
+                availableRequest.onAdLoaded(win.request, ad)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR,
@@ -246,11 +246,11 @@ internal class MediationRequestController(
      * Only units of the given network are reset and marked failed, and each one is logged.
      */
     fun penalizeUnits(listener: WaterfallListener, networkID: Int, error: AdError) {
-        for (i in 0 until listener.size) {
+        for (i in 0 until listener.size()) {
             val unit = listener.getUnit(i)
-            if (unit.info.source.netID != networkID) continue
-            unit.resetState()
-            unit.markFailed(error, true)
+            if (unit.info.source.id != networkID) continue
+            unit.destroyAd()
+            unit.failWith(error, true)
             notifyUnitEvent(unit, listener)
             Log.println(
                 Log.WARN,

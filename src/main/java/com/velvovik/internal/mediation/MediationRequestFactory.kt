@@ -80,7 +80,7 @@ internal abstract class MediationRequestFactory {
             // Fill Bidding unit list and Extract Mediation adapters (gad, max, is)
             list.indices.forEach { index ->
                 val request = list[index] ?: return@forEach
-                val info = request.info ?: return@forEach
+                val info = request.unit ?: return@forEach
                 val adapter = request.adapter ?: return@forEach
                 // Move Compatible Bidding ad unit to Bidding Pool
                 val supportFlags = adapter.supportBidding()
@@ -196,7 +196,7 @@ internal abstract class MediationRequestFactory {
 
             // Build Mediation Chain
             list.forEach { request ->
-                val info = request?.info ?: return@forEach
+                val info = request?.unit ?: return@forEach
                 val adapter = request.adapter ?: return@forEach
                 val config = adapter.config
                 // A unit is skipped when its adapter has left the hybrid flow and its config state
@@ -215,7 +215,7 @@ internal abstract class MediationRequestFactory {
             if (hybridMode && !notLastLoading && AdapterRegistry.mediationAdapter.adapterFor(false) != AdapterState.NONE) {
                 // The Endless and LastPage entries use a floor of -1.0, which places them at the
                 // bottom of the chain since they come after the sorted units.
-                val info = MediationUnitInfo(AdapterRegistry.ENDLESS, "Endless")
+                val info = MediationUnitInfo(AdapterRegistry.mediationAdapter, "Endless")
                 val request = createUnitRequest(format, info, -1.0, casId).apply {
                     unitId = info.label
                 }
@@ -298,14 +298,14 @@ internal abstract class MediationRequestFactory {
             floor: Double,
             casId: String
         ): NativeAdRequest2 {
-            return MainAdapterRegistry.newNativeRequest(format, casId).apply {
+            return MainAdapterRegistry.createNativeRequest2(format, casId).apply {
                 this.floor = floor
                 val baseAdapter = info.source.adapterFor(true)
                 // The unit info and adapter are set only when the source has a usable adapter.
                 // Otherwise the request keeps a null info or adapter, and such entries are skipped
                 // when the chains are built.
                 if (baseAdapter !== AdapterState.NONE) {
-                    this.info = info
+                    unit = info
                     adapter = baseAdapter
                 }
             }

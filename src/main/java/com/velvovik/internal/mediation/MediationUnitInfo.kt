@@ -17,7 +17,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 internal class MediationUnitInfo(
-    @JvmField val source: AdapterRegistry,
+    @JvmField val source: AdapterInfo,
     override val label: String = "",
     override val settings: String = "",
     override val lvl: Int = 0
@@ -32,17 +32,17 @@ internal class MediationUnitInfo(
 
     override val identifier: String
         get() {
-            // For example, netName "X" with label "a" gives "X_a"; with an empty label it gives
+            // For example, display name "X" with label "a" gives "X_a"; with an empty label it gives
             // "X".
-            return if (label.isEmpty()) source.netName
-            else "${source.netName}_$label"
+            return if (label.isEmpty()) source.displayName
+            else "${source.displayName}_$label"
         }
 
     override val net: String
-        get() = source.netName
+        get() = source.displayName
 
     override val sourceId: Int
-        get() = source.netID
+        get() = source.id
 
     /**
      * Returns a settings key prefixed by format, or null when the format or size has no key.
@@ -97,6 +97,9 @@ internal class MediationUnitInfo(
             return MediationSettings(params ?: emptyMap())
         }
     }
+
+    // The settings are parsed on the first parameter lookup as well.
+    override fun loadParams() = preloadParams()
 
     override fun preloadParams() {
         try {

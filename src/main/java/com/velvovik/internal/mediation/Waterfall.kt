@@ -14,8 +14,8 @@ internal class Waterfall(
     noLock: Boolean
 ) : Runnable, WaterfallListener {
 
-    override val logTag: String
-        get() = (controller?.logTag ?: "Unlinked") + " > Waterfall"
+    override fun getLogTag(): String =
+        (controller?.logTag ?: "Unlinked") + " > Waterfall"
 
     @JvmField
     var controller: MediationRequestController? = null
@@ -105,7 +105,7 @@ internal class Waterfall(
                 // Binding must come before attachEntry and initializeAdapter so the adapter sees
                 // the current load parameters.
                 task.request.bindRequest(mainRequest as MediationAdUnitRequest)
-                task.request.attachEntry(task)
+                task.request.setLoadCallback(task)
                 task.request.initializeAdapter()
             }
             controller.notifyUnitEvent(task, this)
@@ -133,8 +133,8 @@ internal class Waterfall(
         CASHandler.post(this)
     }
 
-    override fun onWinnerSelected(winner: MediationEntry) {}
-    override fun onWinnerChanged(winner: MediationEntry, previous: MediationEntry) {}
+    override fun onUnitLost(winner: MediationEntry) {}
+    override fun onUnitWon(winner: MediationEntry, previous: MediationEntry?) {}
 
     override fun onUnitResult(task: MediationEntry, success: Boolean) {
         val controller = controller ?: return

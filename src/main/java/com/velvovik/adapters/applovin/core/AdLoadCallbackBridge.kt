@@ -36,8 +36,8 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
     private var bridge: CASBridgeMediationAdapter? = null
     private var loadError: MaxAdapterError? = null
 
-    override val logTag: String
-        get() = bridge?.wrapper?.logTag ?: "Unbind"
+    override fun getLogTag(): String =
+        bridge?.wrapper?.logTag ?: "Unbind"
 
     override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
         this.loader = loader

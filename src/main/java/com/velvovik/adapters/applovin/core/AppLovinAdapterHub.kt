@@ -212,15 +212,15 @@ internal object AppLovinAdapterHub {
         if (adaptiveWidth != null && adaptiveWidth > 0) {
             val maxHeight = params.localExtraParameters?.get("inline_adaptive_banner_max_height") as? Int
             if (maxHeight != null && maxHeight > 0) {
-                request.adSize = com.cleversolutions.ads.AdSize.getInlineBanner(adaptiveWidth, maxHeight)
+                request.setAdSize(com.cleversolutions.ads.AdSize.getInlineBanner(adaptiveWidth, maxHeight))
                 return
             }
-            request.adSize = com.cleversolutions.ads.AdSize.getAdaptiveBanner(context, adaptiveWidth)
+            request.setAdSize(com.cleversolutions.ads.AdSize.getAdaptiveBanner(context, adaptiveWidth))
             return
         }
 
         // Any format not listed here falls back to the standard banner size.
-        request.adSize = when (maxFormat) {
+        request.setAdSize(when (maxFormat) {
             MaxAdFormat.BANNER -> com.cleversolutions.ads.AdSize.BANNER
 
             MaxAdFormat.LEADER -> com.cleversolutions.ads.AdSize.LEADERBOARD
@@ -228,7 +228,7 @@ internal object AppLovinAdapterHub {
             MaxAdFormat.MREC -> com.cleversolutions.ads.AdSize.MEDIUM_RECTANGLE
 
             else -> com.cleversolutions.ads.AdSize.BANNER
-        }
+        })
     }
 
     fun applyNativeOptions(request: MediationMutableAdUnitRequest, params: MaxAdapterParameters) {
@@ -237,7 +237,7 @@ internal object AppLovinAdapterHub {
         }
 
         (params.localExtraParameters?.get("cas_mute") as? Boolean)?.let { isMuted ->
-            request.isVideoMuted = isMuted
+            request.setVideoMuted(isMuted)
         }
     }
 }

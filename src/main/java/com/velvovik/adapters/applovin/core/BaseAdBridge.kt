@@ -24,8 +24,8 @@ import org.json.JSONObject
  */
 internal abstract class BaseAdBridge(private val format: AdFormat) : MediationAdListener {
 
-    final override val logTag: String
-        get() = "${format.label} > Bridge"
+    final override fun getLogTag(): String =
+        "${format.label} > Bridge"
 
     override val contextService: ContextService
         get() = MediationAdFactory.getContextService()

@@ -51,7 +51,7 @@ internal object MediationTracker {
         config: MediationNativeAdConfiguration
     ) {
         val options = config.nativeAdOptions
-        request.setAdChoicesPlacement(options.adChoicesPlacement)
+        request.adChoicesPlacement = options.adChoicesPlacement
         val videoOptions = options.videoOptions
         if (videoOptions != null) {
             request.setVideoMuted(videoOptions.startMuted)
@@ -67,14 +67,14 @@ internal object MediationTracker {
         if (loader == null) {
             this.setCreativeId(info.responseId)
             this.setSourceId(
-                if (request.getUnitId().startsWith('/'))
+                if (request.unitId.startsWith('/'))
                     30
                 else
                     0
             )
-            this.setUnitId(request.getUnitId())
+            this.setUnitId(request.unitId)
             this.setRevenuePrecision(
-                if (request.getBidResponse() == null) 2
+                if (request.bidResponse == null) 2
                 else 1
             )
             return null
@@ -121,7 +121,7 @@ internal object MediationTracker {
 
             val noSource = this.getSourceId() == 0
             if (noSource) {
-                this.setUnitId(request.getUnitId())
+                this.setUnitId(request.unitId)
                 this.setCreativeId(info.responseId)
             } else {
                 this.setUnitId(getPlacementId(info, this.getSourceId()))
@@ -197,11 +197,11 @@ internal object MediationTracker {
         request: MediationAdUnitRequest,
         builder: AdRequest.Builder
     ): BridgeAdLoader {
-        val size = if (request.getFormat().isAdView()) {
-            request.forBannerAd().getAdSize()
+        val size = if (request.format.isAdView()) {
+            request.forBannerAd().adSize
         } else null
         val index = requestCounter.incrementAndGet()
-        val loader = BridgeAdLoader(index, request.getFormat(), size)
+        val loader = BridgeAdLoader(index, request.format, size)
         loaders[index] = loader
 
         val extra = Bundle()

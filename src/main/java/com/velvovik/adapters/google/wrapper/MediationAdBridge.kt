@@ -39,8 +39,8 @@ internal class MediationAdBridge(private val format: AdFormat, val ad: Mediation
     override val contextService: ContextService
         get() = MediationAdFactory.getContextService()
 
-    override val logTag: String
-        get() = format.label + " > Bridge"
+    override fun getLogTag(): String =
+        format.label + " > Bridge"
 
     fun destroyAd() {
         ad.destroy()

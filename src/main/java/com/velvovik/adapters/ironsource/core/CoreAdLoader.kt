@@ -28,8 +28,8 @@ internal class CoreAdLoader(
     private val adSize: AdSize?
 ) : MediationAdLoadCallback {
 
-    override val logTag: String
-        get() = adFormat.label + " > Bridge"
+    override fun getLogTag(): String =
+        adFormat.label + " > Bridge"
 
     /**
      * Locker during load operation and changing lists values.
@@ -174,9 +174,9 @@ internal class CoreAdLoader(
         lock.unlock()
         // This is set after unlock, so a parallel load may still see it as null until this point.
         adUnitRequest = newRequest
-        adSize?.let { newRequest.adSize = it }
+        adSize?.let { newRequest.setAdSize(it) }
         // Marks the request as coming from this Core bridge.
-        newRequest.sourceId = 33
+        newRequest.setSourceId(33)
         newRequest.initAndLoadAd(this)
     }
 
@@ -230,7 +230,7 @@ internal class CoreAdLoader(
     /**
      * Called as soon as mediation process of the ad load operation has begun.
      */
-    override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
+    override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader?) {
         adLoader = loader
     }
 

@@ -45,7 +45,7 @@ internal class BannerAdUnit(
     var adSize: AdSize
         get() = (adRequest as BannerAdRequest2).adSize
         set(value) {
-            (adRequest as BannerAdRequest2).adSize = value
+            (adRequest as BannerAdRequest2).setAdSize(value)
         }
     var adViewListener: AdViewListener? = null
     val bannerView: CASBannerView? = view
@@ -221,8 +221,8 @@ internal class BannerAdUnit(
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
-        if (mainAdapter.isInitialized) {
-            val index = mainAdapter.adapterInfo.unit.sourceIndex
+        if (mainAdapter.isInitialized()) {
+            val index = mainAdapter.initServices.config.intervals[adRequest.format.value]
             sourceIndex = index
             // lastValidSourceIndex keeps the last non-negative index, while sourceIndex may become
             // -1.

@@ -42,9 +42,8 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
         jobHandler = null
     }
 
-    override fun isJobActive(): Boolean {
-        return active.get()
-    }
+    override val isJobActive: Boolean
+        get() = active.get()
 
     override fun run() {
         if (!active.get()) return
@@ -85,7 +84,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
                 "${renderer.logTag}: Refresh ad after $elapsedSeconds sec"
             )
         elapsedSeconds = 0
-        renderer.reloadAd(null, 2)
+        renderer.startLoad(null, 2)
     }
 
     fun resume(renderer: BannerAdUnit) {

@@ -38,7 +38,7 @@ class NativeAdContentImpl(
     var impressionListener: OnAdImpressionListener? = null
 
     @JvmField
-    val viewHolder = AdapterHolder(null)
+    val viewHolder = AdapterHolder<CASNativeView>(null)
 
     init {
         // Registers this wrapper as the listener at construction; destroy clears it, and finalize
@@ -46,8 +46,7 @@ class NativeAdContentImpl(
         ad.setListener(this)
     }
 
-    override val logTag: String
-        get() = AdFormat.NATIVE.label
+    override fun getLogTag(): String = AdFormat.NATIVE.label
 
     override val contextService: ContextService
         get() = AppServices.contextService
@@ -224,7 +223,7 @@ class NativeAdContentImpl(
             Log.println(
                 Log.ERROR,
                 "CAS.AI",
-                AppServices.debugUnit.logTag + " > " + source +
+                AppServices.logTag + " > " + source +
                         ": Native ad was released from memory without being destroyed. Please call destroy() for each loaded ad."
             )
         }

@@ -50,7 +50,7 @@ internal class NativeAdLoader2(
         // Set before the content reaches the callback so impressions that follow can reach the
         // listener.
         content.impressionListener = impressionListener
-        callback.onNativeAdLoaded(content, content.nativeImpression)
+        callback.onNativeAdLoaded(content, content.impression)
     }
 
     var impressionListener: OnAdImpressionListener? = null
@@ -80,7 +80,7 @@ internal class NativeAdLoader2(
             scheduleLoad()
         } else {
             // With none left, the request is completed, passing null after success.
-            adRequest.completeRequest(e)
+            adRequest.reportMainError(e)
         }
     }
 

@@ -45,8 +45,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
     @JvmField
     var tracked = true
 
-    override val logTag: String
-        get() = "Native Ad View"
+    override fun getLogTag(): String = "Native Ad View"
 
     fun onViewAttached(view: CASNativeView) {
         trackView(view)
@@ -85,7 +84,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         }
         try {
             mediationAd.onRenderedInView(view, container, view, listener)
-            boundContent?.let { it.viewHolder.viewRef = WeakReference(view) }
+            boundContent?.let { it.viewHolder.reference = WeakReference(view) }
         } catch (e: UnsupportedOperationException) {
             // UnsupportedOperationException from onRenderedInView is reported as an already
             // destroyed ad with code 0; any other failure carries its own message and cause.
@@ -121,12 +120,12 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         tracked = true
 
         // The previous content is unbound from whichever view last rendered it, which may differ
-        // from the view passed here; clearing viewRef first keeps it from being unbound twice.
+        // from the view passed here; clearing the reference first keeps it from being unbound twice.
         boundContent?.let { current ->
-            val holderView = current.viewHolder.viewRef?.get()
+            val holderView = current.viewHolder.reference?.get()
             if (holderView != null) {
-                current.viewHolder.viewRef = null
-                holderView.renderer.unbindAd(holderView, current.ad0)
+                current.viewHolder.reference = null
+                holderView.renderer.unbindAd(holderView, current.ad)
             }
         }
 
@@ -140,7 +139,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         }
         boundContent = newContent
 
-        bindAd(view, newContent.ad0, newContent.slotIndex)
+        bindAd(view, newContent.ad, newContent.slotIndex)
     }
 
     fun bindAd(view: CASNativeView, ad: MediationNativeAdContent, adChoicesCorner: Int) {
@@ -259,7 +258,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
             // The cancel call is made only on the main thread, so a bind from another thread
             // leaves any pending icon request running.
             if (CASHandler.isMainThread)
-                AppServices.picasso.cancelRequest(target)
+                ImageLoader.cancelRequest(target)
         } catch (e: Throwable) {
             CASLogger.log("Service: Failed to cancel load image",
                 ExceptionFormatter.format(e, StringBuilder(": ")), Log.ERROR, "CAS.AI")
@@ -352,6 +351,8 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         // Old template views are removed before inflating, and every view reference is then looked
         // up again from the new template.
         view.removeAllViews()
+        container.removeAllViews()
+        attachContainer(view)
 
         LayoutInflater.from(view.context).inflate(layout, container, true)
         view.adChoicesView = view.findViewById(R.id.cas_native_ad_choices)

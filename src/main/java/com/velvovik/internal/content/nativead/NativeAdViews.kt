@@ -21,12 +21,12 @@ import com.velvovik.sdk.nativead.NativeAdAssetViews
  * Any old click listener is removed before new text is set. Null or empty text hides the view with
  * GONE, so it takes no layout space.
  */
-fun setTextOrHide(view: TextView, text: String?) {
-    if (view.hasOnClickListeners()) {
-        view.setOnClickListener(null)
+fun TextView.setTextOrHide(text: String?) {
+    if (hasOnClickListeners()) {
+        setOnClickListener(null)
     }
-    view.text = text
-    view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    this.text = text
+    visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
 
 fun CASMediaView.initMediaView(context: Context, attrs: AttributeSet?) {

@@ -3,7 +3,7 @@ package com.velvovik.internal.content.screen
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.main.AdConfig
-import com.velvovik.internal.mediation.AdaptersRepository
+import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.internal.mediation.AdapterState
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.mediation.core.MediationAd
@@ -35,14 +35,14 @@ internal class AppOpenAdLoader(context: Context?, casId: String) :
      */
     override fun findConfigLoader(config: AdConfig): MediationUnitInfo? {
         val adFormat = (adRequest as ScreenAdRequest).format
-        val formatParams = config.formatParams
+        val formatParams = config.unitWeights
         if (formatParams[adFormat.value] != null) return null
         val unitId = config.unit
         if (unitId != null && '/' in unitId) {
-            val direct = AdaptersRepository.direct
+            val direct = AdapterRegistry.ADMOB
             // If the Direct adapter is absent, an error is logged and null is returned instead of
             // failing the load.
-            if (direct.loadState(true) != AdapterState.ABSENT) {
+            if (direct.adapterFor(true) != AdapterState.NONE) {
                 val loader = MediationUnitInfo(direct, "Direct")
                 (adRequest as ScreenAdRequest).unitId = unitId
                 return loader
@@ -50,8 +50,8 @@ internal class AppOpenAdLoader(context: Context?, casId: String) :
             Log.println(
                 Log.ERROR,
                 "CAS.AI", logTag + ": " +
-                        "Ads configuration requires integration of " + direct.network +
-                        " adapter version " + direct.version +
+                        "Ads configuration requires integration of " + direct.displayName +
+                        " adapter version " + direct.adapterVersion +
                         ". Please contact your account manager for support."
             )
         }

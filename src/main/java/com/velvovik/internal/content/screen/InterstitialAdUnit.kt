@@ -51,7 +51,7 @@ internal class InterstitialAdUnit(context: Context?, casId: String)
         if (mainAdapter.isInitialized()) {
             // Read only once the adapter is initialized; until then the remote value stays -1 and
             // does not override the others.
-            remoteMinInterval = mainAdapter.unitInfo.settings.interval
+            remoteMinInterval = mainAdapter.initServices.config.intervals[adRequest.format.value]
             if (remoteMinInterval > 0 && CAS.settings.debugMode) {
                 Log.d("CAS.AI", "${getLogTag()}: Min interval locked to $remoteMinInterval by remote configuration")
             }

@@ -37,7 +37,7 @@ internal class RewardedAdUnit(context: Context?, casId: String)
                 rewardUser(info, ad)
             } else {
                 // Without a reward, a remote "always_reward_user" of 1 still rewards on close.
-                val settings = (ad.extras as? ExtrasParams?)?.settings
+                val settings = (ad.extras as? ExtrasParams?)?.source
                 val params = settings?.loadParams()
                 if (params != null && params.getIntParameter("always_reward_user", 0) == 1) {
                     if (CAS.settings.debugMode) {
@@ -66,14 +66,14 @@ internal class RewardedAdUnit(context: Context?, casId: String)
             Log.v("CAS.AI", getLogTag() + " > " + sourceName
                     + ": User Earned Reward")
         }
-        info.adMain.unitInfo.getEvent(5)?.run {
-            send(info, null)
+        info.adMain.analytics.createEvent(5)?.run {
+            setContent(info)
             CASHandler.work(this)
         }
         // Listener exceptions are logged only, so a failing callback cannot break the close flow.
         try {
             rewardListener?.onUserEarnedReward(info)
-            getAdCallback()?.onComplete()
+            adCallback?.onComplete()
         } catch (t: Throwable) {
             Log.e("CAS.AI", getLogTag() + ": On User earned reward" + ExceptionFormatter.format(t, StringBuilder(": ")))
         }
@@ -124,10 +124,10 @@ internal class RewardedAdUnit(context: Context?, casId: String)
         // format is restored to rewarded.
         if (formatValue == 1) {
             (adRequest as ScreenAdRequest).format = AdFormat.INTERSTITIAL
-            adRequest.notifyError(e)
+            adRequest.reportMainError(e)
             (adRequest as ScreenAdRequest).format = AdFormat.REWARDED
         } else {
-            adRequest.notifyError(e)
+            adRequest.reportMainError(e)
         }
     }
 

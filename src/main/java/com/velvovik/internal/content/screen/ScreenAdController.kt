@@ -30,11 +30,12 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CAS
 
 import java.util.concurrent.atomic.AtomicLong
 
-abstract class ScreenAdController(
+internal abstract class ScreenAdController(
     context: Context?,
     casId: String,
     format: AdFormat
@@ -66,7 +67,7 @@ abstract class ScreenAdController(
                 if (CAS.settings.debugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "$logTag: Set auto show enabled $value")
                 }
-                AppServices.screenAds.changeScreenAdsToShow(this, value)
+                AppServices.appReturnHandler.changeScreenAdsToShow(this, value)
             }
         }
 
@@ -83,6 +84,23 @@ abstract class ScreenAdController(
     val isReadyToShow: Boolean
         get() = activeAd !== this && currentAd?.isExpired == false && syncLoadDelay < 1
 
+    /**
+     * Milliseconds until loaded content may be shown; the load delay of this unit.
+     */
+    val syncLoadDelay: Int
+        get() = getLoadDelay()
+
+    val loadCallback: LoadAdCallback?
+        get() = contentRequest.loadCallback
+
+    /**
+     * Manual load whose result also goes to [callback].
+     */
+    fun load(context: Context?, callback: LoadAdCallback?) {
+        contentRequest.loadCallback = callback
+        startLoad(context, 0)
+    }
+
     override fun onAdLoaded2(ad: MediationAd) {
         val callback = contentCallback
         if (callback != null) {
@@ -92,8 +110,8 @@ abstract class ScreenAdController(
             // Load listeners are told only for interstitial and rewarded controllers, and other
             // formats skip them.
             val type = when (this) {
-                is InterstitialAdController -> AdType.Interstitial
-                is RewardedAdController -> AdType.Rewarded
+                is InterstitialAdUnit -> AdType.Interstitial
+                is RewardedAdUnit -> AdType.Rewarded
                 else -> null
             } ?: return
             var node = listeners.root
@@ -120,8 +138,8 @@ abstract class ScreenAdController(
         val listeners = loadListeners
         if (listeners != null && listeners.root != null) {
             val type = when (this) {
-                is InterstitialAdController -> AdType.Interstitial
-                is RewardedAdController -> AdType.Rewarded
+                is InterstitialAdUnit -> AdType.Interstitial
+                is RewardedAdUnit -> AdType.Rewarded
                 else -> null
             }
             if (type != null) {
@@ -185,8 +203,8 @@ abstract class ScreenAdController(
             if (impression.onShown(ad, this) && (contentCallback != null || adCallback != null)) {
                 CASHandler.main { notifyAdShown(this, impression) }
                 impression.adMain.analytics.createEvent(9)?.apply {
-                    params.putString("show_mode", if (isAutoShow) "A" else "M")
-                    bindContent(impression, null)
+                    params.key("show_mode").value(if (isAutoShow) "A" else "M")
+                    setContent(impression)
                     CASHandler.work(this)
                 }
             }
@@ -197,7 +215,7 @@ abstract class ScreenAdController(
      * The active slot is freed before releaseAd, so releaseAd sees no active ad and can post the
      * destroy event.
      */
-    override fun onAdPresentFailed(ad: MediationAd, error: AdError) {
+    override fun onAdShowFailed(ad: MediationAd, error: AdError) {
         if (activeAd === this) {
             activeAd = null
             releaseAd(false)
@@ -297,8 +315,8 @@ abstract class ScreenAdController(
         }
         isAutoShow = autoShow
         MainAdapterRegistry.createEvent(7, contentRequest.casId)?.apply {
-            bindFormat(contentRequest.format)
-            params.putString("show_mode", if (isAutoShow) "A" else "M")
+            setFormat(contentRequest.format)
+            params.key("show_mode").value(if (isAutoShow) "A" else "M")
             CASHandler.work(this)
         }
         // A positive delay fails the show with code 11 and does not wait. The delay is in ms, so
@@ -333,7 +351,7 @@ abstract class ScreenAdController(
         // The app-pause check runs unless the config sets screenad_check_app_pause to false. A
         // missing config keeps the check on.
         if (AppServices.screenLock?.isLocked == true
-            && config?.findParameter("screenad_check_app_pause") != false
+            && config?.getParameter("screenad_check_app_pause") != false
             && CASUtilities.isForegroundProcess(AppServices.activityTracker.application).not()
         ) {
             // Only the first attempt waits: it retries once after 500 ms with checkScreen off, and
@@ -354,7 +372,7 @@ abstract class ScreenAdController(
 
         // Units whose label starts with "Core" skip the connection check.
         if (!contentRequest.unitLabel.startsWith("Core")) {
-            if (config?.findParameter("screenad_check_connection") != false
+            if (config?.getParameter("screenad_check_connection") != false
                 && AppServices.connectivity.isOnline().not()
             ) {
                 onShowFailed(null, AdError.NO_CONNECTION)
@@ -370,7 +388,7 @@ abstract class ScreenAdController(
             // screenad_break_impr_samef is explicitly true.
             if (activeAd !== this
                 && activeAd.contentRequest.format != contentRequest.format
-                && config?.findParameter("screenad_break_impr_samef") == true
+                && config?.getParameter("screenad_break_impr_samef") == true
             ) {
                 onShowFailed(null, AdError(12))
                 return
@@ -402,7 +420,7 @@ abstract class ScreenAdController(
         // an ad from the shared cache. A negative limit skips this wait.
         if (this.currentAd == null && autoReload) {
             if (config != null) {
-                val controller = adapter!!.getIfController(contentRequest.format)
+                val controller = adapter!!.controllers[contentRequest.format.value]
                 if (controller != null) {
                     val limit = config.getIntParameter("screenad_show_mct", 500)
                     if (limit >= 0) {
@@ -474,7 +492,7 @@ abstract class ScreenAdController(
         // display timeout is needed.
         if ((impression.flags and 1) == 1) return
         ScreenAdLifecycle.startImpressionTimeout(
-            impression.adMain.config.getIntParameter("screenad_break_dfs", 4000),
+            impression.adMain.params.getIntParameter("screenad_break_dfs", 4000),
             3, this
         )
     }
@@ -507,11 +525,11 @@ abstract class ScreenAdController(
 
         val impression = impression
         MainAdapterRegistry.createEvent(8, contentRequest.casId)?.apply {
-            params.putInt("error_code", error.code)
-            params.putString("show_mode", if (isAutoShow) "A" else "M")
+            params.key("error_code").value(error.code)
+            params.key("show_mode").value(if (isAutoShow) "A" else "M")
             if (ad != null && impression != null) {
-                bindContent(impression, null)
-            } else bindFormat(contentRequest.format)
+                setContent(impression)
+            } else setFormat(contentRequest.format)
             CASHandler.work(this)
         }
     }
@@ -534,23 +552,23 @@ abstract class ScreenAdController(
         private fun findBestScreenAd(controller: MediationRequestController): MediationScreenAd? {
             var bestEntry: MediationEntry? = null
             var bestPrice = -10.0
-            for (index in controller.bidding.entries.indices) {
-                val entry = controller.bidding.entries[index]
+            for (index in controller.bidding.units.indices) {
+                val entry = controller.bidding.units[index]
                 if (entry.isSkipped) continue
                 val ad = entry.ad
                 // Takes a loaded, non-bid entry whose price is at least the current best, so on
                 // equal prices the later entry wins. The -10.0 start lets any real price beat an
                 // empty result.
-                if (ad != null && ad !is MediationAdBid && (bestEntry == null || !(bestPrice > entry.data.price))) {
+                if (ad != null && ad !is MediationAdBid && (bestEntry == null || !(bestPrice > entry.request.floor))) {
                     bestEntry = entry
-                    bestPrice = entry.data.price
+                    bestPrice = entry.request.floor
                 }
             }
-            controller.waterfall.nextEntry()?.let {
+            controller.waterfall.findCachedUnit()?.let {
                 // The waterfall entry replaces the bidding pick only when it pays strictly more.
                 // With bidding at 2.0 and waterfall at 2.5 the waterfall entry is used, and at 2.0
                 // the bidding entry is kept.
-                if (bestPrice < it.data.price) {
+                if (bestPrice < it.request.floor) {
                     bestEntry = it
                 }
             }
@@ -583,7 +601,7 @@ abstract class ScreenAdController(
 
     open fun onAdClosed(ad: MediationAd) {
         // Screen ad shows are blocked for 10 seconds after any close.
-        AppServices.screenAds.showBlockedUntil = System.currentTimeMillis() + 10000L
+        AppServices.appReturnHandler.showBlockedUntil = System.currentTimeMillis() + 10000L
         // The active slot is freed before releaseAd, so the destroy event can be posted and auto
         // reload is not rejected by startLoad.
         activeAd = null

@@ -24,15 +24,13 @@ internal class ScreenAdRequest(format: AdFormat, casId: String) :
     override fun setAdSize(value: AdSize) {}
 
     /**
-     * A value set through setStartVideoMuted wins; while it is null the global mutedAdSounds
-     * setting applies.
+     * A value set here wins; while it is null the global mutedAdSounds setting applies.
      */
-    override val isStartVideoMuted: Boolean
+    override var isStartVideoMuted: Boolean
         get() = mutedOverride ?: CAS.settings.mutedAdSounds
-
-    override fun setStartVideoMuted(muted: Boolean) {
-        mutedOverride = muted
-    }
+        set(muted) {
+            mutedOverride = muted
+        }
     
     @JvmField
     var mutedOverride: Boolean? = null

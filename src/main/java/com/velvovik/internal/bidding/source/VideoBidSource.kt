@@ -1,0 +1,16 @@
+package com.velvovik.internal.bidding.source
+
+import com.velvovik.internal.bidding.OpenRtbBidRequest
+import com.velvovik.internal.content.AdContentRequest
+import com.velvovik.internal.mediation.MediationAdapterTask
+import com.velvovik.internal.mediation.MediationUnitInfo
+
+/**
+ * OpenRTB 2.5 bid source for units of source type 24. The endpoint address is the adapter's
+ * "bid_endpoint" setting.
+ */
+internal class VideoBidSource(
+    data: MediationUnitInfo,
+    request: AdContentRequest,
+    config: MediationAdapterTask
+) : OpenRtbBidRequest(data, request, config.getStrParameter("bid_endpoint") ?: "", 5)

@@ -1,0 +1,6 @@
+package com.velvovik.mediation
+
+/**
+ * Parsed settings of a mediation unit.
+ */
+class MediationSettings(@JvmField val map: Map<String, Any>)

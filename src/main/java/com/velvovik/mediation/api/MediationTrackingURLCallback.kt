@@ -1,0 +1,5 @@
+package com.velvovik.mediation.api
+
+interface MediationTrackingURLCallback {
+    fun onTrackingURLSuccess(url: String)
+}

@@ -1,0 +1,7 @@
+package com.velvovik.mediation.core
+
+interface MediationScreenAdRequest : MediationAdUnitRequest {
+    var isStartVideoMuted: Boolean
+
+    fun onSuccess(ad: MediationScreenAd)
+}

@@ -1,0 +1,6 @@
+package com.velvovik.mediation.core
+
+/**
+ * Ad that cannot be reused once replaced: a banner releases it before loading the next ad.
+ */
+interface MediationSingleAd : MediationAd

@@ -1,0 +1,4 @@
+package com.velvovik.mediation.core;
+
+public class MediationSingleAdBase extends MediationAdBase implements MediationSingleAd {
+}
