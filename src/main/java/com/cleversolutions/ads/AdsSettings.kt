@@ -5,6 +5,13 @@ package com.cleversolutions.ads
  */
 class AdsSettings {
     /**
+     * Address of the manager configuration; the manager id is added as the "id" query parameter.
+     * An app may point it to its own configuration server before the first load.
+     */
+    @Volatile
+    var configUrl = "https://config.velvovik.com/v1/manager"
+
+    /**
      * Verbose logs of the whole SDK.
      */
     var debugMode = false

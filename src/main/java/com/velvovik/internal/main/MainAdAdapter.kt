@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 /**
  * The main adapter of one manager id. Its initialization loads the manager configuration from
- * [MainAdapterRegistry.configUrl] and builds the request controller of each format, which then
+ * [CAS.settings] configUrl and builds the request controller of each format, which then
  * serves every load of that format.
  */
 internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase(), HttpResponseListener {
@@ -60,7 +60,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
     override fun getSDKVersion(): String = CAS.getSDKVersion()
 
     override fun initAds(request: MediationMutableInitAdRequest) {
-        val url = MainAdapterRegistry.configUrl.toHttpUrl().newBuilder()
+        val url = CAS.settings.configUrl.toHttpUrl().newBuilder()
             .addQueryParameter("id", casId)
             .build()
         CASHandler.postIO(HttpRequestTask(Request.Builder().url(url).addUserAgent(), this, null))

@@ -15,14 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 internal object MainAdapterRegistry {
 
-    /**
-     * Address of the manager configuration; the manager id is added as the "id" query parameter.
-     * An app may point it to its own configuration server before the first load.
-     */
-    @JvmStatic
-    @Volatile
-    var configUrl = "https://config.velvovik.com/v1/manager"
-
     private val adapters = HashMap<String, MainAdAdapter>()
 
     // Unit of the main adapter itself, source 33.

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.velvovik.adapters.testnet.TestNetAdapter
 import com.velvovik.internal.main.MainAdapterRegistry
+import com.cleversolutions.ads.android.CAS
 import com.velvovik.sdk.base.CASHandler
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -80,7 +81,7 @@ class MediationInitRequestTest {
         }
         server.start()
         try {
-            MainAdapterRegistry.configUrl = "http://localhost:${server.address.port}/config"
+            CAS.settings.configUrl = "http://localhost:${server.address.port}/config"
             val adapter = MainAdapterRegistry.getOrCreateAdapter("retry-main")
             adapter.config.initWithCasId("retry-main", null)!!.initialize()
             waitFor { adapter.config.error != null }
