@@ -3,33 +3,87 @@ package com.velvovik.example
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
-import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdPaidCallback
+import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
-import com.velvovik.sdk.base.CASEvent
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.OnAdImpressionListener
+import com.velvovik.sdk.screen.CASAppOpen
+import com.velvovik.sdk.screen.CASInterstitial
+import com.velvovik.sdk.screen.CASRewarded
+import com.velvovik.sdk.screen.ScreenAdContentCallback
 
 /**
- * The example app: starts the SDK for the manager id given in the intent ("demo" by default)
- * and logs what the SDK reports.
+ * The example app: starts the SDK for the manager id given in the intent ("demo" by default),
+ * then loads and shows an interstitial, a rewarded ad and an app open ad one after another, and
+ * finally turns app-return ads on. Every callback is logged.
  */
 class ExampleActivity : Activity() {
 
     lateinit var manager: MediationManager
+    private lateinit var interstitial: CASInterstitial
+    private lateinit var rewarded: CASRewarded
+    private lateinit var appOpen: CASAppOpen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CAS.settings.debugMode = true
         val managerId = intent.getStringExtra(EXTRA_MANAGER_ID) ?: "demo"
-        manager = CAS.buildManager(this, managerId, AdType.Interstitial.toFlag() or AdType.Rewarded.toFlag())
+        // The manager's own interstitial loads by itself and serves the app-return ads.
+        manager = CAS.buildManager(this, managerId, AdType.Interstitial.toFlag())
         log("SDK ${CAS.getSDKVersion()} started for manager '${manager.getManagerID()}'")
-        @Suppress("UNCHECKED_CAST")
-        (manager.getOnAdLoadEvent() as CASEvent<AdLoadCallback>).add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) = log("$type loaded")
 
-            override fun onAdFailedToLoad(type: AdType, error: String?) = log("$type failed to load: $error")
-        })
+        interstitial = CASInterstitial(this, managerId)
+        rewarded = CASRewarded(this, managerId)
+        appOpen = CASAppOpen(this, managerId)
+        interstitial.contentCallback = Callback { interstitial.show(this) }
+        rewarded.contentCallback = Callback { rewarded.show(this) { log("Rewarded: reward earned") } }
+        appOpen.contentCallback = Callback { appOpen.show(this) }
+        val impressions = OnAdImpressionListener { log("${it.format.label} impression: ${it.describe()}") }
+        interstitial.onImpressionListener = impressions
+        rewarded.onImpressionListener = impressions
+        appOpen.onImpressionListener = impressions
+        interstitial.load()
     }
+
+    /** Logs each event; shows the ad when loaded and starts the next format when dismissed. */
+    private inner class Callback(private val show: () -> Unit) : ScreenAdContentCallback() {
+        override fun onAdLoaded(ad: AdContentInfo) = log("${ad.format.label} loaded from ${ad.sourceName}").also { show() }
+        override fun onAdFailedToLoad(format: AdFormat, error: AdError) = log("${format.label} failed to load: $error")
+        override fun onAdShowed(ad: AdContentInfo) = log("${ad.format.label} shown")
+        override fun onAdFailedToShow(format: AdFormat, error: AdError) = log("${format.label} failed to show: $error")
+        override fun onAdClicked(ad: AdContentInfo) = log("${ad.format.label} clicked")
+        override fun onAdDismissed(ad: AdContentInfo) {
+            log("${ad.format.label} dismissed")
+            when (ad.format) {
+                AdFormat.INTERSTITIAL -> rewarded.load()
+                AdFormat.REWARDED -> appOpen.load(object : LoadAdCallback {
+                    override fun onAdLoaded() = log("AppOpen load callback: loaded")
+                    override fun onAdFailedToLoad(error: AdError) = log("AppOpen load callback: $error")
+                })
+                else -> enableAppReturnAds()
+            }
+        }
+    }
+
+    private fun enableAppReturnAds() {
+        manager.enableAppReturnAds(object : AdPaidCallback {
+            override fun onShown(ad: AdStatusHandler) = log("App-return ad shown: ${ad.network}, CPM ${ad.cpm}")
+            override fun onAdRevenuePaid(ad: AdStatusHandler) = log("App-return ad revenue paid: ${ad.cpm / 1000}")
+            override fun onShowFailed(message: String?) = log("App-return ad failed to show: $message")
+            override fun onClicked() = log("App-return ad clicked")
+            override fun onComplete() = Unit
+            override fun onClosed() = log("App-return ad closed")
+        })
+        log("App-return ads enabled")
+    }
+
+    private fun AdContentInfo.describe() = "$sourceName unit $sourceUnitId ($unitLabel), revenue $revenue (CPM ${revenue * 1000})"
 
     private fun log(message: String) {
         Log.i(TAG, message)

@@ -1,23 +1,32 @@
 package com.velvovik.example
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.stubs.ConfigServer
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import sg.bigo.ads.api.AdError
+import sg.bigo.ads.api.BigoAdSdk
 
 /**
  * Runs the example app under Robolectric: serves example/config through the configuration
- * stand-in, starts ExampleActivity and prints the SDK's log for a few seconds.
+ * stand-in, starts ExampleActivity and prints the SDK's log. It plays the user: taps and closes
+ * each ad the Bigo stand-in shows, then sends the app to the background and back.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleLauncher {
+
+    private var lastDialog: Dialog? = null
 
     @Test
     fun run() {
@@ -26,12 +35,46 @@ class ExampleLauncher {
             CAS.settings.configUrl = server.url
             val managerId = System.getProperty("example.managerId", "demo")
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)
-            Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
-            val end = System.currentTimeMillis() + 6000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
+            // The first Bigo load has no fill: the waterfall goes on to its next unit.
+            BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
+            val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+            // Interstitial, rewarded and app open ads.
+            repeat(3) { tapAndCloseNextAd() }
+            // Screen ads stay blocked for 10 seconds after a close.
+            runFor(11_000)
+            println("User: leaves the app and returns")
+            activity.pause().stop()
+            runFor(500)
+            activity.restart().start().resume()
+            tapAndCloseNextAd()
+            runFor(1000)
+        }
+    }
+
+    private fun tapAndCloseNextAd() {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog != null && dialog !== lastDialog && dialog.isShowing) {
+                lastDialog = dialog
+                // The stand-in's ad dialog: a Close button above the ad content.
+                val layout = dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+                println("User: taps the ad, then Close")
+                layout.getChildAt(1).performClick()
+                layout.getChildAt(0).performClick()
+                runFor(500)
+                return
             }
+            runFor(50)
+        }
+        println("User: no ad was shown")
+    }
+
+    private fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
         }
     }
 }
