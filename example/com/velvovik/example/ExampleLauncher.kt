@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import sg.bigo.ads.api.AdError
 import sg.bigo.ads.api.BigoAdSdk
 
@@ -39,9 +40,20 @@ class ExampleLauncher {
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
             // Interstitial, rewarded and app open ads.
-            repeat(3) { tapAndCloseNextAd() }
+            tapAndCloseNextAd()
+            // Robolectric leaves the app's window hidden; shown now (after the no-fill above), the
+            // banner loads and refreshes while visible.
+            ReflectionHelpers.callInstanceMethod<Any>(
+                activity.get().window.decorView.parent, "handleAppVisibility",
+                ReflectionHelpers.ClassParameter(Boolean::class.javaPrimitiveType, true)
+            )
+            repeat(2) { tapAndCloseNextAd() }
             // Screen ads stay blocked for 10 seconds after a close.
             runFor(11_000)
+            println("User: taps the banner")
+            activity.get().banner.getChildAt(0)?.performClick()
+            println("User: taps the native ad")
+            activity.get().nativeView.callToActionView?.performClick()
             println("User: leaves the app and returns")
             activity.pause().stop()
             runFor(500)

@@ -14,10 +14,14 @@ public final class AdBid {
         return price;
     }
 
-    // The stand-in has no ad server to tell the auction outcome to.
+    /** Test hook: the auction outcomes told to the stand-in, e.g. "win 1.6 null" or "loss 3.0 Bigo 101". */
+    public static final java.util.List<String> notices = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public void notifyWin(double price, String winner) {
+        notices.add("win " + price + " " + winner);
     }
 
     public void notifyLoss(double price, String winner, int reason) {
+        notices.add("loss " + price + " " + winner + " " + reason);
     }
 }

@@ -26,7 +26,8 @@ final class AdServer {
             if (error != null) {
                 listener.onError(error);
             } else {
-                AdBid adBid = bid == null ? null : new AdBid(priceOf(bid));
+                Double slotBid = BigoAdSdk.slotBid(slotId);
+                AdBid adBid = bid != null ? new AdBid(priceOf(bid)) : slotBid != null ? new AdBid(slotBid) : null;
                 listener.onAdLoaded(factory.create(slotId + "-" + creatives.incrementAndGet(), adBid));
             }
         });

@@ -1,4 +1,4 @@
-// Stands in for Bigo's ads SDK (sg.bigo.ads.api): a plain banner view; impression once it is on screen, click on tap.
+// Stands in for Bigo's ads SDK (sg.bigo.ads.api): a plain banner view; impression once it is on screen (after attach), click on tap.
 package sg.bigo.ads.api;
 
 import android.content.Context;
@@ -38,10 +38,13 @@ final class BannerAdImpl extends BaseAd implements BannerAd {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    if (!impressed && listener != null) {
-                        impressed = true;
-                        listener.onAdImpression();
-                    }
+                    // Reported once, after the view has been laid out on screen.
+                    v.post(() -> {
+                        if (!impressed && listener != null && v.isAttachedToWindow()) {
+                            impressed = true;
+                            listener.onAdImpression();
+                        }
+                    });
                 }
 
                 @Override

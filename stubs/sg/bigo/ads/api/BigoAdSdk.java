@@ -13,6 +13,7 @@ public final class BigoAdSdk {
     private static volatile Context appContext;
     private static AdError nextLoadError;
     private static AdError nextShowError;
+    private static final java.util.Map<String, Double> slotBids = new java.util.concurrent.ConcurrentHashMap<>();
 
     private BigoAdSdk() {
     }
@@ -43,12 +44,22 @@ public final class BigoAdSdk {
         nextShowError = error;
     }
 
+    /** Test hook: the slot is a bidding placement, whose loads come with a bid of this price. */
+    public static void setSlotBid(String slotId, double price) {
+        slotBids.put(slotId, price);
+    }
+
     /** Test hook: back to the state before init, with no pending failures. */
     public static synchronized void reset() {
         appId = null;
         appContext = null;
         nextLoadError = null;
         nextShowError = null;
+        slotBids.clear();
+    }
+
+    static Double slotBid(String slotId) {
+        return slotBids.get(slotId);
     }
 
     static Context getContext() {

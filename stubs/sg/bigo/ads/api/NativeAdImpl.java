@@ -70,13 +70,22 @@ final class NativeAdImpl extends BaseAd implements NativeAd {
     @Override
     public void registerViewForInteraction(ViewGroup container, MediaView mediaView, ImageView iconView,
                                            AdOptionsView adOptionsView, List<View> clickableViews) {
+        AdError error = BigoAdSdk.takeShowError();
+        if (error != null) {
+            if (listener != null) listener.onAdError(error);
+            return;
+        }
         if (mediaView != null) mediaView.setBackgroundColor(Color.DKGRAY);
         if (iconView != null) iconView.setImageDrawable(new ColorDrawable(Color.GRAY));
+        // Clicks count on the given views and on the text assets, which the caller tags with their
+        // asset codes.
+        View.OnClickListener click = v -> {
+            if (listener != null) listener.onAdClicked();
+        };
         for (View view : clickableViews) {
-            view.setOnClickListener(v -> {
-                if (listener != null) listener.onAdClicked();
-            });
+            view.setOnClickListener(click);
         }
+        setClickOnTaggedAssets(container, click);
         if (container.isAttachedToWindow()) {
             onShown();
         } else {
@@ -90,6 +99,14 @@ final class NativeAdImpl extends BaseAd implements NativeAd {
                 public void onViewDetachedFromWindow(View v) {
                 }
             });
+        }
+    }
+
+    private static void setClickOnTaggedAssets(ViewGroup group, View.OnClickListener click) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getTag() instanceof Integer) child.setOnClickListener(click);
+            if (child instanceof ViewGroup) setClickOnTaggedAssets((ViewGroup) child, click);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cleversolutions.ads
 
 import android.app.Activity
+import com.velvovik.internal.services.AppServices
 
 /**
  * Options of the user consent flow shown before ads initialize.
@@ -16,6 +17,14 @@ class ConsentFlow {
      * Geography used while testing; 1 is the EEA.
      */
     var debugGeography = 1
+
+    /**
+     * Shows the consent flow now, on [uiContext] or else the current activity; the
+     * [dismissListener] hears the status.
+     */
+    fun show() {
+        AppServices.consentFlowController.showFlow(this, true, false)
+    }
 
     fun interface OnDismissListener {
         /**

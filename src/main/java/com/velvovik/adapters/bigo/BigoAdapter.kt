@@ -8,6 +8,7 @@ import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.mediation.core.MediationRtbAdapter
 
 import sg.bigo.ads.api.BigoAdSdk
 
@@ -15,7 +16,12 @@ import sg.bigo.ads.api.BigoAdSdk
  * Entry of the Bigo network (source 19): initialises the Bigo SDK with the configured app id and
  * creates the loader of each format; every loader starts loading when it is constructed.
  */
-class BigoAdapter : MediationAdapterBase() {
+class BigoAdapter : MediationAdapterBase(), MediationRtbAdapter {
+
+    override var isClientRtbDisabled = false
+
+    // Every format can bid on the client side (banner, interstitial, rewarded, native, app open).
+    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4 or 8 or 64
 
     override fun isInitialized(): Boolean = BigoAdSdk.isInitialized()
 

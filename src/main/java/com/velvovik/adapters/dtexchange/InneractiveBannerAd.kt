@@ -18,7 +18,6 @@ import com.fyber.inneractive.sdk.external.InneractiveAdViewUnitController
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
-import com.fyber.inneractive.sdk.flow.s0
 
 /**
  * Banner DT Exchange ad: loads into an ad-view unit controller and binds it into a RelativeLayout
@@ -38,7 +37,7 @@ internal class InneractiveBannerAd(request: MediationBannerAdRequest) : Mediatio
     private var pendingRequest: MediationBannerAdRequest? = request
 
     init {
-        val contentController: s0 = InneractiveAdViewUnitController()
+        val contentController = InneractiveAdViewUnitController()
         // Events listener and request listener are set before loading so no callback is lost.
         contentController.setEventsListener(this)
         spot.addUnitController(contentController)

@@ -119,7 +119,7 @@ abstract class PangleBidAd(
                 request.forScreenAd().onSuccess(appOpenAd)
             }
             is PAGNativeAd -> {
-                val nativeAd = PangleNativeAd(pangleAd, request.unitId)
+                val nativeAd = PangleNativeAdContent(pangleAd, request.unitId)
                 nativeAd.creativeId = creativeId
                 nativeAd.revenuePrecision = revenuePrecision
                 nativeAd.costPerMille = costPerMille
@@ -156,7 +156,7 @@ abstract class PangleBidAd(
     final override fun noticeLoss(lossReason: Int, winningPrice: Double, sourceNetworkId: Int) {
         val pangleAd = pangleAd
         if (pangleAd == null) {
-            Log.e("CAS.AI", "Bigo Bid client is null")
+            Log.e("CAS.AI", "Pangle Bid client is null")
             return
         }
         var source = when (sourceNetworkId) {

@@ -29,7 +29,7 @@ class PangleInterstitialLoadListener(request: MediationScreenAdRequest?) :
             request.onFailure(AdError.NO_FILL)
             return
         }
-        PangleRequestHelper.checkAd(request, ad)
+        PangleRequestHelper.reportAdLoaded(request, ad)
         request.onSuccess(PangleInterstitialAd(ad, request.unitId))
     }
 

@@ -27,7 +27,7 @@ class PangleNativeAdLoadListener(request: MediationNativeAdRequest?) : PAGNative
             request.onFailure(AdError.NO_FILL)
             return
         }
-        PangleRequestHelper.checkAd(request, ad)
+        PangleRequestHelper.reportAdLoaded(request, ad)
         request.onSuccess(PangleNativeAdContent(ad, request.unitId))
     }
 }

@@ -41,7 +41,7 @@ object PangleRequestHelper {
         }
     }
 
-    fun checkAd(request: MediationAdRequest, ad: PangleAd) {
+    fun reportAdLoaded(request: MediationAdRequest, ad: PangleAd) {
     }
 
     fun reportError(request: MediationAdUnitRequest?, code: Int, message: String?) {

@@ -1,6 +1,8 @@
 package com.velvovik.internal.bidding
 
 import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
@@ -13,11 +15,17 @@ import com.velvovik.sdk.AdFormat
  * adapter loads it through the request type of the bid's format.
  */
 internal class BidRequestBuilder(format: AdFormat, casId: String) : BannerAdRequest2(format, casId),
-    MediationAppOpenAdRequest, MediationInterstitialAdRequest, MediationRewardedAdRequest {
+    MediationAppOpenAdRequest, MediationInterstitialAdRequest, MediationRewardedAdRequest,
+    MediationAdBidRequest {
 
     var auctionId = ""
 
     override fun onSuccess(ad: MediationScreenAd) {
         onAdLoaded(null, ad)
+    }
+
+    // A network that bids on the client side hands over its bid, whose content loads on a win.
+    override fun onSuccess(bid: MediationAdBid) {
+        onAdLoaded(null, bid)
     }
 }

@@ -147,26 +147,27 @@ public class MediationEntry implements MediationAdLoadCallback {
     }
 
     // The members below serve BidAdBase, whose units are themselves MediationAd objects: the
-    // source is that of the loaded ad, else the unit's, and the price is the request floor.
+    // source is that of the loaded ad, else the unit's, and the price is the request floor. An
+    // endpoint bid is briefly its own ad while its load result is handed on, so it counts as none.
 
     public int getSourceId() {
         MediationAd ad = this.ad;
-        return ad != null ? ad.getSourceId() : info.source.id;
+        return ad != null && ad != this ? ad.getSourceId() : info.source.id;
     }
 
     public void setSourceId(int value) {
         MediationAd ad = this.ad;
-        if (ad != null) ad.setSourceId(value);
+        if (ad != null && ad != this) ad.setSourceId(value);
     }
 
     public String getSourceName() {
         MediationAd ad = this.ad;
-        return ad != null ? ad.getSourceName() : info.source.displayName;
+        return ad != null && ad != this ? ad.getSourceName() : info.source.displayName;
     }
 
     public void setSourceName(String value) {
         MediationAd ad = this.ad;
-        if (ad != null) ad.setSourceName(value);
+        if (ad != null && ad != this) ad.setSourceName(value);
     }
 
     public double getCostPerMille() {

@@ -140,14 +140,18 @@ class ScreenAdTestSdk(config: String, adTypes: Int = 0) : Closeable {
          * A configuration of Bigo units, each given as (format, unit id, CPM floor), with the Bigo
          * app id and the remote [params].
          */
-        fun bigoConfig(vararg units: Triple<AdFormat, String, Double>, params: String = "{}"): String {
+        fun bigoConfig(vararg units: Triple<AdFormat, String, Double>, params: String = "{}"): String =
+            networkConfig("Bigo", 19, *units, params = params)
+
+        /** The same for the units of the network [net] with the id [netId]. */
+        fun networkConfig(net: String, netId: Int, vararg units: Triple<AdFormat, String, Double>, params: String = "{}"): String {
             val list = units.joinToString(",\n") { (format, id, _) ->
-                """{"net": "Bigo", "id": 19, "label": "$id", "settings": "{\"${format.field}_id\": \"$id\"}"}"""
+                """{"net": "$net", "id": $netId, "label": "$id", "settings": "{\"${format.field}_id\": \"$id\"}"}"""
             }
-            val cpm = (0..AdFormat.APP_OPEN.value).joinToString(", ", "[", "]") { value ->
+            val cpm = (0..AdFormat.INLINE_BANNER.value).joinToString(", ", "[", "]") { value ->
                 units.joinToString(", ", "[", "]") { (format, _, floor) -> if (format.value == value) "$floor" else "0" }
             }
-            return """{"units": [$list], "cpm": $cpm, "adapters": [{"id": 19, "appid": "test-app"}], "params": $params}"""
+            return """{"units": [$list], "cpm": $cpm, "adapters": [{"id": $netId, "appid": "test-app"}], "params": $params}"""
         }
 
         // Copies every field of a new instance into the shared one.

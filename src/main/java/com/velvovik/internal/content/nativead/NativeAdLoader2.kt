@@ -50,6 +50,9 @@ internal class NativeAdLoader2(
         // Set before the content reaches the callback so impressions that follow can reach the
         // listener.
         content.impressionListener = impressionListener
+        // The next load of the batch starts only once this ad is delivered, as loadAd cancels a
+        // pending loaded callback.
+        if (queuedRequests > 0) scheduleLoad()
         callback.onNativeAdLoaded(content, content.impression)
     }
 
@@ -73,11 +76,10 @@ internal class NativeAdLoader2(
                     "$logTag: Requests left in the queue: $queuedRequests"
                 )
 
-            // Resets load state so scheduleLoad starts a fresh load instead of treating this one
-            // as done.
+            // Resets load state so the next load, scheduled once this ad is delivered, starts
+            // fresh instead of treating this one as done.
             isLoaded = false
             loadMode = 0
-            scheduleLoad()
         } else {
             // With none left, the request is completed, passing null after success.
             adRequest.reportMainError(e)

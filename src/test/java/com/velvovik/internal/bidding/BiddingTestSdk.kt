@@ -1,0 +1,44 @@
+package com.velvovik.internal.bidding
+
+import com.velvovik.internal.main.MainAdapterRegistry
+import com.velvovik.internal.mediation.MediationRequestController
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.screen.ScreenAdTestSdk
+import com.velvovik.stubs.BidServer
+
+/**
+ * The interstitial configuration of the bidding tests: a YangoAds unit that bids through the
+ * [server] endpoint when [endpoint] is set, a Bigo unit that bids on the client side with the slot
+ * [clientBid], and Bigo waterfall units given as (slot, CPM floor), with the format [flags].
+ */
+internal fun biddingConfig(
+    server: BidServer,
+    waterfall: List<Pair<String, Double>> = emptyList(),
+    endpoint: Boolean = true,
+    clientBid: String? = null,
+    flags: Int = 0,
+    endpointSettings: String = ""
+): String {
+    val units = ArrayList<String>()
+    val cpm = ArrayList<Double>()
+    if (endpoint) {
+        units += """{"net": "YangoAds", "id": 15, "label": "yango", "settings": "{\"inter_rtb\": \"yango-tag\"}"}"""
+        cpm += 1.0
+    }
+    if (clientBid != null) {
+        units += """{"net": "Bigo", "id": 19, "label": "$clientBid", "settings": "{\"inter_rtb\": \"$clientBid\"}"}"""
+        cpm += 1.0
+    }
+    for ((slot, floor) in waterfall) {
+        units += """{"net": "Bigo", "id": 19, "label": "$slot", "settings": "{\"inter_id\": \"$slot\"}"}"""
+        cpm += floor
+    }
+    return """{"units": [${units.joinToString()}], "cpm": [[], $cpm], "formatFlags": [0, $flags],
+        "adapters": [{"id": 19, "appid": "test-app"}, {"id": 15, "bid_endpoint": "${server.url}"$endpointSettings}]}"""
+}
+
+/** The interstitial request controller built from the configuration, once it has loaded. */
+internal fun ScreenAdTestSdk.interstitialController(): MediationRequestController {
+    runUntil { MainAdapterRegistry.findAdapter(managerId)?.controllers?.get(AdFormat.INTERSTITIAL.value) != null }
+    return MainAdapterRegistry.findAdapter(managerId)!!.controllers[AdFormat.INTERSTITIAL.value]!!
+}

@@ -1,0 +1,12 @@
+// Stands in for Chartboost's ads SDK (com.chartboost.sdk.ads): an interstitial ad of a location.
+package com.chartboost.sdk.ads;
+
+import com.chartboost.sdk.Mediation;
+import com.chartboost.sdk.callbacks.InterstitialCallback;
+
+public class Interstitial extends FullscreenAd {
+
+    public Interstitial(String location, InterstitialCallback callback, Mediation mediation) {
+        super(location, callback, "Interstitial ad");
+    }
+}

@@ -1,0 +1,18 @@
+// Stands in for DT Exchange's ads SDK (com.fyber.inneractive.sdk.external): makes ad spots.
+package com.fyber.inneractive.sdk.external;
+
+public final class InneractiveAdSpotManager {
+
+    private static final InneractiveAdSpotManager instance = new InneractiveAdSpotManager();
+
+    private InneractiveAdSpotManager() {
+    }
+
+    public static InneractiveAdSpotManager get() {
+        return instance;
+    }
+
+    public InneractiveAdSpot createSpot() {
+        return new AdSpot();
+    }
+}
