@@ -1,0 +1,220 @@
+package com.velvovik.adapters.pangle
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.bytedance.sdk.openadsdk.api.PAGSdk
+import com.bytedance.sdk.openadsdk.api.init.PAGConfig
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdViewListener
+import com.cleversolutions.ads.LoadAdCallback
+import com.cleversolutions.ads.android.CASBannerView
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.nativead.CASNativeLoader
+import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.nativead.NativeAdContent
+import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.velvovik.sdk.screen.CASAppOpen
+import com.velvovik.sdk.screen.CASInterstitial
+import com.velvovik.sdk.screen.CASRewarded
+import com.velvovik.sdk.screen.ScreenAdTestSdk
+import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each format of Pangle loads from its stand-in through the configuration's waterfall and shows
+ * with its callbacks, the way an app uses it; then the adapter's error mapping and user data.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PangleAdsTest {
+
+    private fun config(vararg units: Triple<AdFormat, String, Double>) = networkConfig("Pangle", 24, *units)
+
+    @Before
+    fun resetSdk() {
+        PAGSdk.reset()
+    }
+
+    @Test
+    fun interstitialFallsThroughTheWaterfallAndShowsWithCallbacksInOrder() {
+        val config = config(Triple(AdFormat.INTERSTITIAL, "pag-high", 2.5), Triple(AdFormat.INTERSTITIAL, "pag-low", 1.5))
+        ScreenAdTestSdk(config).use { sdk ->
+            val ad = CASInterstitial(sdk.activity, sdk.managerId)
+            ad.contentCallback = sdk.callback
+            ad.onImpressionListener = sdk.impressions
+            PAGSdk.failNextLoad(PAGSdk.ERROR_NO_FILL, "No fill")
+            ad.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            ad.show(sdk.activity)
+            sdk.tapAndCloseAd()
+            sdk.runUntil { "dismissed" in sdk.events }
+            assertEquals(
+                listOf("loaded pag-low", "shown", "impression Pangle pag-low 0.0015", "clicked", "dismissed"),
+                sdk.events
+            )
+        }
+    }
+
+    @Test
+    fun rewardedShowsAndRewardsTheUser() {
+        ScreenAdTestSdk(config(Triple(AdFormat.REWARDED, "pag-reward", 8.0))).use { sdk ->
+            val ad = CASRewarded(sdk.activity, sdk.managerId)
+            ad.contentCallback = sdk.callback
+            ad.onImpressionListener = sdk.impressions
+            ad.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            ad.show(sdk.activity, sdk.rewards)
+            sdk.tapAndCloseAd()
+            sdk.runUntil { "dismissed" in sdk.events }
+            assertEquals(
+                listOf("loaded pag-reward", "shown", "impression Pangle pag-reward 0.008", "clicked", "reward", "dismissed"),
+                sdk.events
+            )
+        }
+    }
+
+    @Test
+    fun appOpenAdLoadsAndShows() {
+        ScreenAdTestSdk(config(Triple(AdFormat.APP_OPEN, "pag-open", 3.0))).use { sdk ->
+            val ad = CASAppOpen(sdk.activity, sdk.managerId)
+            ad.contentCallback = sdk.callback
+            ad.onImpressionListener = sdk.impressions
+            ad.load(object : LoadAdCallback {
+                override fun onAdLoaded() {}
+
+                override fun onAdFailedToLoad(error: AdError) {}
+            })
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            ad.show(sdk.activity)
+            sdk.tapAndCloseAd()
+            sdk.runUntil { "dismissed" in sdk.events }
+            assertEquals(
+                listOf("loaded pag-open", "shown", "impression Pangle pag-open 0.003", "clicked", "dismissed"),
+                sdk.events
+            )
+        }
+    }
+
+    @Test
+    fun bannerShowsInItsViewWithImpressionAndClick() {
+        ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "pag-banner", 2.0))).use { sdk ->
+            val view = CASBannerView(sdk.activity, sdk.managerId)
+            view.adListener = object : AdViewListener {
+                override fun onAdViewLoaded(view: CASBannerView) {
+                    sdk.events += "loaded"
+                }
+
+                override fun onAdViewFailed(view: CASBannerView, error: AdError) {
+                    sdk.events += "load failed ${error.code}"
+                }
+
+                override fun onAdViewClicked(view: CASBannerView) {
+                    sdk.events += "clicked"
+                }
+
+                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {
+                    sdk.events += "presented ${info.identifier}"
+                }
+            }
+            view.onImpressionListener = sdk.impressions
+            sdk.activity.setContentView(FrameLayout(sdk.activity).apply { addView(view) })
+            view.load()
+            sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
+            findText(view, "Banner ad")!!.performClick()
+            sdk.runUntil { "clicked" in sdk.events }
+            assertEquals(listOf("loaded", "impression Pangle pag-banner 0.002", "presented pag-banner"), sdk.events.take(3))
+            assertEquals("clicked", sdk.events.last())
+        }
+    }
+
+    @Test
+    fun nativeAdLoadsItsAssetsAndCountsImpressionAndClick() {
+        ScreenAdTestSdk(config(Triple(AdFormat.NATIVE, "pag-native", 2.0))).use { sdk ->
+            val ads = ArrayList<NativeAdContent>()
+            val loader = CASNativeLoader(sdk.activity, sdk.managerId, object : NativeAdContentCallback() {
+                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
+                    ads += nativeAd
+                    sdk.events += "loaded ${ad.sourceUnitId}"
+                }
+
+                override fun onNativeAdFailedToLoad(error: AdError) {
+                    sdk.events += "load failed ${error.code}"
+                }
+
+                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
+                    sdk.events += "clicked"
+                }
+            })
+            loader.onImpressionListener = sdk.impressions
+            loader.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            val ad = ads.single()
+            assertEquals(listOf("Native ad", "A plain native ad", "Open"), listOf(ad.headline, ad.body, ad.callToAction))
+
+            val view = CASNativeView(sdk.activity)
+            val headline = TextView(sdk.activity)
+            val cta = TextView(sdk.activity)
+            view.addView(LinearLayout(sdk.activity).apply {
+                addView(headline)
+                addView(cta)
+            })
+            view.headlineView = headline
+            view.callToActionView = cta
+            view.setNativeAd(ad)
+            sdk.activity.setContentView(view)
+            sdk.runUntil { sdk.events.size >= 2 }
+            cta.performClick()
+            sdk.runUntil { "clicked" in sdk.events }
+            assertEquals(listOf("loaded pag-native", "impression Pangle pag-native 0.002", "clicked"), sdk.events)
+        }
+    }
+
+    @Test
+    fun loadErrorsMapToSdkErrorCodes() {
+        val cases = listOf(
+            PAGSdk.ERROR_NO_FILL to AdError.NO_FILL.code,
+            -16 to AdError.NO_FILL.code,
+            40006 to 10,
+            -11 to AdError.EXPIRED.code,
+            -2 to AdError.NO_CONNECTION.code,
+            602 to AdError.NO_CONNECTION.code,
+            PAGSdk.ERROR_NOT_INITIALIZED to AdError.NOT_INITIALIZED.code,
+            50000 to 0
+        )
+        for ((code, expected) in cases) {
+            assertEquals("code $code", expected, PangleRequestHelper.toAdError(code, "Failed").code)
+        }
+    }
+
+    @Test
+    fun userDataFromTheRemoteParametersReachesPangleAtInit() {
+        // The user data is a setting of the Pangle adapter in the configuration.
+        val config = config(Triple(AdFormat.INTERSTITIAL, "pag-user", 1.0)).replace(
+            "\"appid\": \"test-app\"",
+            "\"appid\": \"test-app\", \"pag_config_user_data\": \"[{\\\"name\\\":\\\"mediation\\\",\\\"value\\\":\\\"cas\\\"}]\""
+        )
+        ScreenAdTestSdk(config).use { sdk ->
+            CASInterstitial(sdk.activity, sdk.managerId).apply { contentCallback = sdk.callback }.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            assertEquals("test-app", PAGSdk.getAppId())
+            assertEquals("""[{"name":"mediation","value":"cas"}]""", PAGConfig.getUserData())
+        }
+    }
+
+    private fun findText(group: ViewGroup, text: String): View? {
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child is TextView && child.text == text) return child
+            if (child is ViewGroup) findText(child, text)?.let { return it }
+        }
+        return null
+    }
+}
