@@ -13,7 +13,6 @@ import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.CASInterstitial
-import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
@@ -40,15 +39,8 @@ class ChartboostAdsTest {
     fun interstitialFallsThroughTheWaterfallAndShowsWithCallbacksInOrder() {
         val config = config(Triple(AdFormat.INTERSTITIAL, "cb-high", 2.5), Triple(AdFormat.INTERSTITIAL, "cb-low", 1.5))
         ScreenAdTestSdk(config).use { sdk ->
-            val ad = CASInterstitial(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
             Chartboost.failNextCache(CacheError.Code.NO_AD_FOUND)
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showInterstitial()
             assertEquals(
                 listOf("loaded cb-low", "shown", "impression Chartboost cb-low 0.0015", "clicked", "dismissed"),
                 sdk.events
@@ -59,14 +51,7 @@ class ChartboostAdsTest {
     @Test
     fun rewardedShowsAndRewardsTheUser() {
         ScreenAdTestSdk(config(Triple(AdFormat.REWARDED, "cb-reward", 8.0))).use { sdk ->
-            val ad = CASRewarded(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity, sdk.rewards)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showRewarded()
             assertEquals(
                 listOf("loaded cb-reward", "shown", "impression Chartboost cb-reward 0.008", "clicked", "reward", "dismissed"),
                 sdk.events

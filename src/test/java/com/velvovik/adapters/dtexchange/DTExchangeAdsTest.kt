@@ -11,8 +11,6 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import com.velvovik.sdk.AdFormat
-import com.velvovik.sdk.screen.CASInterstitial
-import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
@@ -39,15 +37,8 @@ class DTExchangeAdsTest {
     fun interstitialFallsThroughTheWaterfallAndShowsWithCallbacksInOrder() {
         val config = config(Triple(AdFormat.INTERSTITIAL, "dt-high", 2.5), Triple(AdFormat.INTERSTITIAL, "dt-low", 1.5))
         ScreenAdTestSdk(config).use { sdk ->
-            val ad = CASInterstitial(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
             InneractiveAdManager.failNextLoad(InneractiveErrorCode.NO_FILL)
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showInterstitial()
             assertEquals(
                 listOf("loaded dt-low", "shown", "impression DTExchange dt-low 0.0015", "clicked", "dismissed"),
                 sdk.events
@@ -58,14 +49,7 @@ class DTExchangeAdsTest {
     @Test
     fun rewardedShowsAndRewardsTheUser() {
         ScreenAdTestSdk(config(Triple(AdFormat.REWARDED, "dt-reward", 8.0))).use { sdk ->
-            val ad = CASRewarded(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity, sdk.rewards)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showRewarded()
             assertEquals(
                 listOf("loaded dt-reward", "shown", "impression DTExchange dt-reward 0.008", "clicked", "reward", "dismissed"),
                 sdk.events
@@ -115,14 +99,7 @@ class DTExchangeAdsTest {
             InneractiveAdManager.reset()
             ScreenAdTestSdk(config(Triple(AdFormat.INTERSTITIAL, "dt-inter", 2.0))).use { sdk ->
                 InneractiveAdManager.setImpressionPricing(5.0, currency)
-                val ad = CASInterstitial(sdk.activity, sdk.managerId)
-                ad.contentCallback = sdk.callback
-                ad.onImpressionListener = sdk.impressions
-                ad.load()
-                sdk.runUntil { sdk.events.isNotEmpty() }
-                ad.show(sdk.activity)
-                sdk.tapAndCloseAd()
-                sdk.runUntil { "dismissed" in sdk.events }
+                sdk.showInterstitial()
                 assertEquals(currency, "impression DTExchange dt-inter $revenue", sdk.events.first { it.startsWith("impression") })
             }
         }

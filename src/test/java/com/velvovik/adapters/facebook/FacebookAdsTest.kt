@@ -14,7 +14,6 @@ import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.velvovik.sdk.screen.CASInterstitial
-import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
@@ -44,15 +43,8 @@ class FacebookAdsTest {
     fun interstitialFallsThroughTheWaterfallAndShowsWithCallbacksInOrder() {
         val config = config(Triple(AdFormat.INTERSTITIAL, "fb-high", 2.5), Triple(AdFormat.INTERSTITIAL, "fb-low", 1.5))
         ScreenAdTestSdk(config).use { sdk ->
-            val ad = CASInterstitial(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
             AudienceNetworkAds.failNextLoad(com.facebook.ads.AdError(com.facebook.ads.AdError.NO_FILL_ERROR_CODE, "No fill"))
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showInterstitial()
             assertEquals(
                 listOf("loaded fb-low", "shown", "impression AudienceNetwork fb-low 0.0015", "clicked", "dismissed"),
                 sdk.events
@@ -63,14 +55,7 @@ class FacebookAdsTest {
     @Test
     fun rewardedVideoShowsAndRewardsTheUser() {
         ScreenAdTestSdk(config(Triple(AdFormat.REWARDED, "fb-reward", 8.0))).use { sdk ->
-            val ad = CASRewarded(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity, sdk.rewards)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showRewarded()
             assertEquals(
                 listOf("loaded fb-reward", "shown", "impression AudienceNetwork fb-reward 0.008", "clicked", "reward", "dismissed"),
                 sdk.events

@@ -20,7 +20,6 @@ import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
-import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
@@ -47,15 +46,8 @@ class PangleAdsTest {
     fun interstitialFallsThroughTheWaterfallAndShowsWithCallbacksInOrder() {
         val config = config(Triple(AdFormat.INTERSTITIAL, "pag-high", 2.5), Triple(AdFormat.INTERSTITIAL, "pag-low", 1.5))
         ScreenAdTestSdk(config).use { sdk ->
-            val ad = CASInterstitial(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
             PAGSdk.failNextLoad(PAGSdk.ERROR_NO_FILL, "No fill")
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showInterstitial()
             assertEquals(
                 listOf("loaded pag-low", "shown", "impression Pangle pag-low 0.0015", "clicked", "dismissed"),
                 sdk.events
@@ -66,14 +58,7 @@ class PangleAdsTest {
     @Test
     fun rewardedShowsAndRewardsTheUser() {
         ScreenAdTestSdk(config(Triple(AdFormat.REWARDED, "pag-reward", 8.0))).use { sdk ->
-            val ad = CASRewarded(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity, sdk.rewards)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showRewarded()
             assertEquals(
                 listOf("loaded pag-reward", "shown", "impression Pangle pag-reward 0.008", "clicked", "reward", "dismissed"),
                 sdk.events

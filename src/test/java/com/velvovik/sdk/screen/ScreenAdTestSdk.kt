@@ -120,6 +120,30 @@ class ScreenAdTestSdk(config: String, adTypes: Int = 0) : Closeable {
         layout.getChildAt(0).performClick()
     }
 
+    /** Loads an interstitial, shows it, taps and closes it; its events land in [events]. */
+    fun showInterstitial() {
+        val ad = CASInterstitial(activity, managerId)
+        ad.contentCallback = callback
+        ad.onImpressionListener = impressions
+        ad.load()
+        runUntil { events.isNotEmpty() }
+        ad.show(activity)
+        tapAndCloseAd()
+        runUntil { "dismissed" in events }
+    }
+
+    /** Loads a rewarded ad, shows it with [rewards], taps and closes it. */
+    fun showRewarded() {
+        val ad = CASRewarded(activity, managerId)
+        ad.contentCallback = callback
+        ad.onImpressionListener = impressions
+        ad.load()
+        runUntil { events.isNotEmpty() }
+        ad.show(activity, rewards)
+        tapAndCloseAd()
+        runUntil { "dismissed" in events }
+    }
+
     /** Sends the app to the background and brings it back to the foreground. */
     fun leaveAndReturn() {
         activityController.pause().stop()

@@ -54,14 +54,7 @@ class ScreenAdsTest {
     @Test
     fun rewardedShowsAndRewardsTheUser() {
         ScreenAdTestSdk(bigoConfig(Triple(AdFormat.REWARDED, "reward", 8.0))).use { sdk ->
-            val ad = CASRewarded(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity, sdk.rewards)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showRewarded()
             assertEquals(
                 listOf("loaded reward", "shown", "impression Bigo reward 0.008", "clicked", "reward", "dismissed"),
                 sdk.events
