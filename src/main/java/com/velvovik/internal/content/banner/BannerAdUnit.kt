@@ -203,8 +203,8 @@ internal class BannerAdUnit(
 
     override fun onAdPresented(impression: AdContentInfoImpl) {
         // Bit 32 is set in onAdLoaded2 once the view is attached. Until then the impression is not
-        // delivered to listeners.
-        if ((impression.flags and 32) == 32) {
+        // delivered to listeners; bit 64 marks it delivered, so it reaches them once.
+        if ((impression.flags and 32) == 32 && !impression.checkAndSetFlag(64)) {
             try {
                 impressionListener?.onAdImpression(impression)
                 val bannerView = bannerView
