@@ -1,5 +1,6 @@
 // Stands in for Pangle's ads SDK (com.bytedance.sdk.openadsdk.api): what every stand-in ad shares (extra info,
-// client bidding, the load answered on the main thread, the full-screen dialog with a Close button).
+// client bidding, the load answered on the main thread, the ad of a bid's markup, the full-screen dialog with a Close
+// button).
 package com.bytedance.sdk.openadsdk.api;
 
 import android.app.Activity;
@@ -25,19 +26,23 @@ public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
     private final Map<String, Object> extraInfo = new HashMap<>();
     private Dialog dialog;
     protected PAGAdInteractionListener listener;
+    /** The bid markup the ad was loaded from, shown as its content; null for a placement's own ad. */
+    protected String markup;
 
     @Override
     public Object getExtraInfo(String key) {
         return extraInfo.get(key);
     }
 
-    // The stand-in has no ad server to tell the auction outcome to.
+    // The stand-in has no ad server to tell the auction outcome to; it records it.
     @Override
     public void win(Double price) {
+        PAGSdk.notices.add("win " + price);
     }
 
     @Override
     public void loss(Double price, String reason, String winner) {
+        PAGSdk.notices.add("loss " + price + " " + reason + " " + winner);
     }
 
     /** Fills the load with a new ad of [factory], or fails it, on the main thread. */
@@ -52,6 +57,7 @@ public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
                 return;
             }
             T ad = factory.get();
+            ((PAGBaseAd) ad).markup = request.getAdString();
             Map<String, Object> extraInfo = ((PAGBaseAd) ad).extraInfo;
             extraInfo.put("tag_id", placementId + "-" + creatives.incrementAndGet());
             Double price = PAGSdk.bidPrice(placementId);
@@ -77,7 +83,7 @@ public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
         close.setText("Close");
         close.setOnClickListener(v -> dialog.dismiss());
         TextView content = new TextView(activity);
-        content.setText(text);
+        content.setText(markup != null ? markup : text);
         content.setOnClickListener(v -> {
             if (listener != null) listener.onAdClicked();
         });

@@ -5,8 +5,10 @@ import android.content.Context;
 
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PAGSdk {
 
@@ -23,6 +25,9 @@ public final class PAGSdk {
     private static Integer nextErrorCode;
     private static String nextErrorMessage;
     private static final Map<String, Double> bidPrices = new ConcurrentHashMap<>();
+
+    /** Test hook: the auction outcomes told to the stand-in's ads, e.g. "win 1.6" or "loss 0.0 102 bigo". */
+    public static final List<String> notices = new CopyOnWriteArrayList<>();
 
     private PAGSdk() {
     }
@@ -54,13 +59,14 @@ public final class PAGSdk {
         bidPrices.put(placementId, price);
     }
 
-    /** Test hook: back to the state before init, with no pending failures or bidding placements. */
+    /** Test hook: back to the state before init, with no pending failures, bidding placements or notices. */
     public static synchronized void reset() {
         appId = null;
         appContext = null;
         nextErrorCode = null;
         nextErrorMessage = null;
         bidPrices.clear();
+        notices.clear();
         PAGConfig.setUserData(null);
     }
 

@@ -4,6 +4,7 @@ import com.chartboost.sdk.Chartboost
 import com.chartboost.sdk.Mediation
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.mediation.core.MediationAdLoader
+import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
@@ -20,6 +21,9 @@ class ChartboostAdapter : MediationAdapterBase() {
     // The mediation every Chartboost ad is requested for.
     private val mediation = Mediation("CAS", CAS.getSDKVersion(), CAS.getSDKVersion())
 
+    // ChartboostAd loads a bid for a banner (MREC and leaderboard included), interstitial or rewarded.
+    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4
+
     override fun isInitialized(): Boolean = Chartboost.isSdkStarted()
 
     override fun initAds(request: MediationMutableInitAdRequest) {
@@ -27,6 +31,11 @@ class ChartboostAdapter : MediationAdapterBase() {
         val appId = request.requireAppID() ?: return
         // Chartboost shows its full-screen ads in the activity it knows of.
         Chartboost.startWithAppId(request.uiContext ?: request.context, appId) { request.onSuccess() }
+    }
+
+    // No bidding token is collected: the endpoint bid is sent with an empty signal.
+    override fun collectSignals(request: MediationAdSignalRequest) {
+        request.onSuccess("")
     }
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader =

@@ -1,6 +1,7 @@
 package com.velvovik.adapters.inmobi
 
 import com.velvovik.mediation.core.MediationAdLoader
+import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -20,7 +21,8 @@ class InMobiAdapter : MediationAdapterBase(), MediationRtbAdapter {
 
     override var isClientRtbDisabled = false
 
-    override fun supportBidding(): Int = 0x400 or AdFormat.BANNER.bit
+    // The native loader loads bid markup too; only the banner preloads a client-side bid.
+    override fun supportBidding(): Int = 0x400 or AdFormat.BANNER.bit or AdFormat.NATIVE.bit
 
     override fun isInitialized(): Boolean = InMobiSdk.isSDKInitialized()
 
@@ -30,6 +32,11 @@ class InMobiAdapter : MediationAdapterBase(), MediationRtbAdapter {
         InMobiSdk.init(request.context, accountId) { error ->
             if (error == null) request.onSuccess() else request.onFailure(AdError(0, error.message))
         }
+    }
+
+    // No bidding token is collected: the endpoint bid is sent with an empty signal.
+    override fun collectSignals(request: MediationAdSignalRequest) {
+        request.onSuccess("")
     }
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader? {

@@ -11,6 +11,7 @@ import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAd
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
 import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdLoader
+import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
@@ -19,13 +20,19 @@ import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.mediation.core.MediationRtbAdapter
 
 /**
  * Entry of the Pangle network (source 24): initialises the Pangle SDK with the configured app id
  * and starts the load of each format. The load listener (or, for a bid request, the bid) reports
  * the result to the request itself, so no loader is returned.
  */
-class PangleAdapter : MediationAdapterBase() {
+class PangleAdapter : MediationAdapterBase(), MediationRtbAdapter {
+
+    override var isClientRtbDisabled = false
+
+    // Every format PangleBidAd serves can bid (banner, interstitial, rewarded, native, app open).
+    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4 or 8 or 64
 
     override fun isInitialized(): Boolean = PAGSdk.isInitSuccess()
 
@@ -34,6 +41,11 @@ class PangleAdapter : MediationAdapterBase() {
         val appId = request.requireAppID() ?: return
         PangleRequestHelper.applyUserData(request)
         PAGSdk.init(request.context, appId) { request.onSuccess() }
+    }
+
+    // No bidding token is collected: the endpoint bid is sent with an empty signal.
+    override fun collectSignals(request: MediationAdSignalRequest) {
+        request.onSuccess("")
     }
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader? {

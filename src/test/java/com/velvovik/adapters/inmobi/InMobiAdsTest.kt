@@ -9,6 +9,7 @@ import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.sdk.InMobiSdk
 import com.velvovik.internal.bidding.BidRequestBuilder
+import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.content.banner.BannerAdRequest2
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
@@ -21,12 +22,15 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
+import com.velvovik.stubs.BidServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -154,6 +158,34 @@ class InMobiAdsTest {
                 (bid as MediationAdBid).loadAdContent(request, 2.5, 33)
             }
             assertTrue(ad is InMobiBannerBridge)
+        }
+    }
+
+    @Test
+    fun bannerBidThroughTheEndpointShowsItsAdOnceInTheView() {
+        BidServer().use { server ->
+            server.price = 2.5
+            ScreenAdTestSdk(bidUnitsConfig(server, "InMobi", 10, "sbid", Triple(AdFormat.BANNER, "1001", 1.0))).use { sdk ->
+                // The banner reports its impression while the view attaches; the app hears it once.
+                sdk.bannerOnScreen()
+                sdk.runUntil { sdk.events.size >= 3 && server.notices.isNotEmpty() }
+                sdk.runFor(200)
+                assertEquals(listOf("view loaded", "impression InMobi 1001 0.0025", "view presented InMobi 2.5"), sdk.events)
+                val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
+                assertEquals(listOf("/win?price=2&imp=$imp"), server.notices)
+            }
+        }
+    }
+
+    @Test
+    fun nativeBidThroughTheEndpointLoadsTheWonMarkup() {
+        BidServer().use { server ->
+            ScreenAdTestSdk(bidUnitsConfig(server, "InMobi", 10, "sbid", Triple(AdFormat.NATIVE, "2001", 1.0))).use { sdk ->
+                nativeLoader(sdk, ArrayList()).load()
+                sdk.runUntil { sdk.events.isNotEmpty() }
+                assertEquals(listOf("loaded 2001"), sdk.events)
+                assertEquals("2001", JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("tagid"))
+            }
         }
     }
 

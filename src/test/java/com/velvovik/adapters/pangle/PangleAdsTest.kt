@@ -12,6 +12,9 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CASBannerView
+import com.velvovik.internal.bidding.BiddingAdUnit
+import com.velvovik.internal.bidding.bidUnitsConfig
+import com.velvovik.internal.bidding.interstitialController
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.CASNativeLoader
@@ -22,6 +25,9 @@ import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
+import com.velvovik.stubs.BidServer
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -115,8 +121,8 @@ class PangleAdsTest {
             sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
             findText(view, "Banner ad")!!.performClick()
             sdk.runUntil { "clicked" in sdk.events }
-            assertEquals(listOf("loaded", "impression Pangle pag-banner 0.002", "presented pag-banner"), sdk.events.take(3))
-            assertEquals("clicked", sdk.events.last())
+            // One impression and one presented callback, though the banner reports it as its view attaches.
+            assertEquals(listOf("loaded", "impression Pangle pag-banner 0.002", "presented pag-banner", "clicked"), sdk.events)
         }
     }
 
@@ -159,6 +165,44 @@ class PangleAdsTest {
             cta.performClick()
             sdk.runUntil { "clicked" in sdk.events }
             assertEquals(listOf("loaded pag-native", "impression Pangle pag-native 0.002", "clicked"), sdk.events)
+        }
+    }
+
+    @Test
+    fun clientBidBesideTheWaterfallServesAtTheHigherPriceAndHearsItsOutcome() {
+        val config = """{"units": [{"net": "Pangle", "id": 24, "label": "pag-bid", "settings": "{\"inter_rtb\": \"pag-bid\"}"},
+            {"net": "Bigo", "id": 19, "label": "inter-high", "settings": "{\"inter_id\": \"inter-high\"}"}],
+            "cpm": [[], [1.0, 3.0]], "adapters": [{"id": 24, "appid": "test-app"}, {"id": 19, "appid": "test-app"}]}"""
+        ScreenAdTestSdk(config).use { sdk ->
+            // The waterfall unit above the bid serves; the fresh bid is kept without a notice.
+            PAGSdk.setBidPrice("pag-bid", 2.0)
+            sdk.showInterstitial()
+            assertEquals("loaded inter-high", sdk.events.first())
+            assertEquals(emptyList<String>(), PAGSdk.notices)
+
+            // Once expired, the kept bid hears its loss; a new bid above the waterfall wins at 80% of its price.
+            (sdk.interstitialController().bidding.units.single() as BiddingAdUnit).expireTimeMillis = System.currentTimeMillis() - 1
+            PAGSdk.setBidPrice("pag-bid", 4.0)
+            sdk.events.clear()
+            sdk.showInterstitial()
+            assertEquals(listOf("loaded pag-bid", "shown", "impression Pangle pag-bid 0.004", "clicked", "dismissed"), sdk.events)
+            assertEquals(listOf("loss 0.0 102 x", "win 3.2"), PAGSdk.notices)
+        }
+    }
+
+    @Test
+    fun endpointBidLoadsTheWonMarkupAndShowsIt() {
+        BidServer().use { server ->
+            server.price = 2.5
+            ScreenAdTestSdk(bidUnitsConfig(server, "Pangle", 24, "sbid", Triple(AdFormat.INTERSTITIAL, "pag-sbid", 1.0))).use { sdk ->
+                sdk.showInterstitial()
+                assertEquals(listOf("loaded pag-sbid", "shown", "impression Pangle pag-sbid 0.0025", "clicked", "dismissed"), sdk.events)
+                val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
+                val layout = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+                assertEquals("<ad imp=\"$imp\" price=\"2\"/>", (layout.getChildAt(1) as TextView).text.toString())
+                sdk.runUntil { server.notices.isNotEmpty() }
+                assertEquals(listOf("/win?price=2&imp=$imp"), server.notices)
+            }
         }
     }
 

@@ -42,3 +42,11 @@ internal fun ScreenAdTestSdk.interstitialController(): MediationRequestControlle
     runUntil { MainAdapterRegistry.findAdapter(managerId)?.controllers?.get(AdFormat.INTERSTITIAL.value) != null }
     return MainAdapterRegistry.findAdapter(managerId)!!.controllers[AdFormat.INTERSTITIAL.value]!!
 }
+
+/**
+ * A configuration of the network [net]'s units (format, unit id, CPM floor) that bid by their
+ * [key] ("rtb" or "sbid"), with the [server] as the adapter's endpoint.
+ */
+internal fun bidUnitsConfig(server: BidServer, net: String, netId: Int, key: String, vararg units: Triple<AdFormat, String, Double>) =
+    ScreenAdTestSdk.networkConfig(net, netId, *units).replace("_id\\\"", "_$key\\\"")
+        .replace("\"appid\": \"test-app\"", "\"appid\": \"test-app\", \"bid_endpoint\": \"${server.url}\"")

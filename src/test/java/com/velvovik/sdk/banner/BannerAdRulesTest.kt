@@ -11,6 +11,7 @@ import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.tickSeconds
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.bigoConfig
+import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config
 import sg.bigo.ads.api.AdError
 import sg.bigo.ads.api.BigoAdSdk
 
-/** The rules a banner rests on: its size, the refresh interval and a failed reload. */
+/** The rules a banner rests on: its size, the refresh interval, a failed reload and one impression per ad. */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdRulesTest {
 
@@ -100,6 +101,21 @@ class BannerAdRulesTest {
             tickSeconds(1)
             sdk.runUntil { sdk.events.size >= 7 }
             assert(view.getChildAt(0) !== ad)
+        }
+    }
+
+    @Test
+    fun impressionReportedWhileTheViewAttachesReachesTheAppOncePerAd() {
+        // The Pangle banner reports its impression as its view attaches, before the SDK presents it.
+        ScreenAdTestSdk(networkConfig("Pangle", 24, Triple(AdFormat.BANNER, "banner", 1.0))).use { sdk ->
+            val view = sdk.bannerOnScreen()
+            sdk.runUntil { sdk.events.size >= 3 }
+            // The next ad is presented once again.
+            view.load()
+            sdk.runUntil { sdk.events.size >= 6 }
+            sdk.runFor(200)
+            val once = listOf("view loaded", "impression Pangle banner 0.001", "view presented Pangle 1.0")
+            assertEquals(once + once, sdk.events)
         }
     }
 }
