@@ -74,8 +74,8 @@ class ChartboostAdsTest {
                     listOf("loaded cb-bid", "shown", "impression Chartboost cb-bid 0.0025", "clicked", "reward", "dismissed"),
                     sdk.events
                 )
-                sdk.runUntil { server.notices.isNotEmpty() }
-                assertEquals(listOf("/win?price=2&imp=${imp.getString("id")}"), server.notices)
+                sdk.runUntil { server.notices.size >= 2 }
+                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=${imp.getString("id")}"), server.notices.sorted())
             }
         }
     }

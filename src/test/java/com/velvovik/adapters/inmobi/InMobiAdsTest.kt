@@ -168,11 +168,11 @@ class InMobiAdsTest {
             ScreenAdTestSdk(bidUnitsConfig(server, "InMobi", 10, "sbid", Triple(AdFormat.BANNER, "1001", 1.0))).use { sdk ->
                 // The banner reports its impression while the view attaches; the app hears it once.
                 sdk.bannerOnScreen()
-                sdk.runUntil { sdk.events.size >= 3 && server.notices.isNotEmpty() }
+                sdk.runUntil { sdk.events.size >= 3 && server.notices.size >= 2 }
                 sdk.runFor(200)
                 assertEquals(listOf("view loaded", "impression InMobi 1001 0.0025", "view presented InMobi 2.5"), sdk.events)
                 val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
-                assertEquals(listOf("/win?price=2&imp=$imp"), server.notices)
+                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=$imp"), server.notices.sorted())
             }
         }
     }

@@ -15,6 +15,7 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.internal.bidding.BiddingAdUnit
 import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.bidding.interstitialController
+import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.CASNativeLoader
@@ -46,6 +47,8 @@ class PangleAdsTest {
     @Before
     fun resetSdk() {
         PAGSdk.reset()
+        // An endpoint bid of an earlier test turned the shared adapter's client bidding off.
+        (AdapterRegistry.getByIndex(24).adapter as? PangleAdapter)?.isClientRtbDisabled = false
     }
 
     @Test
@@ -186,7 +189,7 @@ class PangleAdsTest {
             sdk.events.clear()
             sdk.showInterstitial()
             assertEquals(listOf("loaded pag-bid", "shown", "impression Pangle pag-bid 0.004", "clicked", "dismissed"), sdk.events)
-            assertEquals(listOf("loss 0.0 102 x", "win 3.2"), PAGSdk.notices)
+            assertEquals(listOf("loss 0.0 102 unknown", "win 3.2"), PAGSdk.notices)
         }
     }
 
@@ -200,8 +203,8 @@ class PangleAdsTest {
                 val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
                 val layout = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
                 assertEquals("<ad imp=\"$imp\" price=\"2\"/>", (layout.getChildAt(1) as TextView).text.toString())
-                sdk.runUntil { server.notices.isNotEmpty() }
-                assertEquals(listOf("/win?price=2&imp=$imp"), server.notices)
+                sdk.runUntil { server.notices.size >= 2 }
+                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=$imp"), server.notices.sorted())
             }
         }
     }
