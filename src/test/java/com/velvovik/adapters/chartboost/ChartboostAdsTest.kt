@@ -11,13 +11,11 @@ import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.android.CASBannerView
-import com.velvovik.internal.bidding.bidUnitsConfig
+import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
-import com.velvovik.stubs.BidServer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -64,19 +62,9 @@ class ChartboostAdsTest {
 
     @Test
     fun rewardedBidThroughTheEndpointLoadsTheWonMarkupAndShows() {
-        BidServer().use { server ->
-            server.price = 2.5
-            ScreenAdTestSdk(bidUnitsConfig(server, "Chartboost", 3, "rtb", Triple(AdFormat.REWARDED, "cb-bid", 1.0))).use { sdk ->
-                sdk.showRewarded()
-                val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0)
-                assertEquals("cb-bid", imp.getString("tagid"))
-                assertEquals(
-                    listOf("loaded cb-bid", "shown", "impression Chartboost cb-bid 0.0025", "clicked", "reward", "dismissed"),
-                    sdk.events
-                )
-                sdk.runUntil { server.notices.size >= 2 }
-                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=${imp.getString("id")}"), server.notices.sorted())
-            }
+        showEndpointBid("Chartboost", 3, "rtb", Triple(AdFormat.REWARDED, "cb-bid", 1.0)) {
+            showRewarded()
+            assertEquals(listOf("loaded cb-bid", "shown", "impression Chartboost cb-bid 0.0025", "clicked", "reward", "dismissed"), events)
         }
     }
 

@@ -10,6 +10,7 @@ import com.inmobi.ads.InMobiBanner
 import com.inmobi.sdk.InMobiSdk
 import com.velvovik.internal.bidding.BidRequestBuilder
 import com.velvovik.internal.bidding.bidUnitsConfig
+import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.internal.content.banner.BannerAdRequest2
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
@@ -163,17 +164,12 @@ class InMobiAdsTest {
 
     @Test
     fun bannerBidThroughTheEndpointShowsItsAdOnceInTheView() {
-        BidServer().use { server ->
-            server.price = 2.5
-            ScreenAdTestSdk(bidUnitsConfig(server, "InMobi", 10, "sbid", Triple(AdFormat.BANNER, "1001", 1.0))).use { sdk ->
-                // The banner reports its impression while the view attaches; the app hears it once.
-                sdk.bannerOnScreen()
-                sdk.runUntil { sdk.events.size >= 3 && server.notices.size >= 2 }
-                sdk.runFor(200)
-                assertEquals(listOf("view loaded", "impression InMobi 1001 0.0025", "view presented InMobi 2.5"), sdk.events)
-                val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
-                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=$imp"), server.notices.sorted())
-            }
+        showEndpointBid("InMobi", 10, "sbid", Triple(AdFormat.BANNER, "1001", 1.0)) {
+            // The banner reports its impression while the view attaches; the app hears it once.
+            bannerOnScreen()
+            runUntil { events.size >= 3 }
+            runFor(200)
+            assertEquals(listOf("view loaded", "impression InMobi 1001 0.0025", "view presented InMobi 2.5"), events)
         }
     }
 

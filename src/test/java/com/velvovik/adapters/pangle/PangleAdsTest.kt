@@ -13,8 +13,8 @@ import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.internal.bidding.BiddingAdUnit
-import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.bidding.interstitialController
+import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
@@ -26,8 +26,6 @@ import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
-import com.velvovik.stubs.BidServer
-import org.json.JSONObject
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -195,18 +193,13 @@ class PangleAdsTest {
 
     @Test
     fun endpointBidLoadsTheWonMarkupAndShowsIt() {
-        BidServer().use { server ->
-            server.price = 2.5
-            ScreenAdTestSdk(bidUnitsConfig(server, "Pangle", 24, "sbid", Triple(AdFormat.INTERSTITIAL, "pag-sbid", 1.0))).use { sdk ->
-                sdk.showInterstitial()
-                assertEquals(listOf("loaded pag-sbid", "shown", "impression Pangle pag-sbid 0.0025", "clicked", "dismissed"), sdk.events)
-                val imp = JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("id")
-                val layout = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-                assertEquals("<ad imp=\"$imp\" price=\"2\"/>", (layout.getChildAt(1) as TextView).text.toString())
-                sdk.runUntil { server.notices.size >= 2 }
-                assertEquals(listOf("/bill?price=2", "/win?price=2&imp=$imp"), server.notices.sorted())
-            }
+        val imp = showEndpointBid("Pangle", 24, "sbid", Triple(AdFormat.INTERSTITIAL, "pag-sbid", 1.0)) {
+            showInterstitial()
+            assertEquals(listOf("loaded pag-sbid", "shown", "impression Pangle pag-sbid 0.0025", "clicked", "dismissed"), events)
         }
+        // The ad shows the won markup, its macros replaced.
+        val layout = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals("<ad imp=\"$imp\" price=\"2\"/>", (layout.getChildAt(1) as TextView).text.toString())
     }
 
     @Test
