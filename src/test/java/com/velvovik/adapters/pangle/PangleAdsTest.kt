@@ -177,8 +177,9 @@ class PangleAdsTest {
         ScreenAdTestSdk(config).use { sdk ->
             // The waterfall unit above the bid serves; the fresh bid is kept without a notice.
             PAGSdk.setBidPrice("pag-bid", 2.0)
-            sdk.showInterstitial()
-            assertEquals("loaded inter-high", sdk.events.first())
+            CASInterstitial(sdk.activity, sdk.managerId).apply { contentCallback = sdk.callback }.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            assertEquals(listOf("loaded inter-high"), sdk.events)
             assertEquals(emptyList<String>(), PAGSdk.notices)
 
             // Once expired, the kept bid hears its loss; a new bid above the waterfall wins at 80% of its price.
