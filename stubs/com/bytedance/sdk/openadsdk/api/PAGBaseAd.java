@@ -34,7 +34,7 @@ public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
         return extraInfo.get(key);
     }
 
-    // The stand-in has no ad server to tell the auction outcome to; it records it.
+    // The stand-in has no ad server to tell the auction outcome to, so it records it for tests.
     @Override
     public void win(Double price) {
         PAGSdk.notices.add("win " + price);

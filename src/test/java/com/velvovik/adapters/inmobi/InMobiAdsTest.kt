@@ -40,9 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The InMobi native ad loads from its stand-in through the configuration's waterfall and shows
- * with its callbacks, the way an app uses it; the banner is loaded through the adapter, as
- * CASBannerView does not load yet. Then the adapter's rules.
+ * The InMobi native ad, and a banner and a native ad that bid, load from its stand-in through the
+ * configuration and show with their callbacks, the way an app uses them; the other banner loads
+ * are made through the adapter. Then the adapter's rules.
  */
 @RunWith(RobolectricTestRunner::class)
 class InMobiAdsTest {
