@@ -104,7 +104,6 @@ class InMobiAdsTest {
         return loaded!!
     }
 
-    // CASBannerView does not load yet (other work), so the banner is tested at the adapter level.
     @Test
     fun bannerLoadsAndShowsItsViewWithImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "1001", 2.0))).use { sdk ->
