@@ -53,7 +53,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
                     if (view.visibility != View.VISIBLE) {
                         view.visibility = View.VISIBLE
                     }
-                    bridge.view = view
+                    bridge.setView(view)
                     callback.onSuccess(bridge)
                 }
                 request.format == AdFormat.NATIVE -> callback.onSuccess(NativeAdWrapper(request.context, bridge))
@@ -61,7 +61,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             }
             // The callback returned by onSuccess is stored on the bridge so ad events reach the
             // Google SDK.
-            bridge.callback = resultCallback
+            bridge.setCallback(resultCallback)
         } catch (e: Throwable) {
             val sourceAd: MediationAd? = bridge.ad
             val source = when {

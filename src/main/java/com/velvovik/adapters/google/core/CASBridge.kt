@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.Adapter
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback
+import com.google.android.gms.ads.mediation.MediationAdCallback
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationAppOpenAd
@@ -100,7 +101,8 @@ class CASBridge : Adapter() {
     private fun loadAd(config: MediationAdConfiguration, callback: MediationAdLoadCallback<*, *>) {
         val adLoader = MediationTracker.findLoader(config)
         if (adLoader != null) {
-            adLoader.load(config, callback)
+            @Suppress("UNCHECKED_CAST")
+            adLoader.load(config, callback as MediationAdLoadCallback<Any, MediationAdCallback>)
         } else {
             callback.onFailure(AdError(10, "Invalid load state", "com.velvovik"))
         }

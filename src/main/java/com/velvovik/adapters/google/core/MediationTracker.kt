@@ -24,14 +24,12 @@ internal object MediationTracker {
 
     private val requestCounter = AtomicInteger()
     private val loaders = ConcurrentHashMap<Int, BridgeAdLoader>()
-    private val internalError = AdError(
+    val internalError = AdError(
         AdRequest.ERROR_CODE_INTERNAL_ERROR,
         "Internal",
         "com.velvovik"
     )
     private var requestLimit = 1000
-
-    fun getInternalError() = internalError
 
     fun getRequestLimit() = requestLimit
 
@@ -88,7 +86,7 @@ internal object MediationTracker {
 
         val loadedAd = loader.takeAd(this.getSourceId())
         if (loadedAd != null) {
-            val network = loadedAd.getAd()
+            val network = loadedAd.ad
 
             this.setSourceId(network.getSourceId())
             if (this.getSourceId() == 32) {
