@@ -2,9 +2,11 @@ package com.velvovik.example
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
+import com.google.android.gms.ads.MobileAds
 import com.velvovik.stubs.ConfigServer
 import java.io.File
 import java.time.Duration
@@ -35,6 +37,9 @@ class ExampleLauncher {
         ConfigServer(File("example/config")).use { server ->
             CAS.settings.configUrl = server.url
             val managerId = System.getProperty("example.managerId", "demo")
+            when (managerId) {
+                "google" -> setGoogleMediationGroups()
+            }
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)
             // The first Bigo load has no fill: the waterfall goes on to its next unit.
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
@@ -60,6 +65,17 @@ class ExampleLauncher {
             activity.restart().start().resume()
             tapAndCloseNextAd()
             runFor(1000)
+        }
+    }
+
+    /**
+     * Google's mediation, the host's part: each unit of example/config/google.json lists CASBridge
+     * (floor label 1.0), which runs this SDK's Bigo waterfall; Google's own ad follows it.
+     */
+    private fun setGoogleMediationGroups() {
+        for (unit in listOf("google-banner", "google-inter", "google-reward", "google-appopen", "google-native")) {
+            val parameters = Bundle().apply { putString("label", "1.0") }
+            MobileAds.setMediationGroup(unit, "com.velvovik.adapters.google.core.CASBridge", parameters, true)
         }
     }
 
