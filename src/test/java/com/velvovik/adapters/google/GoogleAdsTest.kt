@@ -2,15 +2,10 @@ package com.velvovik.adapters.google
 
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.LoadAdCallback
-import com.cleversolutions.ads.android.CASBannerView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.Adapter
@@ -35,6 +30,7 @@ import com.google.android.gms.ads.mediation.NativeAdMapper
 import com.velvovik.adapters.google.core.CASBridge
 import com.velvovik.adapters.google.core.MediationTracker
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdTestLoader
 import com.velvovik.sdk.screen.CASAppOpen
@@ -135,32 +131,15 @@ class GoogleAdsTest {
     fun bannerShowsTheBridgedViewInGooglesAdView() {
         group("1.0")
         ScreenAdTestSdk(config(AdFormat.BANNER, "CoreBanner", "bigo-banner" to 1.5)).use { sdk ->
-            val view = CASBannerView(sdk.activity, sdk.managerId)
-            view.adListener = object : AdViewListener {
-                override fun onAdViewLoaded(view: CASBannerView) {
-                    sdk.events += "loaded"
-                }
-
-                override fun onAdViewFailed(view: CASBannerView, error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onAdViewClicked(view: CASBannerView) {
-                    sdk.events += "clicked"
-                }
-
-                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {
-                    sdk.events += "presented ${info.identifier}"
-                }
-            }
-            view.onImpressionListener = sdk.impressions
-            sdk.activity.setContentView(FrameLayout(sdk.activity).apply { addView(view) })
-            view.load()
-            sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
-            findText(view, "Banner ad")!!.performClick()
+            val view = sdk.bannerOnScreen()
+            sdk.runUntil { sdk.events.size >= 3 }
+            // Google's AdView holds the Bigo banner.
+            (view.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
             sdk.runUntil { "clicked" in sdk.events }
-            assertEquals(listOf("loaded", "impression Bigo bigo-banner 0.0015", "presented bigo-banner"), sdk.events.take(3))
-            assertEquals("clicked", sdk.events.last())
+            assertEquals(
+                listOf("view loaded", "impression Bigo bigo-banner 0.0015", "view presented Bigo 1.5", "clicked"),
+                sdk.events
+            )
         }
     }
 
@@ -211,10 +190,7 @@ class GoogleAdsTest {
     fun anotherNetworkWinningInGoogleGivesItsPlacementId() {
         group("1.0", adapter = PangleMediationAdapter::class.java.name, credentials = arrayOf("placementid" to "pangle-slot"))
         ScreenAdTestSdk(config(AdFormat.INTERSTITIAL, "CoreInter", "bigo-inter" to 1.2)).use { sdk ->
-            CASInterstitial(sdk.activity, sdk.managerId).apply {
-                contentCallback = sdk.callback
-                onImpressionListener = sdk.impressions
-            }.load()
+            CASInterstitial(sdk.activity, sdk.managerId).apply { contentCallback = sdk.callback }.load()
             sdk.runUntil { sdk.events.isNotEmpty() }
             assertEquals(listOf("loaded pangle-slot"), sdk.events)
         }
@@ -229,15 +205,6 @@ class GoogleAdsTest {
             "com.example.SomeNetworkAdapter" to 32
         )
         for ((name, id) in cases) assertEquals(name, id, MediationTracker.toAdapterId(name))
-    }
-
-    private fun findText(group: ViewGroup, text: String): View? {
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is TextView && child.text == text) return child
-            if (child is ViewGroup) findText(child, text)?.let { return it }
-        }
-        return null
     }
 }
 
