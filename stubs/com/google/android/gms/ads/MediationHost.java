@@ -51,7 +51,6 @@ public final class MediationHost {
 
     static final Map<String, Group> groups = new ConcurrentHashMap<>();
     private static final AtomicInteger responses = new AtomicInteger();
-    private static final Handler main = new Handler(Looper.getMainLooper());
 
     private MediationHost() {
     }
@@ -59,7 +58,7 @@ public final class MediationHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void load(Context context, String adUnitId, AdRequest request, int format,
                             NativeAdOptions options, Fill fill) {
-        main.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             Group group = groups.get(adUnitId);
             if (group == null) {
                 fill.fill(null, new ResponseInfo(nextResponseId(), null, null));
@@ -82,7 +81,7 @@ public final class MediationHost {
 
                 @Override
                 public void onFailure(AdError error) {
-                    main.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (group.ownAdsFollow) {
                             fill.fill(null, new ResponseInfo(nextResponseId(), null, null));
                         } else {
