@@ -140,7 +140,7 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
             Log.d("CAS.AI", "${base.logTag}: " + "(D) Loaded ad content ${AdNetwork.getDisplayName(ad.sourceId)}")
         }
 
-        if (AppLovinAdapterHub.isDebugEnabled()) {
+        if (AppLovinAdapterHub.isDebugEnabled) {
             AppLovinSettingsConfigurator.applyFallbackSettings()
         }
 

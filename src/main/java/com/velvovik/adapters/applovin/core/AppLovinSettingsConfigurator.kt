@@ -4,7 +4,7 @@ import android.util.Log
 import com.applovin.impl.r3
 import com.applovin.impl.x4
 import com.applovin.sdk.AppLovinSdk
-import com.velvovik.adapters.applovin.AppLovinAdUtils
+import com.velvovik.adapters.applovin.sdkServices
 
 internal object AppLovinSettingsConfigurator {
 
@@ -36,7 +36,7 @@ internal object AppLovinSettingsConfigurator {
             // never thrown to the caller.
             val property = findInternalProperty(name)
             if (property != null) {
-                AppLovinAdUtils.getSdkServices(this).a(property, value)
+                sdkServices.a(property, value)
             }
         } catch (err: Throwable) {
             Log.w("CAS.AI_C", "Internal settings failed", err)

@@ -1,0 +1,25 @@
+// Stands in for AppLovin MAX's internals (com.applovin.impl.mediation): an error with its code and message.
+package com.applovin.impl.mediation;
+
+import com.applovin.mediation.MaxError;
+
+public class MaxErrorImpl implements MaxError {
+
+    private final int code;
+    private final String message;
+
+    public MaxErrorImpl(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public int getCode() {
+        return code;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+}
