@@ -38,6 +38,8 @@ class ExampleLauncher {
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)
             // The first Bigo load has no fill: the waterfall goes on to its next unit.
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
+            // Manager "max": its Core AppLovin units load through MAX, whose ad units list the bridge.
+            if (managerId == "max") MaxHostExample.listBridge()
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
             // Interstitial, rewarded and app open ads.
             tapAndCloseNextAd()
@@ -48,6 +50,7 @@ class ExampleLauncher {
                 ReflectionHelpers.ClassParameter(Boolean::class.javaPrimitiveType, true)
             )
             repeat(2) { tapAndCloseNextAd() }
+            if (managerId == "max") MaxHostExample.loadBanner(activity.get())
             // Screen ads stay blocked for 10 seconds after a close.
             runFor(11_000)
             println("User: taps the banner")
