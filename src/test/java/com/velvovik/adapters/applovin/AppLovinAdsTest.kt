@@ -32,10 +32,8 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
-import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.CASNativeView
-import com.velvovik.sdk.nativead.NativeAdContent
-import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.velvovik.sdk.nativead.NativeAdTestLoader
 import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
@@ -83,7 +81,7 @@ class AppLovinAdsTest {
     )
 
     @Test
-    fun coreInterstitialLoadsFromMaxAndShowsWithCallbacks() {
+    fun coreInterstitialInitialisesMaxLoadsAndShowsWithCallbacks() {
         ScreenAdTestSdk(coreConfig(AdFormat.INTERSTITIAL, "max-inter")).use { sdk ->
             AppLovinSdk.setAdRevenue(0.002, "exact")
             sdk.showInterstitial()
@@ -91,6 +89,8 @@ class AppLovinAdsTest {
                 listOf("loaded max-inter", "shown", "impression AppLovin max-inter 0.002", "clicked", "dismissed"),
                 sdk.events
             )
+            // The configuration's bundleAppId is AppLovin's SDK key.
+            assertEquals("test-key", AppLovinSdk.getInstance(sdk.activity).sdkKey)
         }
     }
 
@@ -130,25 +130,7 @@ class AppLovinAdsTest {
     @Test
     fun coreNativeAdRendersWithImpressionAndClick() {
         ScreenAdTestSdk(coreConfig(AdFormat.NATIVE, "max-native")).use { sdk ->
-            val ads = ArrayList<NativeAdContent>()
-            val loader = CASNativeLoader(sdk.activity, sdk.managerId, object : NativeAdContentCallback() {
-                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    ads += nativeAd
-                    sdk.events += "loaded ${ad.sourceUnitId}"
-                }
-
-                override fun onNativeAdFailedToLoad(error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    sdk.events += "clicked"
-                }
-            })
-            loader.onImpressionListener = sdk.impressions
-            loader.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            val ad = ads.single()
+            val ad = NativeAdTestLoader(sdk).loadAds(1).single()
             assertEquals(listOf("Native ad", "A plain native ad", "Open"), listOf(ad.headline, ad.body, ad.callToAction))
 
             val view = CASNativeView(sdk.activity)
