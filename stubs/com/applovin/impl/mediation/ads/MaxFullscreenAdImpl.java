@@ -157,8 +157,8 @@ public class MaxFullscreenAdImpl implements MaxInterstitialAdapterListener, MaxR
     // The listed adapter's events. Loads may answer on any thread; MAX answers on the main thread.
 
     private void onAdapterLoaded() {
-        main.post(() -> onLoaded(network.getServerParameters().getString("network_name", network.getAdapterClassName()),
-                network.getThirdPartyAdPlacementId(), network.getAdapterClassName()));
+        main.post(() -> onLoaded(waterfall.get(waterfall.size() - 1), network.getThirdPartyAdPlacementId(),
+                network.getAdapterClassName()));
     }
 
     @Override

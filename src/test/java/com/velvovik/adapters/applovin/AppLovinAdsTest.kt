@@ -155,6 +155,20 @@ class AppLovinAdsTest {
     }
 
     @Test
+    fun maxDisplayFailureReachesTheApp() {
+        ScreenAdTestSdk(coreConfig(AdFormat.INTERSTITIAL, "max-inter")).use { sdk ->
+            AppLovinSdk.failNextShow()
+            val ad = CASInterstitial(sdk.activity, sdk.managerId)
+            ad.contentCallback = sdk.callback
+            ad.load()
+            sdk.runUntil { sdk.events.isNotEmpty() }
+            ad.show(sdk.activity)
+            sdk.runUntil { sdk.events.size > 1 }
+            assertEquals("show failed 0", sdk.events[1])
+        }
+    }
+
+    @Test
     fun failedZoneUnitFallsThroughToTheNextExchangeAd() {
         val config = networkConfig("AppLovin", 5, Triple(AdFormat.INTERSTITIAL, "zone-high", 2.5), Triple(AdFormat.INTERSTITIAL, "zone-low", 1.5))
         ScreenAdTestSdk(config).use { sdk ->
