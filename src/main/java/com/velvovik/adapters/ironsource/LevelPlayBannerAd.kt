@@ -91,7 +91,7 @@ internal class LevelPlayBannerAd(
     }
 
     override fun onAdDisplayFailed(adInfo: LevelPlayAdInfo, error: LevelPlayAdError) {
-        listener?.onAdFailedToShow(this, error.fromLevelPlayError())
+        listener?.onAdFailedToShow(this, fromLevelPlayError(error))
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
@@ -107,7 +107,7 @@ internal class LevelPlayBannerAd(
         // Removing the loader also reports a loss to it, letting a held Core ad be released.
         CoreAdRegistry.removeAdapter(request.unitId)
 
-        request.onFailure(error.fromLevelPlayError())
+        request.onFailure(fromLevelPlayError(error))
     }
 
     override fun onAdLoaded(adInfo: LevelPlayAdInfo) {

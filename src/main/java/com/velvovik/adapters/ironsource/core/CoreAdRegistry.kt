@@ -72,7 +72,7 @@ internal object CoreAdRegistry {
             // Core adapter already loaded the ad
             val priorAd = adapter?.getLoadedAd()
             if (priorAd != null) {
-                ad.copyRevenueFrom(priorAd)
+                copyRevenueFrom(ad, priorAd)
                 ad.extras = priorAd.extras
 
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
@@ -101,11 +101,11 @@ internal object CoreAdRegistry {
 
         // Copy all data from adInfo into cas.ai object
         ad.unitId = adInfo.instanceId
-        ad.applySourceId(adInfo.adNetwork)
+        applySourceId(ad, adInfo.adNetwork)
         ad.creativeId = adInfo.creativeId
         // LevelPlay revenue is per impression; for example 0.0025 becomes a CPM of 2.5.
         ad.costPerMille = adInfo.revenue * 1000.0
-        ad.revenuePrecision = adInfo.precision.toPrecisionCode()
+        ad.revenuePrecision = toPrecisionCode(adInfo.precision)
         if (adapter != null) {
             // A CPM of zero or less means revenue was hidden, so the expected cost from the floor
             // is used instead.

@@ -94,7 +94,7 @@ class IronSourceBannerAd(
         bannerAdView?.let {
             bannerAdView = null
             it.setListener(null)
-            destroy()
+            it.destroy()
         }
     }
 }

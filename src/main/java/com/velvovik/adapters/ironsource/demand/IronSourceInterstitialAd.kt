@@ -94,7 +94,7 @@ class IronSourceInterstitialAd(
         interstitialAd?.let {
             interstitialAd = null
             it.setListener(null)
-            destroy()
+            it.destroy()
         }
     }
 }

@@ -101,7 +101,7 @@ class IronSourceRewardedAd(
         rewardedAd?.let {
             rewardedAd = null
             it.setListener(null)
-            destroy()
+            it.destroy()
         }
     }
 

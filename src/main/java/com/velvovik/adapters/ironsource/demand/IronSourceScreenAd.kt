@@ -3,6 +3,7 @@ package com.velvovik.adapters.ironsource.demand
 import android.app.Activity
 
 import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.MediationSingleAdBase
@@ -15,7 +16,7 @@ import com.ironsource.mediationsdk.IronSource
  * SDK callbacks arrive, since those callbacks carry only the instance ID.
  */
 internal class IronSourceScreenAd(request: MediationScreenAdRequest) : MediationSingleAdBase(),
-    MediationScreenAd {
+    MediationScreenAd, MediationAdLoader {
 
     private val rewarded = request.format == AdFormat.REWARDED
 

@@ -1,0 +1,21 @@
+// Stands in for LevelPlay (com.unity3d.mediation): a failed init, with its code and message.
+package com.unity3d.mediation;
+
+public class LevelPlayInitError {
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public LevelPlayInitError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
