@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
+import com.unity3d.mediation.LevelPlay
+import com.velvovik.adapters.ironsource.core.RewardedAdWrapper
 import com.velvovik.stubs.ConfigServer
 import java.io.File
 import java.time.Duration
@@ -36,6 +38,8 @@ class ExampleLauncher {
             CAS.settings.configUrl = server.url
             val managerId = System.getProperty("example.managerId", "demo")
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)
+            // LevelPlay's unit of the Core interstitial lists this SDK as its custom network, floor 1.0.
+            if (managerId == "levelplay") LevelPlay.setCustomNetwork("levelplay-inter", RewardedAdWrapper::class.java.name, "1.0")
             // The first Bigo load has no fill: the waterfall goes on to its next unit.
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()

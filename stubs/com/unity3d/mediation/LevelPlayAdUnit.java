@@ -4,6 +4,7 @@
 package com.unity3d.mediation;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 
 import com.ironsource.mediationsdk.adunit.adapter.CustomNetworkAdapter;
@@ -118,50 +119,55 @@ public abstract class LevelPlayAdUnit implements AdapterAdListener {
         if (listener != null) listener.onAdClosed(info);
     }
 
-    // The custom network adapter's events, on the main thread.
+    // The custom network adapter's events: logged, then passed on on the main thread.
+
+    private void fromCustomNetwork(String event, Runnable task) {
+        Log.d("LevelPlay", adUnitId + ": custom network ad " + event);
+        LevelPlay.post(task);
+    }
 
     @Override
     public void onAdLoadSuccess() {
-        LevelPlay.post(this::loaded);
+        fromCustomNetwork("loaded", this::loaded);
     }
 
     @Override
     public void onAdViewLoadSuccess(View view) {
-        LevelPlay.post(() -> viewLoaded(view));
+        fromCustomNetwork("loaded", () -> viewLoaded(view));
     }
 
     @Override
     public void onAdLoadFailed(AdapterErrorType type, int errorCode, String errorMessage) {
-        LevelPlay.post(() -> loadFailed(new LevelPlayAdError(errorCode, errorMessage)));
+        fromCustomNetwork("load failed: " + errorMessage, () -> loadFailed(new LevelPlayAdError(errorCode, errorMessage)));
     }
 
     @Override
     public void onAdOpened() {
-        LevelPlay.post(this::displayed);
+        fromCustomNetwork("opened", this::displayed);
     }
 
     @Override
     public void onAdShowSuccess() {
-        LevelPlay.post(this::impression);
+        fromCustomNetwork("impression", this::impression);
     }
 
     @Override
     public void onAdShowFailed(int errorCode, String errorMessage) {
-        LevelPlay.post(() -> displayFailed(new LevelPlayAdError(errorCode, errorMessage)));
+        fromCustomNetwork("show failed: " + errorMessage, () -> displayFailed(new LevelPlayAdError(errorCode, errorMessage)));
     }
 
     @Override
     public void onAdClicked() {
-        LevelPlay.post(this::clicked);
+        fromCustomNetwork("clicked", this::clicked);
     }
 
     @Override
     public void onAdRewarded() {
-        LevelPlay.post(this::rewarded);
+        fromCustomNetwork("rewarded", this::rewarded);
     }
 
     @Override
     public void onAdClosed() {
-        LevelPlay.post(this::closed);
+        fromCustomNetwork("closed", this::closed);
     }
 }
