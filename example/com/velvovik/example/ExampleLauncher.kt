@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
 import com.google.android.gms.ads.MobileAds
+import com.unity3d.mediation.LevelPlay
+import com.velvovik.adapters.ironsource.core.RewardedAdWrapper
 import com.velvovik.stubs.ConfigServer
 import java.io.File
 import java.time.Duration
@@ -39,12 +41,14 @@ class ExampleLauncher {
             val managerId = System.getProperty("example.managerId", "demo")
             when (managerId) {
                 "google" -> setGoogleMediationGroups()
+                // LevelPlay's unit of the Core interstitial lists this SDK as its custom network, floor 1.0.
+                "levelplay" -> LevelPlay.setCustomNetwork("levelplay-inter", RewardedAdWrapper::class.java.name, "1.0")
+                // Its Core AppLovin units load through MAX, whose ad units list the bridge.
+                "max" -> MaxHostExample.listBridge()
             }
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)
             // The first Bigo load has no fill: the waterfall goes on to its next unit.
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
-            // Manager "max": its Core AppLovin units load through MAX, whose ad units list the bridge.
-            if (managerId == "max") MaxHostExample.listBridge()
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
             // Interstitial, rewarded and app open ads.
             tapAndCloseNextAd()
