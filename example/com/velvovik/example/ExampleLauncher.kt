@@ -63,7 +63,11 @@ class ExampleLauncher {
             // Screen ads stay blocked for 10 seconds after a close.
             runFor(11_000)
             println("User: taps the banner")
-            activity.get().banner.getChildAt(0)?.performClick()
+            // A bridge's banner (Google's AdView) holds the view of the network that served it.
+            var bannerAd = activity.get().banner.getChildAt(0)
+            while (bannerAd is ViewGroup && !bannerAd.hasOnClickListeners() && bannerAd.childCount > 0)
+                bannerAd = bannerAd.getChildAt(0)
+            bannerAd?.performClick()
             println("User: taps the native ad")
             activity.get().nativeView.callToActionView?.performClick()
             println("User: leaves the app and returns")
