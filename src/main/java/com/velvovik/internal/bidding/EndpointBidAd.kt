@@ -125,6 +125,7 @@ internal abstract class EndpointBidAd(
                 request.setParameter("cas_bid_bill", TrackingRequest(newRequestBuilder(billingUrl), this, 2000))
             }
             request.setParameter("cas_bid_crid", getCreativeId())
+            request.setParameter("cas_loss_url", bid.createLossUrl(clearingPrice))
             val bidResponse = getBidResponse()
             if (bidResponse != null) {
                 (request as AdContentRequest).bidResponse =

@@ -43,6 +43,15 @@ class BidResponse(
     }
 
     /**
+     * Loss notice URL (lurl) priced at [price], with every macro but ${AUCTION_LOSS} applied, for
+     * a loss whose reason is known only later; null when the bid has none.
+     */
+    fun createLossUrl(price: Double): String? {
+        if (lossUrl.isEmpty()) return null
+        return applyMacros(lossUrl, price, price, "\${AUCTION_LOSS}")
+    }
+
+    /**
      * Billing URL (burl) priced at the clearing price, or null when the bid has none.
      */
     fun createBillingUrl(price: Double): String? {

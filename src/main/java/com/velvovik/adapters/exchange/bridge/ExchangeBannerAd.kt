@@ -49,7 +49,7 @@ internal class ExchangeBannerAd(
 
         adConfiguration.apply {
             adSize = Size(bidResponse.width, bidResponse.height)
-            setAdFormat(AdFormat2.BANNER)
+            setFormat(AdFormat2.BANNER)
         }
     }
 

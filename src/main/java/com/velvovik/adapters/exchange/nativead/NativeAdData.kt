@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Native ad fields parsed from a JSON response; missing or blank values stay null so mergeFrom can
  * fill them from another instance.
  */
-internal class NativeAdData {
+class NativeAdData {
 
     var renderer: AdRenderer? = null
 
