@@ -1,8 +1,9 @@
 package com.velvovik.internal.bidding
 
 import android.preference.PreferenceManager
+import android.view.ViewGroup
+import android.widget.TextView
 import com.cleversolutions.ads.android.CAS
-import com.velvovik.adapters.yangoads.YangoAdsAdapter
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.AdFormat
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import sg.bigo.ads.api.AdBid
 import sg.bigo.ads.api.AdError
 import sg.bigo.ads.api.BigoAdSdk
@@ -33,7 +35,6 @@ class BiddingJobsTest {
     @After
     fun tearDown() {
         bidServer.close()
-        YangoAdsAdapter.markups.clear()
         AdBid.notices.clear()
     }
 
@@ -46,28 +47,37 @@ class BiddingJobsTest {
         return ad
     }
 
+    private fun config(waterfall: List<Pair<String, Double>> = emptyList(), flags: Int = 0) =
+        biddingConfig(bidServer, waterfall, flags = flags, net = "Exchange")
+
     private fun lastImp() = JSONObject(bidServer.requests.last()).getJSONArray("imp").getJSONObject(0)
 
     @Test
     fun endpointBidLoadsThroughItsNetworkAndShows() {
         bidServer.price = 2.5
-        ScreenAdTestSdk(biddingConfig(bidServer)).use { sdk ->
+        ScreenAdTestSdk(config()).use { sdk ->
             val ad = sdk.loadInterstitial()
             val imp = lastImp()
-            assertEquals("yango-tag", imp.getString("tagid"))
+            assertEquals("exchange-tag", imp.getString("tagid"))
             assertEquals(0.01, imp.getDouble("bidfloor"), 0.0)
-            // The markup macros get the clearing price, 80% of the bid when no other price exists.
-            assertEquals(listOf("<ad imp=\"${imp.getString("id")}\" price=\"2\"/>"), YangoAdsAdapter.markups)
             ad.show(sdk.activity)
-            sdk.runUntil { sdk.events.size == 3 }
-            assertEquals(listOf("loaded yango-tag", "shown", "impression YangoAds yango-tag 0.0025"), sdk.events)
+            sdk.tapAndCloseAd()
+            sdk.runUntil { "dismissed" in sdk.events && bidServer.notices.isNotEmpty() }
+            assertEquals(
+                listOf("loaded exchange-tag", "shown", "impression CASExchange exchange-tag 0.0025", "clicked", "dismissed"),
+                sdk.events
+            )
+            // The markup macros get the clearing price, 80% of the bid when no other price exists.
+            val layout = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            assertEquals("<ad imp=\"${imp.getString("id")}\" price=\"2\"/>", (layout.getChildAt(1) as TextView).text.toString())
+            assertEquals("/win?price=2&imp=${imp.getString("id")}", bidServer.notices.first())
         }
     }
 
     @Test
     fun auctionBesideTheWaterfallRaisesTheFloorAndPicksTheHigherPrice() {
         bidServer.price = 2.5
-        val config = biddingConfig(bidServer, listOf("inter-high" to 3.0, "inter-low" to 1.0))
+        val config = config(listOf("inter-high" to 3.0, "inter-low" to 1.0))
         ScreenAdTestSdk(config).use { sdk ->
             // The waterfall unit above the bid wins, and the bid hears it lost to the waterfall.
             sdk.loadInterstitial().show(sdk.activity)
@@ -80,7 +90,7 @@ class BiddingJobsTest {
             sdk.events.clear()
             BigoAdSdk.failNextLoad(AdError(AdError.ERROR_CODE_NO_FILL, "No fill"))
             sdk.loadInterstitial()
-            assertEquals(listOf("loaded yango-tag"), sdk.events)
+            assertEquals(listOf("loaded exchange-tag"), sdk.events)
             assertEquals(1, sdk.interstitialController().waterfall.units[1].state)
         }
     }
@@ -89,13 +99,12 @@ class BiddingJobsTest {
     fun winAndBillingNoticesCarryTheSecondPrice() {
         bidServer.price = 2.5
         // Format flag 8 runs the waterfall at once, so its unit is the runner-up of the bid.
-        ScreenAdTestSdk(biddingConfig(bidServer, listOf("inter" to 1.2), flags = 8)).use { sdk ->
+        ScreenAdTestSdk(config(listOf("inter" to 1.2), flags = 8)).use { sdk ->
             sdk.loadInterstitial()
-            assertEquals(listOf("loaded yango-tag"), sdk.events)
+            assertEquals(listOf("loaded exchange-tag"), sdk.events)
             val imp = lastImp().getString("id")
             sdk.runUntil { bidServer.notices.isNotEmpty() }
             assertEquals(listOf("/win?price=1.2&imp=$imp"), bidServer.notices)
-            assertEquals(listOf("<ad imp=\"$imp\" price=\"1.2\"/>"), YangoAdsAdapter.markups)
         }
     }
 
@@ -103,7 +112,7 @@ class BiddingJobsTest {
     fun cachedBidExpiresAfterFiveMinutesWithLossNotice() {
         // A load with no bid builds the controller; the next bid is asked for directly.
         bidServer.price = 0.0
-        ScreenAdTestSdk(biddingConfig(bidServer)).use { sdk ->
+        ScreenAdTestSdk(config()).use { sdk ->
             sdk.loadInterstitial()
             bidServer.price = 2.0
             val unit = sdk.interstitialController().bidding.units.single() as EndpointBidAd
@@ -122,7 +131,7 @@ class BiddingJobsTest {
 
     @Test
     fun bidRequestCarriesThePrivacySignals() {
-        ScreenAdTestSdk(biddingConfig(bidServer)).use { sdk ->
+        ScreenAdTestSdk(config()).use { sdk ->
             val prefs = PreferenceManager.getDefaultSharedPreferences(sdk.activity.application)
             val keys = listOf("IABTCF_gdprApplies", "IABUSPrivacy_String", "IABGPP_HDR_GppString", "IABGPP_GppSID")
             try {

@@ -7,9 +7,10 @@ import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.stubs.BidServer
 
 /**
- * The interstitial configuration of the bidding tests: a YangoAds unit that bids through the
- * [server] endpoint when [endpoint] is set, a Bigo unit that bids on the client side with the slot
- * [clientBid], and Bigo waterfall units given as (slot, CPM floor), with the format [flags].
+ * The interstitial configuration of the bidding tests: a unit of [net] (the YangoAds test adapter
+ * or the exchange) that bids through the [server] endpoint when [endpoint] is set, a Bigo unit
+ * that bids on the client side with the slot [clientBid], and Bigo waterfall units given as
+ * (slot, CPM floor), with the format [flags].
  */
 internal fun biddingConfig(
     server: BidServer,
@@ -17,12 +18,14 @@ internal fun biddingConfig(
     endpoint: Boolean = true,
     clientBid: String? = null,
     flags: Int = 0,
-    endpointSettings: String = ""
+    endpointSettings: String = "",
+    net: String = "YangoAds"
 ): String {
+    val (netId, tag) = if (net == "Exchange") 8 to "exchange-tag" else 15 to "yango-tag"
     val units = ArrayList<String>()
     val cpm = ArrayList<Double>()
     if (endpoint) {
-        units += """{"net": "YangoAds", "id": 15, "label": "yango", "settings": "{\"inter_rtb\": \"yango-tag\"}"}"""
+        units += """{"net": "$net", "id": $netId, "label": "$net", "settings": "{\"inter_rtb\": \"$tag\"}"}"""
         cpm += 1.0
     }
     if (clientBid != null) {
@@ -34,7 +37,7 @@ internal fun biddingConfig(
         cpm += floor
     }
     return """{"units": [${units.joinToString()}], "cpm": [[], $cpm], "formatFlags": [0, $flags],
-        "adapters": [{"id": 19, "appid": "test-app"}, {"id": 15, "bid_endpoint": "${server.url}"$endpointSettings}]}"""
+        "adapters": [{"id": 19, "appid": "test-app"}, {"id": $netId, "bid_endpoint": "${server.url}"$endpointSettings}]}"""
 }
 
 /** The interstitial request controller built from the configuration, once it has loaded. */
