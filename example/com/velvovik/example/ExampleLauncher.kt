@@ -5,9 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.stubs.BidServer
 import com.velvovik.stubs.ConfigServer
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,10 +32,23 @@ class ExampleLauncher {
 
     private var lastDialog: Dialog? = null
 
+    // The exchange's rewarded unit bids here, above the Bigo rewarded unit's floor.
+    private val bidServer = BidServer().apply { price = 10.0 }
+
+    @After
+    fun stopBidServer() = bidServer.close()
+
+    /** A copy of [folder] whose configurations name [bidServer] as the exchange's endpoint. */
+    private fun withBidServer(folder: File): File {
+        val copy = Files.createTempDirectory("example-config").toFile()
+        folder.listFiles()!!.forEach { File(copy, it.name).writeText(it.readText().replace("BID_SERVER_URL", bidServer.url)) }
+        return copy
+    }
+
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        ConfigServer(File("example/config")).use { server ->
+        ConfigServer(withBidServer(File("example/config"))).use { server ->
             CAS.settings.configUrl = server.url
             val managerId = System.getProperty("example.managerId", "demo")
             val intent = Intent().putExtra(ExampleActivity.EXTRA_MANAGER_ID, managerId)

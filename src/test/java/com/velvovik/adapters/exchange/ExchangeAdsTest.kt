@@ -7,6 +7,7 @@ import com.cleversolutions.ads.AdError
 import com.velvovik.adapters.exchange.api.rendering.AdRenderer
 import com.velvovik.adapters.exchange.bridge.BridgeUtils
 import com.velvovik.adapters.exchange.nativead.NativeAdData
+import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.content.nativead.NativeAdRequest2
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
@@ -15,7 +16,6 @@ import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdTestLoader
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
-import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import com.velvovik.stubs.BidServer
 import org.json.JSONObject
 import org.junit.After
@@ -41,8 +41,7 @@ class ExchangeAdsTest {
     fun tearDown() = bidServer.close()
 
     /** One exchange unit of [format] bidding at the bid server. */
-    private fun config(format: AdFormat) = networkConfig("Exchange", 8, Triple(format, "exchange-tag", 1.0))
-        .replace("_id\\\"", "_rtb\\\"").replace("\"appid\": \"test-app\"", "\"bid_endpoint\": \"${bidServer.url}\"")
+    private fun config(format: AdFormat) = bidUnitsConfig(bidServer, "Exchange", 8, "rtb", Triple(format, "exchange-tag", 1.0))
 
     @Test
     fun bannerShowsTheMarkupWithOneImpressionAndAClick() {
