@@ -1,7 +1,5 @@
 package com.velvovik.adapters.exchange
 
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
 import com.velvovik.adapters.exchange.api.rendering.AdRenderer
@@ -11,9 +9,8 @@ import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.content.nativead.NativeAdRequest2
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
-import com.velvovik.sdk.nativead.CASMediaView
-import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdTestLoader
+import com.velvovik.sdk.nativead.showInOwnViews
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.stubs.BidServer
@@ -86,29 +83,16 @@ class ExchangeAdsTest {
             val ad = NativeAdTestLoader(sdk).loadAds(1)[0]
             assertEquals("https://advertiser.example/icon.png", ad.iconUri.toString())
             assertEquals("https://advertiser.example/main.png", ad.mediaImageUri.toString())
-            val context = sdk.activity
-            val view = CASNativeView(context)
-            val headline = TextView(context)
-            val cta = TextView(context)
-            val icon = ImageView(context)
-            val media = CASMediaView(context)
-            view.addView(LinearLayout(context).apply { listOf(icon, headline, media, cta).forEach(::addView) })
-            view.headlineView = headline
-            view.callToActionView = cta
-            view.iconView = icon
-            view.mediaView = media
-            view.clickableViews += cta
-            view.setNativeAd(ad)
-            context.setContentView(view)
+            val view = sdk.showInOwnViews(ad) { callToActionView!! }
             sdk.runUntil { sdk.events.size >= 2 }
-            cta.performClick()
+            view.callToActionView!!.performClick()
             sdk.runUntil { "clicked" in sdk.events && bidServer.notices.size >= 5 }
             assertEquals(listOf("loaded exchange-tag", "impression CASExchange exchange-tag 0.001", "clicked"), sdk.events)
-            assertEquals(listOf("Exchange title", "Install"), listOf(headline.text.toString(), cta.text.toString()))
-            assertTrue(media.getChildAt(0) is AdRenderer)
+            assertEquals(listOf("Exchange title", "Install"), listOf(view.headlineView!!.text.toString(), view.callToActionView!!.text.toString()))
+            assertTrue(view.mediaView!!.getChildAt(0) is AdRenderer)
             // The impression trackers fire one after another from the last.
             assertEquals(listOf("/imp2", "/imp1", "/click"), bidServer.notices.filter { it.startsWith("/imp") || it == "/click" })
-            assertEquals("https://advertiser.example/landing", shadowOf(context.application).nextStartedActivity.dataString)
+            assertEquals("https://advertiser.example/landing", shadowOf(sdk.activity.application).nextStartedActivity.dataString)
         }
     }
 

@@ -1,5 +1,9 @@
 package com.velvovik.sdk.nativead
 
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.cleversolutions.ads.AdError
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.screen.ScreenAdTestSdk
@@ -39,4 +43,23 @@ class NativeAdTestLoader(private val sdk: ScreenAdTestSdk) : NativeAdContentCall
     override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
         sdk.events += "clicked"
     }
+}
+
+/**
+ * Shows [ad] in the app's own views on the Activity's screen: icon, headline, media and call to
+ * action in a row, of which the [clickable] one is also a clickable view.
+ */
+fun ScreenAdTestSdk.showInOwnViews(ad: NativeAdContent, clickable: CASNativeView.() -> View): CASNativeView {
+    val view = CASNativeView(activity)
+    val layout = LinearLayout(activity)
+    view.iconView = ImageView(activity)
+    view.headlineView = TextView(activity)
+    view.mediaView = CASMediaView(activity)
+    view.callToActionView = TextView(activity)
+    listOf(view.iconView, view.headlineView, view.mediaView, view.callToActionView).forEach(layout::addView)
+    view.addView(layout)
+    view.clickableViews.add(view.clickable())
+    view.setNativeAd(ad)
+    activity.setContentView(view)
+    return view
 }

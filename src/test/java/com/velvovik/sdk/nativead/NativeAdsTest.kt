@@ -1,8 +1,5 @@
 package com.velvovik.sdk.nativead
 
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.cleversolutions.ads.AdSize
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.ScreenAdTestSdk
@@ -63,29 +60,14 @@ class NativeAdsTest {
     fun appOwnViewsShowTheAdWithImpressionAndClick() {
         ScreenAdTestSdk(bigoConfig(Triple(AdFormat.NATIVE, "native", 2.0))).use { sdk ->
             val ad = NativeAdTestLoader(sdk).loadAds(1)[0]
-            val context = sdk.activity
-            val view = CASNativeView(context)
-            val layout = LinearLayout(context)
-            val headline = TextView(context)
-            val cta = TextView(context)
-            val icon = ImageView(context)
-            val media = CASMediaView(context)
-            for (child in listOf(icon, headline, media, cta)) layout.addView(child)
-            view.addView(layout)
-            view.headlineView = headline
-            view.callToActionView = cta
-            view.iconView = icon
-            view.mediaView = media
-            view.clickableViews.add(icon)
-            view.setNativeAd(ad)
-            context.setContentView(view)
+            val view = sdk.showInOwnViews(ad) { iconView!! }
             sdk.runUntil { sdk.events.size >= 2 }
-            icon.performClick()
+            view.iconView!!.performClick()
             sdk.runUntil { "clicked" in sdk.events }
             assertEquals(listOf("loaded native", "impression Bigo native 0.002", "clicked"), sdk.events)
-            assertEquals("Ad title", headline.text.toString())
-            assertEquals("Open", cta.text.toString())
-            assertTrue(media.getChildAt(0) is MediaView)
+            assertEquals("Ad title", view.headlineView!!.text.toString())
+            assertEquals("Open", view.callToActionView!!.text.toString())
+            assertTrue(view.mediaView!!.getChildAt(0) is MediaView)
             // Without an AdChoices view of its own, the view gets one holding the network's.
             assertTrue(view.adChoicesView!!.getChildAt(0) is AdOptionsView)
         }
