@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
-import com.velvovik.stubs.BidServer
 import com.velvovik.stubs.ConfigServer
+import com.velvovik.stubs.BidServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
