@@ -2,7 +2,7 @@
 // full-screen dialog in the activity last resumed; its video plays to the end before the ad hides.
 package com.applovin.adview;
 
-import com.applovin.impl.sdk.AdDialog;
+import com.velvovik.stubs.AdDialog;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;

@@ -2,7 +2,7 @@
 // activity last resumed.
 package com.applovin.adview;
 
-import com.applovin.impl.sdk.AdDialog;
+import com.velvovik.stubs.AdDialog;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
 import com.applovin.sdk.AppLovinAdDisplayListener;

@@ -3,10 +3,7 @@ package com.facebook.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import com.velvovik.stubs.AdDialog;
 
 abstract class FullScreenAd extends BaseAd {
 
@@ -22,26 +19,12 @@ abstract class FullScreenAd extends BaseAd {
     public boolean show() {
         if (isAdInvalidated()) return false;
         markUsed();
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(context);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(context);
-        content.setText(text);
-        content.setOnClickListener(v -> {
+        dialog = AdDialog.show(context, text, () -> {
             if (listener != null) listener.onAdClicked(this);
-        });
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
+        }, () -> {
             this.dialog = null;
             if (listener != null) onClosed();
         });
-        this.dialog = dialog;
-        dialog.show();
         if (listener != null) onDisplayed();
         return true;
     }

@@ -14,6 +14,7 @@ import com.unity3d.mediation.LevelPlay;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import com.velvovik.stubs.AdDialog;
 
 public final class IronSource {
 
@@ -74,7 +75,7 @@ public final class IronSource {
             listener.onInterstitialAdShowFailed(instanceId, error);
             return;
         }
-        LevelPlay.showDialog(ContextProvider.getInstance().getCurrentActiveActivity(), "Interstitial ad",
+        AdDialog.show(ContextProvider.getInstance().getCurrentActiveActivity(), "Interstitial ad",
                 () -> listener.onInterstitialAdClicked(instanceId), () -> listener.onInterstitialAdClosed(instanceId));
         listener.onInterstitialAdOpened(instanceId);
     }
@@ -88,7 +89,7 @@ public final class IronSource {
             listener.onRewardedVideoAdShowFailed(instanceId, error);
             return;
         }
-        LevelPlay.showDialog(ContextProvider.getInstance().getCurrentActiveActivity(), "Rewarded ad",
+        AdDialog.show(ContextProvider.getInstance().getCurrentActiveActivity(), "Rewarded ad",
                 () -> listener.onRewardedVideoAdClicked(instanceId), () -> {
                     listener.onRewardedVideoAdRewarded(instanceId);
                     listener.onRewardedVideoAdClosed(instanceId);

@@ -3,16 +3,12 @@
 // share (the load and show errors, the full-screen dialog, the plain banner) is here too.
 package com.unity3d.mediation;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -107,24 +103,6 @@ public final class LevelPlay {
     /** For the stand-in's ads: runs on the main thread. */
     public static void post(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
-    }
-
-    /** For the stand-in's ads: a full-screen dialog, a Close button above the ad text, which is clickable. */
-    public static void showDialog(Activity activity, String text, Runnable onClick, Runnable onClose) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
-        content.setText(text);
-        content.setOnClickListener(v -> onClick.run());
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> onClose.run());
-        dialog.show();
     }
 
     /** For the stand-in's banners: a plain text ad in [view]; [onShown] once it is on screen, [onClick] on a tap. */

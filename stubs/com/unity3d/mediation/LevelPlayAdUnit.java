@@ -18,6 +18,7 @@ import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.velvovik.stubs.AdDialog;
 
 public abstract class LevelPlayAdUnit implements AdapterAdListener {
 
@@ -70,7 +71,7 @@ public abstract class LevelPlayAdUnit implements AdapterAdListener {
         } else if (custom != null) {
             custom.showAd(data, this);
         } else {
-            LevelPlay.showDialog(activity, text, this::clicked, () -> {
+            AdDialog.show(activity, text, this::clicked, () -> {
                 rewarded();
                 closed();
             });

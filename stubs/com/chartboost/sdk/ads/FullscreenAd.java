@@ -4,10 +4,6 @@ package com.chartboost.sdk.ads;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.callbacks.DismissibleAdCallback;
@@ -16,6 +12,7 @@ import com.chartboost.sdk.events.DismissEvent;
 import com.chartboost.sdk.events.ImpressionEvent;
 import com.chartboost.sdk.events.ShowError;
 import com.chartboost.sdk.events.ShowEvent;
+import com.velvovik.stubs.AdDialog;
 
 abstract class FullscreenAd implements Ad {
 
@@ -51,25 +48,11 @@ abstract class FullscreenAd implements Ad {
         }
         // A cached ad shows once.
         cache.adId = null;
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
-        content.setText(text);
-        content.setOnClickListener(v -> callback.onAdClicked(new ClickEvent(adId), null));
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
+        dialog = AdDialog.show(activity, text, () -> callback.onAdClicked(new ClickEvent(adId), null), () -> {
             this.dialog = null;
             onClosed(adId);
             callback.onAdDismiss(new DismissEvent(adId));
         });
-        this.dialog = dialog;
-        dialog.show();
         callback.onAdShown(new ShowEvent(adId), null);
         callback.onImpressionRecorded(new ImpressionEvent(adId));
     }

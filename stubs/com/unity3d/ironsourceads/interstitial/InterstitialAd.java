@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.unity3d.ironsourceads.AdInfo;
 import com.unity3d.mediation.LevelPlay;
+import com.velvovik.stubs.AdDialog;
 
 public class InterstitialAd {
 
@@ -37,7 +38,7 @@ public class InterstitialAd {
             if (listener != null) listener.onInterstitialAdFailedToShow(this, error);
             return;
         }
-        LevelPlay.showDialog(activity, "Interstitial ad", () -> {
+        AdDialog.show(activity, "Interstitial ad", () -> {
             if (listener != null) listener.onInterstitialAdClicked(this);
         }, () -> {
             if (listener != null) listener.onInterstitialAdDismissed(this);

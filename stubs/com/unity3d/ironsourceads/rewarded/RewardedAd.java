@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.unity3d.ironsourceads.AdInfo;
 import com.unity3d.mediation.LevelPlay;
+import com.velvovik.stubs.AdDialog;
 
 public class RewardedAd {
 
@@ -37,7 +38,7 @@ public class RewardedAd {
             if (listener != null) listener.onRewardedAdFailedToShow(this, error);
             return;
         }
-        LevelPlay.showDialog(activity, "Rewarded ad", () -> {
+        AdDialog.show(activity, "Rewarded ad", () -> {
             if (listener != null) listener.onRewardedAdClicked(this);
         }, () -> {
             if (listener == null) return;

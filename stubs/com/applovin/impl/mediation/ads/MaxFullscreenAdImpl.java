@@ -15,7 +15,7 @@ import android.util.Log;
 import com.applovin.impl.mediation.MaxAdapterParametersImpl;
 import com.applovin.impl.mediation.MaxErrorImpl;
 import com.applovin.impl.mediation.MaxRewardImpl;
-import com.applovin.impl.sdk.AdDialog;
+import com.velvovik.stubs.AdDialog;
 import com.applovin.impl.sdk.k;
 import com.applovin.impl.y2;
 import com.applovin.mediation.MaxAdFormat;

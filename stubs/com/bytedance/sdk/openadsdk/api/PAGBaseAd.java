@@ -9,15 +9,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import com.velvovik.stubs.AdDialog;
 
 public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
 
@@ -76,26 +73,12 @@ public abstract class PAGBaseAd implements PangleAd, PAGClientBidding {
             Log.w("PAGSdk", "No activity to show the ad in");
             return;
         }
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
-        content.setText(markup != null ? markup : text);
-        content.setOnClickListener(v -> {
+        dialog = AdDialog.show(activity, markup != null ? markup : text, () -> {
             if (listener != null) listener.onAdClicked();
-        });
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
+        }, () -> {
             this.dialog = null;
             onClosed();
         });
-        this.dialog = dialog;
-        dialog.show();
         if (listener != null) listener.onAdShowed();
     }
 

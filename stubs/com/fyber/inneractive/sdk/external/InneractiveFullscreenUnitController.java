@@ -3,10 +3,7 @@ package com.fyber.inneractive.sdk.external;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import com.velvovik.stubs.AdDialog;
 
 public class InneractiveFullscreenUnitController extends UnitController {
 
@@ -39,21 +36,7 @@ public class InneractiveFullscreenUnitController extends UnitController {
             return;
         }
         spot.consume();
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
-        content.setText(rewardedListener == null ? "Interstitial ad" : "Rewarded ad");
-        content.setOnClickListener(v -> reportClick());
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> onClosed());
-        this.dialog = dialog;
-        dialog.show();
+        dialog = AdDialog.show(activity, rewardedListener == null ? "Interstitial ad" : "Rewarded ad", this::reportClick, this::onClosed);
         reportImpression();
     }
 

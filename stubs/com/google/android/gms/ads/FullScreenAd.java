@@ -2,18 +2,14 @@
 package com.google.android.gms.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.mediation.MediationAppOpenAdCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 
 import java.util.function.BiFunction;
+import com.velvovik.stubs.AdDialog;
 
 public abstract class FullScreenAd implements MediationInterstitialAdCallback, MediationRewardedAdCallback,
         MediationAppOpenAdCallback {
@@ -58,23 +54,10 @@ public abstract class FullScreenAd implements MediationInterstitialAdCallback, M
 
     /** Google's own ad: a dialog with a Close button above the ad content; closing a rewarded ad rewards. */
     protected void showOwnAd(Activity activity, String text) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
-        content.setText(text);
-        content.setOnClickListener(v -> reportAdClicked());
-        layout.addView(close);
-        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
+        AdDialog.show(activity, text, this::reportAdClicked, () -> {
             onUserEarnedReward();
             onAdClosed();
         });
-        dialog.show();
         onAdOpened();
         reportAdImpression();
     }

@@ -1,9 +1,9 @@
-// Stands in for AppLovin's ad display (com.applovin.impl.sdk): a plain full-screen ad dialog with a Close button
-// above the ad content, used by the stand-in's exchange and MAX ads.
-package com.applovin.impl.sdk;
+// Part of the ad-network stand-ins in stubs/ (no SDK of its own): the plain full-screen ad they show, a dialog with a
+// Close button above the ad content.
+package com.velvovik.stubs;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,15 +14,15 @@ public final class AdDialog {
     private AdDialog() {
     }
 
-    /** Shows the ad in the activity; a tap on the content clicks it, Close hides it. */
-    public static void show(Activity activity, String text, Runnable onClick, Runnable onHidden) {
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
+    /** Shows the ad; a tap on the content clicks it, Close dismisses it. */
+    public static Dialog show(Context context, CharSequence text, Runnable onClick, Runnable onHidden) {
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        Button close = new Button(activity);
+        Button close = new Button(context);
         close.setText("Close");
         close.setOnClickListener(v -> dialog.dismiss());
-        TextView content = new TextView(activity);
+        TextView content = new TextView(context);
         content.setText(text);
         content.setOnClickListener(v -> onClick.run());
         layout.addView(close);
@@ -30,5 +30,6 @@ public final class AdDialog {
         dialog.setContentView(layout);
         dialog.setOnDismissListener(d -> onHidden.run());
         dialog.show();
+        return dialog;
     }
 }
