@@ -17,7 +17,6 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.adapters.applovin.core.AppLovinAdapterHub
 import com.velvovik.adapters.applovin.core.AppLovinAdapterHub.applyMaxAdData
@@ -34,7 +33,6 @@ import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdTestLoader
-import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.bigoConfig
@@ -108,18 +106,7 @@ class AppLovinAdsTest {
     @Test
     fun coreAppOpenAdLoadsAndShows() {
         ScreenAdTestSdk(coreConfig(AdFormat.APP_OPEN, "max-open")).use { sdk ->
-            val ad = CASAppOpen(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load(object : LoadAdCallback {
-                override fun onAdLoaded() {}
-
-                override fun onAdFailedToLoad(error: AdError) {}
-            })
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showAppOpen()
             assertEquals(
                 listOf("loaded max-open", "shown", "impression AppLovin max-open 0.001", "clicked", "dismissed"),
                 sdk.events

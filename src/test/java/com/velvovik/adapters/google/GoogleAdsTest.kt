@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.LoadAdCallback
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.Adapter
@@ -33,7 +32,6 @@ import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdTestLoader
-import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import org.junit.Assert.assertEquals
@@ -108,18 +106,7 @@ class GoogleAdsTest {
     fun appOpenAdLoadsAndShowsThroughGoogle() {
         group("1.0")
         ScreenAdTestSdk(config(AdFormat.APP_OPEN, "CoreAppOpen", "bigo-open" to 3.0)).use { sdk ->
-            val ad = CASAppOpen(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load(object : LoadAdCallback {
-                override fun onAdLoaded() {}
-
-                override fun onAdFailedToLoad(error: AdError) {}
-            })
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showAppOpen()
             assertEquals(
                 listOf("loaded bigo-open", "shown", "impression Bigo bigo-open 0.003", "clicked", "dismissed"),
                 sdk.events

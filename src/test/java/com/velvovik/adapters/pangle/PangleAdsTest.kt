@@ -10,7 +10,6 @@ import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.internal.bidding.BiddingAdUnit
 import com.velvovik.internal.bidding.interstitialController
@@ -22,7 +21,6 @@ import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
-import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
@@ -76,18 +74,7 @@ class PangleAdsTest {
     @Test
     fun appOpenAdLoadsAndShows() {
         ScreenAdTestSdk(config(Triple(AdFormat.APP_OPEN, "pag-open", 3.0))).use { sdk ->
-            val ad = CASAppOpen(sdk.activity, sdk.managerId)
-            ad.contentCallback = sdk.callback
-            ad.onImpressionListener = sdk.impressions
-            ad.load(object : LoadAdCallback {
-                override fun onAdLoaded() {}
-
-                override fun onAdFailedToLoad(error: AdError) {}
-            })
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            ad.show(sdk.activity)
-            sdk.tapAndCloseAd()
-            sdk.runUntil { "dismissed" in sdk.events }
+            sdk.showAppOpen()
             assertEquals(
                 listOf("loaded pag-open", "shown", "impression Pangle pag-open 0.003", "clicked", "dismissed"),
                 sdk.events

@@ -144,6 +144,18 @@ class ScreenAdTestSdk(config: String, adTypes: Int = 0) : Closeable {
         runUntil { "dismissed" in events }
     }
 
+    /** Loads an app-open ad, shows it, taps and closes it. */
+    fun showAppOpen() {
+        val ad = CASAppOpen(activity, managerId)
+        ad.contentCallback = callback
+        ad.onImpressionListener = impressions
+        ad.load(null)
+        runUntil { events.isNotEmpty() }
+        ad.show(activity)
+        tapAndCloseAd()
+        runUntil { "dismissed" in events }
+    }
+
     /** Sends the app to the background and brings it back to the foreground. */
     fun leaveAndReturn() {
         activityController.pause().stop()
