@@ -2,11 +2,8 @@ package com.velvovik.adapters.ironsource
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.android.CASBannerView
 import com.ironsource.mediationsdk.adunit.adapter.internal.listener.AdapterAdListener
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
@@ -26,6 +23,7 @@ import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import java.lang.reflect.Proxy
@@ -82,27 +80,7 @@ class IronSourceAdsTest {
     }
 
     private fun loadBanner(sdk: ScreenAdTestSdk): CASBannerView {
-        val view = CASBannerView(sdk.activity, sdk.managerId)
-        view.adListener = object : AdViewListener {
-            override fun onAdViewLoaded(view: CASBannerView) {
-                sdk.events += "loaded"
-            }
-
-            override fun onAdViewFailed(view: CASBannerView, error: AdError) {
-                sdk.events += "load failed ${error.code}"
-            }
-
-            override fun onAdViewClicked(view: CASBannerView) {
-                sdk.events += "clicked"
-            }
-
-            override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {
-                sdk.events += "presented ${info.identifier}"
-            }
-        }
-        view.onImpressionListener = sdk.impressions
-        sdk.activity.setContentView(FrameLayout(sdk.activity).apply { addView(view) })
-        view.load()
+        val view = sdk.bannerOnScreen()
         sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
         findText(view, "Banner ad")!!.performClick()
         sdk.runUntil { "clicked" in sdk.events }
@@ -131,7 +109,7 @@ class IronSourceAdsTest {
     fun demandOnlyBannerShowsWithImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "is-banner", 2.0))).use { sdk ->
             loadBanner(sdk)
-            assertEquals(listOf("loaded", "impression IronSource is-banner 0.002", "presented is-banner", "clicked"), sdk.events)
+            assertEquals(listOf("view loaded", "impression IronSource is-banner 0.002", "view presented IronSource 2.0", "clicked"), sdk.events)
         }
     }
 
@@ -155,7 +133,7 @@ class IronSourceAdsTest {
     fun levelPlayBannerOfACoreUnitShowsAndReportsItsRevenue() {
         ScreenAdTestSdk(coreConfig(AdFormat.BANNER, "lp-banner")).use { sdk ->
             loadBanner(sdk)
-            assertEquals(listOf("loaded", "impression IronSource lp-banner 0.001", "presented lp-banner", "clicked"), sdk.events)
+            assertEquals(listOf("view loaded", "impression IronSource lp-banner 0.001", "view presented IronSource 1.0", "clicked"), sdk.events)
         }
     }
 
