@@ -2,15 +2,12 @@ package com.velvovik.adapters.dtexchange
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.android.CASBannerView
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import org.junit.Assert.assertEquals
@@ -60,32 +57,12 @@ class DTExchangeAdsTest {
     @Test
     fun bannerShowsInItsViewWithImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "dt-banner", 2.0))).use { sdk ->
-            val view = CASBannerView(sdk.activity, sdk.managerId)
-            view.adListener = object : AdViewListener {
-                override fun onAdViewLoaded(view: CASBannerView) {
-                    sdk.events += "loaded"
-                }
-
-                override fun onAdViewFailed(view: CASBannerView, error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onAdViewClicked(view: CASBannerView) {
-                    sdk.events += "clicked"
-                }
-
-                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {
-                    sdk.events += "presented ${info.identifier}"
-                }
-            }
-            view.onImpressionListener = sdk.impressions
-            sdk.activity.setContentView(FrameLayout(sdk.activity).apply { addView(view) })
-            view.load()
+            val view = sdk.bannerOnScreen()
             sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
             findText(view, "Banner ad")!!.performClick()
             sdk.runUntil { "clicked" in sdk.events }
             assertEquals(
-                listOf("loaded", "impression DTExchange dt-banner 0.002", "presented dt-banner"),
+                listOf("view loaded", "impression DTExchange dt-banner 0.002", "view presented DTExchange 2.0"),
                 sdk.events.take(3)
             )
             assertEquals("clicked", sdk.events.last())

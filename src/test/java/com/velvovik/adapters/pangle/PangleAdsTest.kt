@@ -2,21 +2,18 @@ package com.velvovik.adapters.pangle
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bytedance.sdk.openadsdk.api.PAGSdk
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.internal.bidding.BiddingAdUnit
 import com.velvovik.internal.bidding.interstitialController
 import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
@@ -85,32 +82,12 @@ class PangleAdsTest {
     @Test
     fun bannerShowsInItsViewWithImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "pag-banner", 2.0))).use { sdk ->
-            val view = CASBannerView(sdk.activity, sdk.managerId)
-            view.adListener = object : AdViewListener {
-                override fun onAdViewLoaded(view: CASBannerView) {
-                    sdk.events += "loaded"
-                }
-
-                override fun onAdViewFailed(view: CASBannerView, error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onAdViewClicked(view: CASBannerView) {
-                    sdk.events += "clicked"
-                }
-
-                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {
-                    sdk.events += "presented ${info.identifier}"
-                }
-            }
-            view.onImpressionListener = sdk.impressions
-            sdk.activity.setContentView(FrameLayout(sdk.activity).apply { addView(view) })
-            view.load()
+            val view = sdk.bannerOnScreen()
             sdk.runUntil { sdk.events.any { it.startsWith("impression") } }
             findText(view, "Banner ad")!!.performClick()
             sdk.runUntil { "clicked" in sdk.events }
             // One impression and one presented callback, though the banner reports it as its view attaches.
-            assertEquals(listOf("loaded", "impression Pangle pag-banner 0.002", "presented pag-banner", "clicked"), sdk.events)
+            assertEquals(listOf("view loaded", "impression Pangle pag-banner 0.002", "view presented Pangle 2.0", "clicked"), sdk.events)
         }
     }
 
