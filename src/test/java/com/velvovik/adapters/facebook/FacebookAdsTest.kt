@@ -1,29 +1,24 @@
 package com.velvovik.adapters.facebook
 
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.cleversolutions.ads.AdError
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.BidderTokenProvider
 import com.velvovik.internal.content.nativead.NativeAdRequest2
 import com.velvovik.mediation.api.MediationAdSignalCallback
-import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
-import com.velvovik.sdk.nativead.CASNativeLoader
-import com.velvovik.sdk.nativead.CASNativeView
-import com.velvovik.sdk.nativead.NativeAdContent
-import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.velvovik.sdk.nativead.NativeAdTestLoader
+import com.velvovik.sdk.nativead.showInOwnViews
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Each format of Audience Network loads from its stand-in through the configuration's waterfall
@@ -66,40 +61,11 @@ class FacebookAdsTest {
     @Test
     fun nativeAdLoadsItsAssetsAndCountsImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.NATIVE, "fb-native", 2.0))).use { sdk ->
-            val ads = ArrayList<NativeAdContent>()
-            val loader = CASNativeLoader(sdk.activity, sdk.managerId, object : NativeAdContentCallback() {
-                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    ads += nativeAd
-                    sdk.events += "loaded ${ad.sourceUnitId}"
-                }
-
-                override fun onNativeAdFailedToLoad(error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    sdk.events += "clicked"
-                }
-            })
-            loader.onImpressionListener = sdk.impressions
-            loader.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            val ad = ads.single()
+            val ad = NativeAdTestLoader(sdk).loadAds(1).single()
             assertEquals(listOf("Ad headline", "Ad body text", "Learn more", "Advertiser"),
                 listOf(ad.headline, ad.body, ad.callToAction, ad.advertiser))
 
-            val view = CASNativeView(sdk.activity)
-            val headline = TextView(sdk.activity)
-            val cta = TextView(sdk.activity)
-            view.addView(LinearLayout(sdk.activity).apply {
-                addView(headline)
-                addView(cta)
-            })
-            view.headlineView = headline
-            view.callToActionView = cta
-            view.clickableViews += cta
-            view.setNativeAd(ad)
-            sdk.activity.setContentView(view)
+            val cta = sdk.showInOwnViews(ad) { callToActionView!! }.callToActionView!!
             sdk.runUntil { sdk.events.size >= 2 }
             cta.performClick()
             sdk.runUntil { "clicked" in sdk.events }

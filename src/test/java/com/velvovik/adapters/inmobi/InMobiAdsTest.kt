@@ -1,8 +1,6 @@
 package com.velvovik.adapters.inmobi
 
 import android.view.ViewGroup
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.cleversolutions.ads.AdError
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
@@ -21,13 +19,10 @@ import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
-import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
-import com.velvovik.sdk.nativead.CASNativeLoader
-import com.velvovik.sdk.nativead.CASNativeView
-import com.velvovik.sdk.nativead.NativeAdContent
-import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.velvovik.sdk.nativead.NativeAdTestLoader
+import com.velvovik.sdk.nativead.showInOwnViews
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import com.velvovik.stubs.BidServer
@@ -53,22 +48,6 @@ class InMobiAdsTest {
     fun resetSdk() {
         InMobiSdk.reset()
     }
-
-    private fun nativeLoader(sdk: ScreenAdTestSdk, ads: MutableList<NativeAdContent>) =
-        CASNativeLoader(sdk.activity, sdk.managerId, object : NativeAdContentCallback() {
-            override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                ads += nativeAd
-                sdk.events += "loaded ${ad.sourceUnitId}"
-            }
-
-            override fun onNativeAdFailedToLoad(error: AdError) {
-                sdk.events += "load failed ${error.code}"
-            }
-
-            override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                sdk.events += "clicked"
-            }
-        }).apply { onImpressionListener = sdk.impressions }
 
     /**
      * Loads a banner of the InMobi unit straight through the adapter with [request] (the request
@@ -176,7 +155,7 @@ class InMobiAdsTest {
     fun nativeBidThroughTheEndpointLoadsTheWonMarkup() {
         BidServer().use { server ->
             ScreenAdTestSdk(bidUnitsConfig(server, "InMobi", 10, "sbid", Triple(AdFormat.NATIVE, "2001", 1.0))).use { sdk ->
-                nativeLoader(sdk, ArrayList()).load()
+                NativeAdTestLoader(sdk).loader.load()
                 sdk.runUntil { sdk.events.isNotEmpty() }
                 assertEquals(listOf("loaded 2001"), sdk.events)
                 assertEquals("2001", JSONObject(server.requests.single()).getJSONArray("imp").getJSONObject(0).getString("tagid"))
@@ -187,26 +166,13 @@ class InMobiAdsTest {
     @Test
     fun nativeAdFallsThroughTheWaterfallAndCountsImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.NATIVE, "2001", 2.0), Triple(AdFormat.NATIVE, "2002", 1.0))).use { sdk ->
-            val ads = ArrayList<NativeAdContent>()
             // The first unit has no fill, so the next unit of the waterfall serves the ad.
             InMobiSdk.failNextLoad(InMobiAdRequestStatus(StatusCode.NO_FILL, "No fill"))
-            nativeLoader(sdk, ads).load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            val ad = ads.single()
+            val ad = NativeAdTestLoader(sdk).loadAds(1).single()
             assertEquals(listOf("Ad title", "Ad description", "Install", "Advertiser", 4.5),
                 listOf(ad.headline, ad.body, ad.callToAction, ad.advertiser, ad.starRating))
 
-            val view = CASNativeView(sdk.activity)
-            val headline = TextView(sdk.activity)
-            val cta = TextView(sdk.activity)
-            view.addView(LinearLayout(sdk.activity).apply {
-                addView(headline)
-                addView(cta)
-            })
-            view.headlineView = headline
-            view.callToActionView = cta
-            view.setNativeAd(ad)
-            sdk.activity.setContentView(view)
+            val cta = sdk.showInOwnViews(ad) { callToActionView!! }.callToActionView!!
             sdk.runUntil { sdk.events.size >= 2 }
             cta.performClick()
             sdk.runUntil { "clicked" in sdk.events }
@@ -217,7 +183,7 @@ class InMobiAdsTest {
     @Test
     fun placementIdThatIsNotANumberFailsTheLoadAsInvalidConfiguration() {
         ScreenAdTestSdk(config(Triple(AdFormat.NATIVE, "not-a-number", 2.0))).use { sdk ->
-            nativeLoader(sdk, ArrayList()).load()
+            NativeAdTestLoader(sdk).loader.load()
             sdk.runUntil { sdk.events.isNotEmpty() }
             assertEquals(listOf("load failed 10"), sdk.events)
         }

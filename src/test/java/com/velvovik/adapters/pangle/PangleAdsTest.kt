@@ -2,7 +2,6 @@ package com.velvovik.adapters.pangle
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.bytedance.sdk.openadsdk.api.PAGSdk
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
@@ -11,22 +10,19 @@ import com.velvovik.internal.bidding.BiddingAdUnit
 import com.velvovik.internal.bidding.interstitialController
 import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.internal.mediation.AdapterRegistry
-import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
-import com.velvovik.sdk.nativead.CASNativeLoader
-import com.velvovik.sdk.nativead.CASNativeView
-import com.velvovik.sdk.nativead.NativeAdContent
-import com.velvovik.sdk.nativead.NativeAdContentCallback
+import com.velvovik.sdk.nativead.NativeAdTestLoader
+import com.velvovik.sdk.nativead.showInOwnViews
 import com.velvovik.sdk.screen.CASInterstitial
 import com.velvovik.sdk.screen.ScreenAdTestSdk
 import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
-import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Each format of Pangle loads from its stand-in through the configuration's waterfall and shows
@@ -94,38 +90,10 @@ class PangleAdsTest {
     @Test
     fun nativeAdLoadsItsAssetsAndCountsImpressionAndClick() {
         ScreenAdTestSdk(config(Triple(AdFormat.NATIVE, "pag-native", 2.0))).use { sdk ->
-            val ads = ArrayList<NativeAdContent>()
-            val loader = CASNativeLoader(sdk.activity, sdk.managerId, object : NativeAdContentCallback() {
-                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    ads += nativeAd
-                    sdk.events += "loaded ${ad.sourceUnitId}"
-                }
-
-                override fun onNativeAdFailedToLoad(error: AdError) {
-                    sdk.events += "load failed ${error.code}"
-                }
-
-                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) {
-                    sdk.events += "clicked"
-                }
-            })
-            loader.onImpressionListener = sdk.impressions
-            loader.load()
-            sdk.runUntil { sdk.events.isNotEmpty() }
-            val ad = ads.single()
+            val ad = NativeAdTestLoader(sdk).loadAds(1).single()
             assertEquals(listOf("Native ad", "A plain native ad", "Open"), listOf(ad.headline, ad.body, ad.callToAction))
 
-            val view = CASNativeView(sdk.activity)
-            val headline = TextView(sdk.activity)
-            val cta = TextView(sdk.activity)
-            view.addView(LinearLayout(sdk.activity).apply {
-                addView(headline)
-                addView(cta)
-            })
-            view.headlineView = headline
-            view.callToActionView = cta
-            view.setNativeAd(ad)
-            sdk.activity.setContentView(view)
+            val cta = sdk.showInOwnViews(ad) { callToActionView!! }.callToActionView!!
             sdk.runUntil { sdk.events.size >= 2 }
             cta.performClick()
             sdk.runUntil { "clicked" in sdk.events }
