@@ -4,12 +4,11 @@
 package com.applovin.sdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.applovin.impl.mediation.MaxAdapterParametersImpl;
 import com.applovin.impl.sdk.k;
+import com.velvovik.stubs.ResumedActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +23,7 @@ public final class AppLovinSdk {
     }
 
     private static AppLovinSdk instance;
-    private static volatile Activity activity;
+    private static volatile ResumedActivity activity;
     private static int nextLoadError;
     private static boolean nextShowFails;
     private static double revenue = 0.001;
@@ -44,40 +43,11 @@ public final class AppLovinSdk {
      * The SDK instance. Plain ads show in the activity given here or the last one resumed since.
      */
     public static synchronized AppLovinSdk getInstance(Context context) {
-        if (context instanceof Activity) activity = (Activity) context;
         if (instance == null) {
             instance = new AppLovinSdk();
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityResumed(Activity resumed) {
-                    activity = resumed;
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity destroyed) {
-                    if (activity == destroyed) activity = null;
-                }
-
-                @Override
-                public void onActivityCreated(Activity a, Bundle state) {
-                }
-
-                @Override
-                public void onActivityStarted(Activity a) {
-                }
-
-                @Override
-                public void onActivityPaused(Activity a) {
-                }
-
-                @Override
-                public void onActivityStopped(Activity a) {
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle state) {
-                }
-            });
+            activity = new ResumedActivity(context);
+        } else {
+            activity.offer(context);
         }
         return instance;
     }
@@ -143,7 +113,8 @@ public final class AppLovinSdk {
 
     /** The activity plain ads show in; used by the stand-in's ads. */
     public static Activity getActivity() {
-        return activity;
+        ResumedActivity activity = AppLovinSdk.activity;
+        return activity == null ? null : activity.get();
     }
 
     /** The pending load failure code, or 0; used by the stand-in's ads. */

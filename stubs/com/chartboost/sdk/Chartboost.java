@@ -3,12 +3,11 @@
 package com.chartboost.sdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.chartboost.sdk.events.CacheError;
 import com.chartboost.sdk.events.ShowError;
+import com.velvovik.stubs.ResumedActivity;
 
 public final class Chartboost {
 
@@ -18,7 +17,7 @@ public final class Chartboost {
 
     private static volatile String appId;
     private static volatile Context appContext;
-    private static volatile Activity activity;
+    private static volatile ResumedActivity activity;
     private static CacheError.Code nextCacheError;
     private static ShowError.Code nextShowError;
 
@@ -31,38 +30,7 @@ public final class Chartboost {
      */
     public static void startWithAppId(Context context, String appId, StartCallback callback) {
         appContext = context.getApplicationContext();
-        if (context instanceof Activity) activity = (Activity) context;
-        ((Application) appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(Activity resumed) {
-                activity = resumed;
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity destroyed) {
-                if (activity == destroyed) activity = null;
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle state) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle state) {
-            }
-        });
+        activity = new ResumedActivity(context);
         Chartboost.appId = appId;
         if (callback != null) callback.onStartCompleted();
     }
@@ -97,7 +65,8 @@ public final class Chartboost {
 
     /** The activity ads show in; used by the stand-in's ads. */
     public static Activity getActivity() {
-        return activity;
+        ResumedActivity activity = Chartboost.activity;
+        return activity == null ? null : activity.get();
     }
 
     /** The pending cache failure, if any; used by the stand-in's ads. */
