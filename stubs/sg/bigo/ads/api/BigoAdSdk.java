@@ -13,6 +13,7 @@ public final class BigoAdSdk {
     private static volatile Context appContext;
     private static AdError nextLoadError;
     private static AdError nextShowError;
+    private static boolean closeNextEarly;
     private static final java.util.Map<String, Double> slotBids = new java.util.concurrent.ConcurrentHashMap<>();
 
     private BigoAdSdk() {
@@ -44,6 +45,11 @@ public final class BigoAdSdk {
         nextShowError = error;
     }
 
+    /** Test hook: the next full-screen ad is closed before its end (no reward; a splash is skipped). */
+    public static synchronized void closeNextEarly() {
+        closeNextEarly = true;
+    }
+
     /** Test hook: the slot is a bidding placement, whose loads come with a bid of this price. */
     public static void setSlotBid(String slotId, double price) {
         slotBids.put(slotId, price);
@@ -55,6 +61,7 @@ public final class BigoAdSdk {
         appContext = null;
         nextLoadError = null;
         nextShowError = null;
+        closeNextEarly = false;
         slotBids.clear();
     }
 
@@ -70,6 +77,12 @@ public final class BigoAdSdk {
         AdError error = nextLoadError;
         nextLoadError = null;
         return error;
+    }
+
+    static synchronized boolean takeCloseEarly() {
+        boolean early = closeNextEarly;
+        closeNextEarly = false;
+        return early;
     }
 
     static synchronized AdError takeShowError() {

@@ -13,6 +13,7 @@ final class FullScreenAd extends BaseAd implements InterstitialAd, RewardVideoAd
     private final String text;
     private final int logo;
     private Dialog dialog;
+    private boolean closedEarly;
 
     FullScreenAd(String creativeId, AdBid bid, String text, int logo) {
         super(creativeId, bid);
@@ -45,6 +46,7 @@ final class FullScreenAd extends BaseAd implements InterstitialAd, RewardVideoAd
             if (listener != null) listener.onAdError(error);
             return;
         }
+        closedEarly = BigoAdSdk.takeCloseEarly();
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -69,16 +71,18 @@ final class FullScreenAd extends BaseAd implements InterstitialAd, RewardVideoAd
         }
     }
 
-    // Closing a rewarded video earns the reward; closing a splash skips it.
+    // Close counts as closing the ad at its end: a rewarded video earns the reward and a splash finishes. Closed early
+    // (the test hook), a rewarded video earns nothing and a splash is skipped.
     private void onClosed() {
         dialog = null;
         AdInteractionListener listener = this.listener;
         if (listener == null) return;
-        if (listener instanceof RewardAdInteractionListener) {
+        if (listener instanceof RewardAdInteractionListener && !closedEarly) {
             ((RewardAdInteractionListener) listener).onAdRewarded();
         }
         if (listener instanceof SplashAdInteractionListener) {
-            ((SplashAdInteractionListener) listener).onAdSkipped();
+            if (closedEarly) ((SplashAdInteractionListener) listener).onAdSkipped();
+            else ((SplashAdInteractionListener) listener).onAdFinished();
         }
         listener.onAdClosed();
     }

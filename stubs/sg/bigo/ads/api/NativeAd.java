@@ -22,7 +22,7 @@ public interface NativeAd extends Ad {
 
     String getAdvertiser();
 
-    /** Warning text some ads must show, or empty. */
+    /** Warning text some ads must show, or null. */
     String getWarning();
 
     CreativeType getCreativeType();

@@ -15,7 +15,7 @@ final class NativeAdImpl extends BaseAd implements NativeAd {
     private final String description = "Ad description";
     private final String callToAction = "Open";
     private final String advertiser = "Advertiser";
-    private final String warning = "";
+    private final String warning = null;
     private boolean impressed;
 
     NativeAdImpl(String creativeId, AdBid bid) {

@@ -95,7 +95,7 @@ internal class BigoNativeAdContent(
         assets.advertiserView?.run {
             // The advertiser view shows the warning when one exists, so it takes the warning code
             // 8 then, and 3 otherwise.
-            tag = if (nativeAd.warning.isEmpty()) {
+            tag = if (nativeAd.warning.isNullOrEmpty()) {
                 3
             } else {
                 8

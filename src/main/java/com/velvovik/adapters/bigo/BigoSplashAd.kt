@@ -9,8 +9,8 @@ import sg.bigo.ads.api.SplashAd
 import sg.bigo.ads.api.SplashAdInteractionListener
 
 /**
- * Wraps a loaded splash ad. Dismissal is reported only when the splash is skipped; closing and
- * finishing report nothing.
+ * Wraps a loaded splash ad. Dismissal is reported when the splash is skipped or plays to its end;
+ * closing reports nothing.
  */
 class BigoSplashAd(private val splashAd: SplashAd, placementId: String)
     : MediationAdBase(19, placementId), MediationScreenAd,
@@ -40,6 +40,7 @@ class BigoSplashAd(private val splashAd: SplashAd, placementId: String)
     }
 
     override fun onAdFinished() {
+        listener?.onAdDismissed(this)
     }
 
     override fun onAdImpression() {
@@ -51,7 +52,7 @@ class BigoSplashAd(private val splashAd: SplashAd, placementId: String)
     }
 
     /**
-     * Skipping is the only splash event that reports dismissal to the listener.
+     * Skipping reports dismissal to the listener, as finishing does.
      */
     override fun onAdSkipped() {
         listener?.onAdDismissed(this)

@@ -71,6 +71,11 @@ internal class FacebookNativeAd(request: MediationNativeAdRequest) :
         return super.isExpired() || nativeAd.isAdInvalidated
     }
 
+    override fun destroy() {
+        super.destroy()
+        nativeAd.destroy()
+    }
+
     override fun onAdClicked(ad: Ad?) {
         getListener()?.onAdClicked(this)
     }

@@ -289,7 +289,7 @@ internal abstract class EndpointBidAd(
             val event = MainAdapterRegistry.createEvent(17, request.casId)
             if (event != null) {
                 event.attach(request)
-                event.run()
+                CASHandler.work(event)
             }
         }
         // Cached signals are reused only if cache_signals is 1 and earlier signals are still held.

@@ -22,7 +22,7 @@ internal class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeList
     var gppSectionIds: IntArray? = null
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // A null key clears all stored values but leaves gppString and gppSectionIds as they were.
+        // A null key clears all stored values.
         if (key == null) {
             purposeConsents = null
             tcString = null
@@ -31,6 +31,8 @@ internal class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeList
             cmpSdkVersion = 0
             cmpSdkId = 0
             gdprApplies = null
+            gppString = null
+            gppSectionIds = null
         } else if (key.startsWith("IAB")) {
             when (key) {
                 "IABUSPrivacy_String" -> {

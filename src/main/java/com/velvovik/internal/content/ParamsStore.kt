@@ -48,7 +48,7 @@ internal abstract class ParamsStore(var params: HashMap<String, Any>?) : Mediati
     override fun getParameterKeys(): Set<String>? {
         synchronized(lock) {
             if (params == null) loadParams()
-            return params?.keys ?: emptySet()
+            return params?.keys?.toSet() ?: emptySet()
         }
     }
 

@@ -157,10 +157,11 @@ internal abstract class MediationRequestFactory {
                             // Banner format may also bid with an additional native unit
                             if (supportedFormat == 1 && (supportFlags and 0x200) == 0x200) {
                                 // With flags 0x200 and format bit 1, an extra unit is requested
-                                // with the format bits plus 8 and wrapped as NATIVE. The regular
-                                // bidding unit below is still requested afterwards.
+                                // with the format bits plus 8 and wrapped as NATIVE on a copy of
+                                // the request. The regular bidding unit below is still requested
+                                // afterwards.
                                 mediationAdapter.initBidding(formatBits, info, null)?.let {
-                                    bidList.add(BiddingUnitWrapper(it, request).apply { this.request.format = AdFormat.NATIVE })
+                                    bidList.add(BiddingUnitWrapper(it, request.copyToNativeRequest()).apply { this.request.format = AdFormat.NATIVE })
                                     adapter.config.updateHybridFlow(false)
                                     list[index] = null
                                 }

@@ -14,6 +14,7 @@ import com.velvovik.sdk.screen.ScreenAdTestSdk.Companion.networkConfig
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,9 @@ class FacebookAdsTest {
             cta.performClick()
             sdk.runUntil { "clicked" in sdk.events }
             assertEquals(listOf("loaded fb-native", "impression AudienceNetwork fb-native 0.002", "clicked"), sdk.events)
+            // Destroying the ad destroys the network's ad, which is then invalid.
+            ad.destroy()
+            assertTrue(ad.isExpired)
         }
     }
 

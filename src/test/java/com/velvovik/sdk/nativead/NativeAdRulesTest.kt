@@ -97,7 +97,7 @@ class NativeAdRulesTest {
     @Test
     fun showFailureExpiryAndDestroyReachTheCallback() {
         ScreenAdTestSdk(bigoConfig(Triple(AdFormat.NATIVE, "native", 2.0))).use { sdk ->
-            val (failing, destroyed, expired) = NativeAdTestLoader(sdk).loadAds(3)
+            val (failing, destroyed, expired, unshown) = NativeAdTestLoader(sdk).loadAds(4)
             sdk.events.clear()
 
             BigoAdSdk.failNextShow(AdError(AdError.ERROR_CODE_ACTIVITY_MISSING, "No activity"))
@@ -116,8 +116,23 @@ class NativeAdRulesTest {
             assertTrue(expired.isExpired)
             showAttached(sdk, expired)
             sdk.runUntil { sdk.events.size >= 4 }
+
+            // A render that throws is a show failure, and the impression is not counted as shown.
+            val throwing = object : MediationNativeAdContent() {
+                override fun onRenderedInView(
+                    view: ViewGroup, container: ViewGroup, assets: NativeAdAssetViews, listener: MediationAdListener
+                ) = throw IllegalStateException("Render failed")
+            }
+            val impression = (unshown as NativeAdContentImpl).impression
+            showAttached(sdk, NativeAdContentImpl(throwing, unshown.callback, impression, 0))
+            sdk.runUntil { sdk.events.size >= 5 }
             sdk.runFor(300)
-            assertEquals(listOf("show failed 13", "impression Bigo native 0.002", "clicked", "show failed 4"), sdk.events)
+            assertEquals(
+                listOf("show failed 13", "impression Bigo native 0.002", "clicked", "show failed 4", "show failed 0"),
+                sdk.events
+            )
+            // Flag 1 marks the impression shown.
+            assertEquals(0, impression.flags and 1)
         }
     }
 

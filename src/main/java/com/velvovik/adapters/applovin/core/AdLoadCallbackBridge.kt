@@ -18,6 +18,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.adapters.applovin.AppLovinAdHelper
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlin.math.max
 
 /**
@@ -45,16 +46,14 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
         val maxError = AppLovinAdHelper.toMaxError(error)
-        // tryLock lets this proceed without blocking when the lock is busy; the state is then
-        // written without it, and the unlock happens only if it was acquired.
-        val success = this.lock.tryLock()
+        // The lock is reentrant, so this also runs from a call that already holds it.
+        lock.lock()
         loadError = maxError
         pendingRequest = null
         this.loader = null
         val bridge = this.bridge
         this.bridge = null
-        if (success)
-            lock.unlock()
+        lock.unlock()
         // The bridge is detached before the callback, so a failure is delivered at most once per
         // binding.
         bridge?.onLoadError(maxError!!)
@@ -78,20 +77,21 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
         val floor = bridge.floor
         val base = bridge.wrapper
         if (floor == null || base == null) {
+            this.bridge = null
             lock.unlock()
             bridge.onLoadError(MaxAdapterError.INVALID_CONFIGURATION)
-            this.bridge = null
             return
         }
 
-        // Ads priced below the floor parsed from the placement id are reported as no fill.
+        // Ads priced below the floor parsed from the placement id are reported as no fill; the
+        // bridge is unbound first, so a load the host starts from the error keeps its new bridge.
         if (ad.costPerMille < floor) {
+            this.bridge = null
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 Log.v("CAS.AI", "${base.logTag}: " + "(D) Skip load ad bellow floor: $floor")
             }
             bridge.onLoadError(MaxAdapterError.NO_FILL)
-            this.bridge = null
             return
         }
 
@@ -103,7 +103,15 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
             if (factory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 Log.d("CAS.AI", "${base.logTag}: " + "(D) Select loaded bid and try load ad content")
             }
-            val request = factory.buildRequest(ad, this, request)
+            val request = try {
+                factory.buildRequest(ad, this, request)
+            } catch (tr: Throwable) {
+                pendingRequest = null
+                this.bridge = null
+                lock.unlock()
+                bridge.onLoadError(MaxAdapterError.INTERNAL_ERROR)
+                return
+            }
             pendingRequest = request
             // The lock is released before loadAdContent because that call may report back
             // synchronously into this callback.
@@ -234,7 +242,7 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
         bridge: CASBridgeMediationAdapter,
         parameters: MaxAdapterResponseParameters
     ): MaxAdapterError? {
-        synchronized(this.lock) {
+        lock.withLock {
             // A new load is refused while an earlier ad is still set on the bridge.
             if (this.bridge?.activeAd != null) {
                 if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {

@@ -155,6 +155,8 @@ class NativeAdData {
      */
     fun mergeFrom(other: NativeAdData) {
         if (clickUrl == null) clickUrl = other.clickUrl
+        if (fallbackUrl == null) fallbackUrl = other.fallbackUrl
+        if (vastTag == null) vastTag = other.vastTag
         if (privacyUrl == null) privacyUrl = other.privacyUrl
         if (title == null) title = other.title
         if (mainImage == null) mainImage = other.mainImage

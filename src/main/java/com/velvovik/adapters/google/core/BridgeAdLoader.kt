@@ -71,8 +71,11 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
                 else -> AdNetwork.getDisplayName(sourceAd.sourceId)
             }
             Log.println(Log.ERROR, "CAS.AI", "${getLogTag()} > $source: Create ad wrapper failed: ${Log.getStackTraceString(e)}")
-            // When wrapping fails the ad is destroyed after the failure is reported; appliedAd
-            // still points to this bridge.
+            // When wrapping fails the ad is destroyed after the failure is reported, and appliedAd
+            // is cleared so the destroyed ad is not taken and a later load can run.
+            lock.lock()
+            appliedAd = null
+            lock.unlock()
             callback.onFailure(MediationTracker.internalError)
             bridge.ad.destroy()
         }
@@ -234,16 +237,15 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: com.cleversolutions.ads.AdError) {
         val casError = AdError(error.code, error.message, "com.velvovik")
 
-        // tryLock instead of lock: the failure may arrive on a thread that already holds the lock
-        // (for example from buildRequest inside load), and the error state is written whether or
-        // not the lock was obtained; unlock only when this call took it.
-        val autoRelease = lock.tryLock()
+        // The lock is reentrant, so the failure may also arrive on a thread that already holds it
+        // (for example from buildRequest inside load).
+        lock.lock()
         loadError = casError
         adUnitRequest = null
         adLoader = null
         val callback = loadCallback
         loadCallback = null
-        if (autoRelease) lock.unlock()
+        lock.unlock()
         callback?.onFailure(casError)
     }
 
@@ -286,7 +288,15 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: (D) Select loaded bid and try load ad content")
             }
-            val newRequest = MediationAdFactory.buildRequest(ad, this, request)
+            val newRequest = try {
+                MediationAdFactory.buildRequest(ad, this, request)
+            } catch (e: Throwable) {
+                adUnitRequest = null
+                loadCallback = null
+                lock.unlock()
+                callback.onFailure(MediationTracker.internalError)
+                return
+            }
 
             adUnitRequest = newRequest
             lock.unlock()

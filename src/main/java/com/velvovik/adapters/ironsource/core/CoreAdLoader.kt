@@ -171,9 +171,9 @@ internal class CoreAdLoader(
             )
             return
         }
-        lock.unlock()
-        // This is set after unlock, so a parallel load may still see it as null until this point.
+        // Set before unlock, so a parallel load sees the request in flight.
         adUnitRequest = newRequest
+        lock.unlock()
         adSize?.let { newRequest.setAdSize(it) }
         // Marks the request as coming from this Core bridge.
         newRequest.setSourceId(33)
@@ -240,9 +240,9 @@ internal class CoreAdLoader(
      * @param error contains error related information when an ad load operation fails.
      */
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        // tryLock lets this run both from inside onAdLoadSuccess, which already holds the lock,
-        // and from outside it, without blocking.
-        val tryLock = lock.tryLock()
+        // The lock is reentrant, so this runs both from inside onAdLoadSuccess, which already
+        // holds the lock, and from outside it.
+        lock.lock()
         val priorAd = primaryWrapper
         val fallbackAd = secondaryWrapper
         loadError = error
@@ -250,7 +250,7 @@ internal class CoreAdLoader(
         adLoader = null
         primaryWrapper = null
         secondaryWrapper = null
-        if (tryLock) lock.unlock()
+        lock.unlock()
         // Wrappers are failed after unlock, so their listeners never run under the lock.
         priorAd?.fail(error)
         fallbackAd?.fail(error)
@@ -338,7 +338,13 @@ internal class CoreAdLoader(
             }
 
             // Build a new ad request object from the CAS ad request
-            val bidRequest = MediationAdFactory.buildRequest(ad, this, request)
+            val bidRequest = try {
+                MediationAdFactory.buildRequest(ad, this, request)
+            } catch (e: Throwable) {
+                lock.unlock()
+                onAdLoadFailure(request, AdError(e.message))
+                return
+            }
 
             adUnitRequest = bidRequest
             lock.unlock()

@@ -8,6 +8,7 @@ import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.MediationSingleAdBase
 import com.velvovik.sdk.AdFormat
+import com.cleversolutions.ads.AdError
 import com.ironsource.environment.ContextProvider
 import com.ironsource.mediationsdk.IronSource
 
@@ -50,16 +51,20 @@ internal class IronSourceScreenAd(request: MediationScreenAdRequest) : Mediation
             ContextProvider.getInstance().updateActivity(it)
         }
         if (rewarded) {
-            // If the SDK reports nothing available, nothing is shown and no callback is sent.
+            // If the SDK reports nothing available, the show fails as not ready.
             if (IronSource.isISDemandOnlyRewardedVideoAvailable(unitId)) {
                 // Points the format's listener back at the shared router right before showing.
                 IronSource.setISDemandOnlyRewardedVideoListener(IronSourceAdListener)
                 IronSource.showISDemandOnlyRewardedVideo(unitId)
+            } else {
+                listener.onAdFailedToShow(this, AdError.NOT_READY)
             }
         } else {
             if (IronSource.isISDemandOnlyInterstitialReady(unitId)) {
                 IronSource.setISDemandOnlyInterstitialListener(IronSourceAdListener)
                 IronSource.showISDemandOnlyInterstitial(unitId)
+            } else {
+                listener.onAdFailedToShow(this, AdError.NOT_READY)
             }
         }
     }

@@ -89,8 +89,10 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
             // UnsupportedOperationException from onRenderedInView is reported as an already
             // destroyed ad with code 0; any other failure carries its own message and cause.
             listener.onAdFailedToShow(mediationAd, AdError(0, "The ad may have already been destroyed"))
+            return
         } catch (e: Throwable) {
             listener.onAdFailedToShow(mediationAd, ContentLoadError(e.message ?: "The Native ad render failed", e))
+            return
         }
 
         // When onRenderedInView leaves the container detached, it goes into the first child group
@@ -104,8 +106,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
             parent.setBackgroundColor(Color.TRANSPARENT)
         }
 
-        // onAdShowed is reported even after a failed render, because both catch blocks fall
-        // through to this point.
+        // A failed render returns from its catch block, so onAdShowed is reported only here.
         listener.onAdShowed(mediationAd)
     }
 

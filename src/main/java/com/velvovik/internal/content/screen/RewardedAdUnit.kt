@@ -30,10 +30,12 @@ internal class RewardedAdUnit(context: Context?, casId: String)
     }
 
     override fun onAdClosed(ad: MediationAd) {
+        // The earned flag is taken and cleared on each close, so it counts for this ad only.
+        val earned = rewardEarned.getAndSet(false)
         val info = impression
         if (info != null) {
             // A format value of 1 rewards on close even without an earned-reward callback.
-            if (rewardEarned.get() || formatValue == 1) {
+            if (earned || formatValue == 1) {
                 rewardUser(info, ad)
             } else {
                 // Without a reward, a remote "always_reward_user" of 1 still rewards on close.

@@ -200,8 +200,9 @@ internal abstract class ScreenAdController(
             pendingJob = null
             // onShown returns false for a repeated shown event, so the callbacks and analytics
             // fire once per impression.
-            if (impression.onShown(ad, this) && (contentCallback != null || adCallback != null)) {
-                CASHandler.main { notifyAdShown(this, impression) }
+            if (impression.onShown(ad, this)) {
+                if (contentCallback != null || adCallback != null)
+                    CASHandler.main { notifyAdShown(this, impression) }
                 impression.adMain.analytics.createEvent(9)?.apply {
                     params.key("show_mode").value(if (isAutoShow) "A" else "M")
                     setContent(impression)

@@ -98,6 +98,25 @@ class ScreenAdRulesTest {
     }
 
     @Test
+    fun rewardedClosedEarlyEarnsNoRewardAfterAnEarnedOne() {
+        ScreenAdTestSdk(bigoConfig(Triple(AdFormat.REWARDED, "reward", 8.0))).use { sdk ->
+            val ad = CASRewarded(sdk.activity, sdk.managerId)
+            ad.contentCallback = sdk.callback
+            for (early in listOf(false, true)) {
+                if (early) BigoAdSdk.closeNextEarly()
+                AppServices.appReturnHandler.showBlockedUntil = 0L
+                sdk.events.clear()
+                ad.load()
+                sdk.runUntil { sdk.events.isNotEmpty() }
+                ad.show(sdk.activity, sdk.rewards)
+                sdk.tapAndCloseAd()
+                sdk.runUntil { "dismissed" in sdk.events }
+            }
+            assertEquals(listOf("loaded reward", "shown", "clicked", "dismissed"), sdk.events)
+        }
+    }
+
+    @Test
     fun failedAutoLoadRetriesAfterGrowingDelays() {
         // No units: every load of the interstitial ends in no fill.
         ScreenAdTestSdk(bigoConfig(params = """{"reload_delay_sec": 1}"""), AdType.Interstitial.toFlag()).use { sdk ->
