@@ -3,17 +3,17 @@ package com.velvovik.adapters.exchange.configuration;
 
 import android.util.Size;
 
-import com.velvovik.adapters.exchange.api.data.AdFormat2;
+import com.velvovik.adapters.exchange.api.data.CreativeFormat;
 
 public class AdConfiguration {
     /** The ad size in dp. */
     public Size adSize;
     public boolean startVideoMuted;
-    private AdFormat2 format;
+    private CreativeFormat format;
     private boolean rewarded;
     private boolean videoEnabled;
 
-    public void setFormat(AdFormat2 format) {
+    public void setFormat(CreativeFormat format) {
         this.format = format;
     }
 

@@ -4,7 +4,7 @@ import com.velvovik.adapters.exchange.bridge.ExchangeBannerAd
 import com.velvovik.adapters.exchange.bridge.ExchangeNativeAdLoader
 import com.velvovik.adapters.exchange.bridge.ExchangeScreenAd
 import com.velvovik.adapters.exchange.nativead.NativeAdData
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdapterBase
@@ -34,13 +34,13 @@ class ExchangeAdapter : MediationAdapterBase() {
     override fun collectSignals(request: MediationAdSignalRequest) = request.onSuccess("")
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader =
-        ExchangeBannerAd(request, BidResponse2(request.bidResponse))
+        ExchangeBannerAd(request, BidMarkup(request.bidResponse))
 
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader =
-        ExchangeScreenAd(request, BidResponse2(request.bidResponse))
+        ExchangeScreenAd(request, BidMarkup(request.bidResponse))
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader =
-        ExchangeScreenAd(request, BidResponse2(request.bidResponse))
+        ExchangeScreenAd(request, BidMarkup(request.bidResponse))
 
     // Runs on the IO thread for source 8, where the loader may fetch the native assets.
     override fun loadAd(request: MediationNativeAdRequest): MediationAdLoader =

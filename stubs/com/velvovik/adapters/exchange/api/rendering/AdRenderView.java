@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException;
 import com.velvovik.adapters.exchange.configuration.AdConfiguration;
 import com.velvovik.adapters.exchange.rendering.bidding.BidListener;
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2;
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup;
 
 public class AdRenderView extends TextView {
 
@@ -23,7 +23,7 @@ public class AdRenderView extends TextView {
     public void setActivityForVideo(Activity activity) {
     }
 
-    public void load(BidResponse2 bid, BidListener listener, Object options) {
+    public void load(BidMarkup bid, BidListener listener, Object options) {
         if (bid.getMarkup().trim().isEmpty()) {
             listener.onAdFailed(new ExchangeException("Blank ad markup", ExchangeException.INVALID_BID_RESPONSE));
             return;

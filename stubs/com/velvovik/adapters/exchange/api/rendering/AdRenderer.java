@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException;
 import com.velvovik.adapters.exchange.configuration.AdConfiguration;
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2;
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup;
 import com.velvovik.adapters.exchange.rendering.models.AdDetails;
 import com.velvovik.adapters.exchange.rendering.views.video.BaseVideoView;
 
@@ -39,7 +39,7 @@ public class AdRenderer extends TextView {
     }
 
     public void load(AdConfiguration configuration, String vastTag) {
-        boolean vast = new BidResponse2(vastTag).getVast();
+        boolean vast = new BidMarkup(vastTag).getVast();
         if (vast) {
             Matcher width = Pattern.compile("width=\"(\\d+)\"").matcher(vastTag);
             Matcher height = Pattern.compile("height=\"(\\d+)\"").matcher(vastTag);

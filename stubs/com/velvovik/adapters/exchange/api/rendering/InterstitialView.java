@@ -14,22 +14,22 @@ import android.widget.TextView;
 
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException;
 import com.velvovik.adapters.exchange.configuration.AdConfiguration;
-import com.velvovik.adapters.exchange.rendering.bidding.BidListener2;
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2;
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup;
+import com.velvovik.adapters.exchange.rendering.bidding.InterstitialViewListener;
 import com.velvovik.adapters.exchange.rendering.models.AdDetails;
 
 public class InterstitialView {
     private final RenderContainer container = new RenderContainer();
     private final SettingsHolder settingsHolder = new SettingsHolder();
-    private BidListener2 listener;
+    private InterstitialViewListener listener;
     private float opacity = 1f;
-    private BidResponse2 bid;
+    private BidMarkup bid;
     private Dialog dialog;
 
     public InterstitialView(Context context) {
     }
 
-    public void setInterstitialViewListener(BidListener2 listener) {
+    public void setInterstitialViewListener(InterstitialViewListener listener) {
         this.listener = listener;
     }
 
@@ -37,7 +37,7 @@ public class InterstitialView {
         this.opacity = opacity;
     }
 
-    public void load(AdConfiguration configuration, BidResponse2 bid) {
+    public void load(AdConfiguration configuration, BidMarkup bid) {
         if (bid.getMarkup().trim().isEmpty()) {
             listener.onError(this, new ExchangeException("Blank ad markup", ExchangeException.INVALID_BID_RESPONSE));
             return;

@@ -3,12 +3,12 @@ package com.velvovik.adapters.exchange.bridge
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
-import com.velvovik.adapters.exchange.api.data.AdFormat2
+import com.velvovik.adapters.exchange.api.data.CreativeFormat
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException
 import com.velvovik.adapters.exchange.api.rendering.AdRenderView
 import com.velvovik.adapters.exchange.configuration.AdConfiguration
 import com.velvovik.adapters.exchange.rendering.bidding.BidListener
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup
 import com.velvovik.adapters.exchange.rendering.utils.helpers.DisplayUtils
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
@@ -23,7 +23,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
  */
 internal class ExchangeBannerAd(
     request: MediationBannerAdRequest,
-    private val bidResponse: BidResponse2
+    private val bidResponse: BidMarkup
 ) : MediationAdBase(), MediationBannerAd, MediationAdLoaderUI, BidListener {
 
     private val adConfiguration = AdConfiguration()
@@ -49,7 +49,7 @@ internal class ExchangeBannerAd(
 
         adConfiguration.apply {
             adSize = Size(bidResponse.width, bidResponse.height)
-            setFormat(AdFormat2.BANNER)
+            setFormat(CreativeFormat.BANNER)
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException
 import com.velvovik.adapters.exchange.api.rendering.AdRenderer
 import com.velvovik.adapters.exchange.configuration.AdConfiguration
-import com.velvovik.adapters.exchange.api.data.AdFormat2
+import com.velvovik.adapters.exchange.api.data.CreativeFormat
 import com.velvovik.adapters.exchange.nativead.NativeAdData
 import com.velvovik.adapters.exchange.rendering.models.AdDetails
 import com.velvovik.adapters.exchange.rendering.views.video.BaseVideoView
@@ -73,7 +73,7 @@ class ExchangeNativeAdLoader(
                 setRewarded(false)
                 setVideoEnabled(true)
                 startVideoMuted = request.isStartVideoMuted
-                setFormat(AdFormat2.VAST)
+                setFormat(CreativeFormat.VAST)
             }.let { config ->
                 AdRenderer(request.context, config).apply {
                     setVideoViewListener(this@ExchangeNativeAdLoader)

@@ -1,11 +1,11 @@
 package com.velvovik.adapters.exchange.bridge
 
-import com.velvovik.adapters.exchange.api.data.AdFormat2
+import com.velvovik.adapters.exchange.api.data.CreativeFormat
 import com.velvovik.adapters.exchange.api.exceptions.ExchangeException
 import com.velvovik.adapters.exchange.api.rendering.InterstitialView
 import com.velvovik.adapters.exchange.configuration.AdConfiguration
-import com.velvovik.adapters.exchange.rendering.bidding.BidListener2
-import com.velvovik.adapters.exchange.rendering.bidding.BidResponse2
+import com.velvovik.adapters.exchange.rendering.bidding.BidMarkup
+import com.velvovik.adapters.exchange.rendering.bidding.InterstitialViewListener
 import com.velvovik.adapters.exchange.rendering.models.AdDetails
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
@@ -19,8 +19,8 @@ import com.velvovik.sdk.AdFormat
  * Screen ad backed by a single bid response; it is both the mediation screen ad and the listener
  * for its own InterstitialView.
  */
-class ExchangeScreenAd(request: MediationScreenAdRequest, private val bidResponse: BidResponse2) :
-    MediationAdBase(), MediationScreenAd, MediationAdLoaderUI, BidListener2 {
+class ExchangeScreenAd(request: MediationScreenAdRequest, private val bidResponse: BidMarkup) :
+    MediationAdBase(), MediationScreenAd, MediationAdLoaderUI, InterstitialViewListener {
 
     private val interstitialView = InterstitialView(request.context)
     private val renderConfig = AdConfiguration()
@@ -30,7 +30,7 @@ class ExchangeScreenAd(request: MediationScreenAdRequest, private val bidRespons
         // The rewarded flag and VAST format are fixed once here from the request and bid, so every
         // later load and show uses the same render configuration.
         renderConfig.setRewarded(request.format == AdFormat.REWARDED)
-        renderConfig.setFormat(if (bidResponse.vast) AdFormat2.VAST else AdFormat2.INTERSTITIAL)
+        renderConfig.setFormat(if (bidResponse.vast) CreativeFormat.VAST else CreativeFormat.INTERSTITIAL)
         renderConfig.startVideoMuted = request.isStartVideoMuted
     }
 

@@ -5,7 +5,7 @@ import com.velvovik.adapters.exchange.api.exceptions.ExchangeException;
 import com.velvovik.adapters.exchange.api.rendering.InterstitialView;
 import com.velvovik.adapters.exchange.rendering.models.AdDetails;
 
-public interface BidListener2 {
+public interface InterstitialViewListener {
     void onLoaded(InterstitialView view, AdDetails adDetails);
 
     void onError(InterstitialView view, ExchangeException error);

@@ -2,13 +2,13 @@
 // XML, with its size in dp (0 by 0 when unknown).
 package com.velvovik.adapters.exchange.rendering.bidding;
 
-public class BidResponse2 {
+public class BidMarkup {
     public int width;
     public int height;
     private final String markup;
     private final boolean vast;
 
-    public BidResponse2(String markup) {
+    public BidMarkup(String markup) {
         this.markup = markup == null ? "" : markup;
         vast = this.markup.contains("<VAST");
     }
