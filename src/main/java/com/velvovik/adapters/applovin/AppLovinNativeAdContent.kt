@@ -165,16 +165,16 @@ internal class AppLovinNativeAdContent(
         listener: MediationAdListener,
     ) {
         val ad = maxAd
-        val ad1 = ad?.nativeAd
+        val nativeAd = ad?.nativeAd
         // Rendering needs both the ad info and its native ad; if either is missing, NOT_READY is
         // reported instead.
-        if (ad == null || ad1 == null) {
+        if (ad == null || nativeAd == null) {
             listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }
         view.removeView(container)
         // Asset views without ids get generated ones, and missing views map to -1.
-        val native = MaxNativeAdViewBinder.Builder(container)
+        val binder = MaxNativeAdViewBinder.Builder(container)
             .setTitleTextViewId(assets.headlineView.ensureViewId())
             .setBodyTextViewId(assets.bodyView.ensureViewId())
             .setCallToActionButtonId(assets.callToActionView.ensureViewId())
@@ -183,10 +183,10 @@ internal class AppLovinNativeAdContent(
             .setMediaContentViewGroupId(assets.mediaView.ensureViewId())
             .setOptionsContentViewGroupId(assets.adChoicesView?.getChildAt(0).ensureViewId())
             .build()
-        val adView = AppLovinNativeAdView(native, view.context)
+        val adView = AppLovinNativeAdView(binder, view.context)
         view.addView(adView)
-        if (ad1 is AppLovinNativeAd) {
-            val network = ad1.adContent
+        if (nativeAd is AppLovinNativeAd) {
+            val network = nativeAd.adContent
             (network.listener as? AppLovinAdListener)
                 ?.setWeakListener(WeakReference(listener))
             network.onRenderedInView(adView, container, assets, listener)
