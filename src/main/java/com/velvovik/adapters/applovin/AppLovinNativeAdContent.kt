@@ -12,6 +12,7 @@ import com.velvovik.adapters.applovin.core.AppLovinAdListener
 import com.velvovik.adapters.applovin.core.AppLovinNativeAd
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -23,7 +24,7 @@ internal class AppLovinNativeAdContent(
     ad: MaxNativeAd,
     info: MaxAd,
     private val loader: AppLovinNativeAdLoader,
-) : MediationNativeAdContent(5, "") {
+) : MediationNativeAdContent(AdSourceId.APPLOVIN, "") {
 
     /**
      * Nullable so that destroy can release the ad once; after that isExpired reports true and
@@ -113,7 +114,7 @@ internal class AppLovinNativeAdContent(
             if (network != null && CAS.settings.debugMode) {
                 // Source id 32 uses this content's own sourceName; any other id uses the network
                 // display name.
-                val sourceName = if (sourceId == 32) this.sourceName else AdNetwork.getDisplayName(sourceId)
+                val sourceName = if (sourceId == AdSourceId.CUSTOM) this.sourceName else AdNetwork.getDisplayName(sourceId)
                 Log.println(Log.DEBUG, "CAS.AI", network.logTag + " > " + sourceName + ": " + if (maxAd == null) {
                         "AL Ad Info not found"
                 } else {
@@ -128,7 +129,7 @@ internal class AppLovinNativeAdContent(
         if (ad is AppLovinNativeAd && ad.adContent.isExpired) {
             val network = listener
             if (network != null && CAS.settings.debugMode) {
-                val sourceName = if (sourceId == 32) this.sourceName else AdNetwork.getDisplayName(sourceId)
+                val sourceName = if (sourceId == AdSourceId.CUSTOM) this.sourceName else AdNetwork.getDisplayName(sourceId)
                 Log.println(Log.DEBUG, "CAS.AI", network.logTag + " > " + sourceName + ": " + "Content in Wrapper is Expired")
             }
             return true

@@ -9,6 +9,7 @@ import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 
@@ -137,11 +138,11 @@ internal abstract class BigoAdLoaderBase(
     // Winner network name reported to Bigo for a CAS network id
     private fun mapNetworkName(adNetwork: Int): String? {
         return when (adNetwork) {
-            5 -> "Applovin"
-            14 -> "ironSource"
-            1 -> "Liftoff"
+            AdSourceId.APPLOVIN -> "Applovin"
+            AdSourceId.IRONSOURCE -> "ironSource"
+            AdSourceId.LIFTOFF_MONETIZE -> "Liftoff"
             // Network id 32 is reported with no name.
-            32 -> null
+            AdSourceId.CUSTOM -> null
             else -> AdNetwork.getDisplayName(adNetwork)
         }
     }

@@ -5,6 +5,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 
 import sg.bigo.ads.api.AdError
 import sg.bigo.ads.api.AdInteractionListener
@@ -15,7 +16,7 @@ import sg.bigo.ads.api.BannerAd
  * when the view is created.
  */
 internal class BigoBannerAd(private val bannerAd: BannerAd, id: String)
-    : MediationAdBase(19, id), MediationBannerAd, AdInteractionListener {
+    : MediationAdBase(AdSourceId.BIGO, id), MediationBannerAd, AdInteractionListener {
 
     override fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View {
         bannerAd.setAdInteractionListener(this)

@@ -3,6 +3,7 @@ package com.velvovik.adapters.bigo
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 import com.cleversolutions.ads.AdError
 import sg.bigo.ads.api.AdInteractionListener
@@ -12,7 +13,7 @@ import sg.bigo.ads.api.InterstitialAd
  * Wraps a loaded interstitial and forwards its interaction callbacks to the mediation listener.
  */
 class BigoInterstitialAd(private val interstitialAd: InterstitialAd, id: String)
-    : MediationAdBase(19, id), MediationScreenAd, AdInteractionListener {
+    : MediationAdBase(AdSourceId.BIGO, id), MediationScreenAd, AdInteractionListener {
 
     override fun destroy() {
         super.destroy()

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 
 import kotlin.math.roundToInt
@@ -26,7 +27,7 @@ import sg.bigo.ads.api.NativeAd
 internal class BigoNativeAdContent(
     ad: NativeAd,
     placementId: String
-) : MediationNativeAdContent(19, placementId), AdInteractionListener {
+) : MediationNativeAdContent(AdSourceId.BIGO, placementId), AdInteractionListener {
 
     private var nativeAd: NativeAd? = ad
     private var mediaView: MediaView? = null

@@ -3,6 +3,7 @@ package com.velvovik.adapters.bigo
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 import com.cleversolutions.ads.AdError
 import sg.bigo.ads.api.RewardAdInteractionListener
@@ -12,7 +13,7 @@ import sg.bigo.ads.api.RewardVideoAd
  * Wraps a loaded rewarded video and forwards its interaction callbacks to the mediation listener.
  */
 class BigoRewardedAd(private val rewardVideoAd: RewardVideoAd, id: String)
-    : MediationAdBase(19, id), MediationScreenAd, RewardAdInteractionListener {
+    : MediationAdBase(AdSourceId.BIGO, id), MediationScreenAd, RewardAdInteractionListener {
 
     override fun destroy() {
         super.destroy()

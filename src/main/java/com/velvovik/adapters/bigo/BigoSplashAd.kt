@@ -3,6 +3,7 @@ package com.velvovik.adapters.bigo
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 import com.cleversolutions.ads.AdError
 import sg.bigo.ads.api.SplashAd
@@ -13,7 +14,7 @@ import sg.bigo.ads.api.SplashAdInteractionListener
  * closing reports nothing.
  */
 class BigoSplashAd(private val splashAd: SplashAd, placementId: String)
-    : MediationAdBase(19, placementId), MediationScreenAd,
+    : MediationAdBase(AdSourceId.BIGO, placementId), MediationScreenAd,
     SplashAdInteractionListener {
 
     override fun destroy() {

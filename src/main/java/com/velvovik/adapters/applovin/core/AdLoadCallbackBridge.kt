@@ -13,6 +13,7 @@ import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
@@ -118,7 +119,7 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
             lock.unlock()
 
             try {
-                ad.loadAdContent(request, 0.001, 5)
+                ad.loadAdContent(request, 0.001, AdSourceId.APPLOVIN)
             } catch (tr: Throwable) {
                 (this.bridge ?: return).also { bridge ->
                     bridge.wrapper?.let { base ->
@@ -192,7 +193,7 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
                         AppLovinAdHelper.toNetworkId(ad)
                     )
                 } else {
-                    pendingAd.noticeLoss(102, 0.0, 33)
+                    pendingAd.noticeLoss(102, 0.0, AdSourceId.UNKNOWN)
                 }
             } catch (tr: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: " + "Notice loss: " + Log.getStackTraceString(tr))
@@ -309,7 +310,7 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
 
         AppLovinSettingsConfigurator.applyDefaultSettings()
 
-        request.setSourceId(33)
+        request.setSourceId(AdSourceId.UNKNOWN)
 
         // Load bids only when "with_waterfall" is not 1.
         if (parameters.getCustomParameters().getInt("with_waterfall", 1) != 1) {

@@ -15,6 +15,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationMutableAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import java.util.concurrent.ConcurrentHashMap
 
@@ -77,7 +78,7 @@ internal object AppLovinAdapterHub {
             sourceId = mediationAd.sourceId
             // Only source 32 takes its display name from the mediated ad. Other sources keep their
             // own name.
-            if (sourceId == 32) {
+            if (sourceId == AdSourceId.CUSTOM) {
                 sourceName = mediationAd.sourceName
             }
             costPerMille = mediationAd.costPerMille
@@ -128,7 +129,7 @@ internal object AppLovinAdapterHub {
             creativeId = maxAd.creativeId
             // For source 5 the MAX unit id is the unit id. Other sources use the network
             // placement, and their extras are labelled "Lost" only when no extras exist yet.
-            unitId = if (sourceId == 5) {
+            unitId = if (sourceId == AdSourceId.APPLOVIN) {
                 if (request != null && extras == null) {
                     extras = MediationAdFactory.buildExtras(sourceId, request.unitLabel, "max")
                 }

@@ -11,6 +11,7 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 
@@ -85,7 +86,7 @@ internal class BannerAdapterBridge(
                 listener.listener.onAdViewAdLoaded(view, extraInfo)
             } catch (tr: Throwable) {
                 // Source id 32 carries its own name; every other id maps to a display name.
-                val netName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                val netName = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
                     Log.ERROR,
                     "CAS.AI",

@@ -14,6 +14,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import org.json.JSONObject
@@ -93,7 +94,7 @@ internal abstract class BaseAdBridge(private val format: AdFormat) : MediationAd
             screenAd.setListener(this)
             screenAd.showScreen(this)
         } catch (tr: Throwable) {
-            val netName = if (screenAd.sourceId == 32) screenAd.sourceName else AdNetwork.getDisplayName(screenAd.sourceId)
+            val netName = if (screenAd.sourceId == AdSourceId.CUSTOM) screenAd.sourceName else AdNetwork.getDisplayName(screenAd.sourceId)
             Log.println(
                 Log.ERROR,
                 "CAS.AI",
