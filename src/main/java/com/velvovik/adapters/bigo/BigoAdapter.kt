@@ -9,6 +9,7 @@ import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdFormat
 
 import sg.bigo.ads.api.BigoAdSdk
 
@@ -21,7 +22,8 @@ class BigoAdapter : MediationAdapterBase(), MediationRtbAdapter {
     override var isClientRtbDisabled = false
 
     // Every format can bid on the client side (banner, interstitial, rewarded, native, app open).
-    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4 or 8 or 64
+    override fun supportBidding(): Int = 0x400 or AdFormat.BANNER.bit or AdFormat.INTERSTITIAL.bit or
+        AdFormat.REWARDED.bit or AdFormat.NATIVE.bit or AdFormat.APP_OPEN.bit
 
     override fun isInitialized(): Boolean = BigoAdSdk.isInitialized()
 

@@ -10,6 +10,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.sdk.AdFormat
 
 /**
  * Entry of the Chartboost network (source 3): starts the Chartboost session with the configured
@@ -22,7 +23,8 @@ class ChartboostAdapter : MediationAdapterBase() {
     private val mediation = Mediation("CAS", CAS.getSDKVersion(), CAS.getSDKVersion())
 
     // ChartboostAd loads a bid for a banner (MREC and leaderboard included), interstitial or rewarded.
-    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4
+    override fun supportBidding(): Int =
+        0x400 or AdFormat.BANNER.bit or AdFormat.INTERSTITIAL.bit or AdFormat.REWARDED.bit
 
     override fun isInitialized(): Boolean = Chartboost.isSdkStarted()
 
