@@ -58,7 +58,7 @@ class AppLovinRewardedAdapter : AppLovinInterstitialAdapter(),
         // A preloaded instance shows its own ad, passed as null. Otherwise a new instance is
         // created and shows the stored loadedAd.
         incentivizedAd?.show(
-            null as AppLovinAd?, this,
+            null, this,
             this, this, this
         ) ?: AppLovinIncentivizedInterstitial(unitId).also { incentivizedAd = it }.show(
             ad, this, this, this, this

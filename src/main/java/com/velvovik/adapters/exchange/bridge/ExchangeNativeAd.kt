@@ -31,26 +31,25 @@ class ExchangeNativeAd(data: NativeAdData) : MediationNativeAdContent(),
     init {
         headline = data.title
 
-        // Each field takes the first non-null value among several data slots, in the order listed;
-        // a slot holding a non-String value throws here.
-        body = data.dataValues.getOrNull(2) as String?
-            ?: data.dataValues.getOrNull(10) as String?
-                    ?: data.dataValues.getOrNull(9) as String?
-            ?: data.dataValues.getOrNull(0) as String?
+        // Each field takes the first non-null value among several data slots, in the order listed.
+        body = data.dataValues.getOrNull(2)
+            ?: data.dataValues.getOrNull(10)
+                    ?: data.dataValues.getOrNull(9)
+            ?: data.dataValues.getOrNull(0)
 
-        callToAction = data.dataValues.getOrNull(12) as String?
+        callToAction = data.dataValues.getOrNull(12)
 
-        advertiser = data.dataValues.getOrNull(1) as String?
-            ?: data.dataValues.getOrNull(11) as String?
-                    ?: data.dataValues.getOrNull(8) as String?
+        advertiser = data.dataValues.getOrNull(1)
+            ?: data.dataValues.getOrNull(11)
+                    ?: data.dataValues.getOrNull(8)
 
-        price = data.dataValues.getOrNull(7) as String?
-            ?: data.dataValues.getOrNull(6) as String?
+        price = data.dataValues.getOrNull(7)
+            ?: data.dataValues.getOrNull(6)
 
-        starRating = (data.dataValues.getOrNull(3) as String?)?.toDoubleOrNull()
+        starRating = data.dataValues.getOrNull(3)?.toDoubleOrNull()
 
-        reviewCount = data.dataValues.getOrNull(4) as String?
-            ?: data.dataValues.getOrNull(5) as String?
+        reviewCount = data.dataValues.getOrNull(4)
+            ?: data.dataValues.getOrNull(5)
 
         iconUri = data.mainImage?.url?.takeIf { it.isNotEmpty() }?.let(Uri::parse)
 
@@ -63,7 +62,7 @@ class ExchangeNativeAd(data: NativeAdData) : MediationNativeAdContent(),
                 // is skipped to avoid dividing by zero.
                 if (altImage.width > 0 && altImage.height != 0) {
                     mediaContentAspectRatio =
-                        altImage.width.toFloat() / altImage.height!!.toFloat()
+                        altImage.width.toFloat() / altImage.height.toFloat()
                 }
             }
         }
