@@ -98,19 +98,19 @@ internal abstract class BigoAdLoaderBase(
 
     abstract fun deliverAd(request: MediationAdUnitRequest, ad: MediationAd)
 
-    final override fun noticeLoss(currentWinPriceCpmInDollars: Int, maxToSecondPrice: Double, winnerSource: Int) {
+    final override fun noticeLoss(lossReason: Int, price: Double, winnerSource: Int) {
         val bidClient = adBid
         if (bidClient == null) {
             Log.e("CAS.AI", "Bigo Bid client is null")
         } else {
             // Loss reason code reported to Bigo
-            val reason = when (currentWinPriceCpmInDollars) {
+            val reason = when (lossReason) {
                 100 -> 100
                 // Codes 101 to 103 collapse to 101; anything other than 100 becomes 1.
                 101, 102, 103 -> 101
                 else -> 1
             }
-            bidClient.notifyLoss(maxToSecondPrice, mapNetworkName(winnerSource), reason)
+            bidClient.notifyLoss(price, mapNetworkName(winnerSource), reason)
         }
     }
 
