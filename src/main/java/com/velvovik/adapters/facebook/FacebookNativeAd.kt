@@ -122,15 +122,15 @@ internal class FacebookNativeAd(request: MediationNativeAdRequest) :
         views: NativeAdAssetViews,
         listener: MediationAdListener
     ) {
-        val viewsArray = views.clickableViews
+        val clickableViews = views.clickableViews
         // With no clickable views nothing is registered, so the ad receives no click handling.
-        if (viewsArray.isNotEmpty()) {
+        if (clickableViews.isNotEmpty()) {
             val mediaView = createMediaContentView(rootView.context).apply {
                 // The media view is made clickable together with the layout's own views.
-                viewsArray.add(this)
+                clickableViews.add(this)
             }
             nativeAd.registerViewForInteraction(
-                rootView, mediaView, views.iconView, viewsArray
+                rootView, mediaView, views.iconView, clickableViews
             )
         }
     }
