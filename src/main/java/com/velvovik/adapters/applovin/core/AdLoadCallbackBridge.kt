@@ -100,12 +100,11 @@ internal class AdLoadCallbackBridge(private val netName: String) : MediationAdLo
         // re-enters onAdLoadSuccess with the actual ad.
         if (ad is MediationAdBid) {
             loadedAd = null
-            val factory = MediationAdFactory
-            if (factory.isDevLogsEnabled() && CAS.settings.debugMode) {
+            if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
                 Log.d("CAS.AI", "${base.logTag}: " + "(D) Select loaded bid and try load ad content")
             }
             val request = try {
-                factory.buildRequest(ad, this, request)
+                MediationAdFactory.buildRequest(ad, this, request)
             } catch (tr: Throwable) {
                 pendingRequest = null
                 this.bridge = null
