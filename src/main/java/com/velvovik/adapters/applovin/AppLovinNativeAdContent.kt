@@ -110,12 +110,12 @@ internal class AppLovinNativeAdContent(
         // Missing ad info or a missing native ad both count as expired; the log line only tells
         // the two cases apart.
         if (ad == null) {
-            val network = listener
-            if (network != null && CAS.settings.debugMode) {
+            val adListener = listener
+            if (adListener != null && CAS.settings.debugMode) {
                 // Source id 32 uses this content's own sourceName; any other id uses the network
                 // display name.
                 val sourceName = if (sourceId == AdSourceId.CUSTOM) this.sourceName else AdNetwork.getDisplayName(sourceId)
-                Log.println(Log.DEBUG, "CAS.AI", network.logTag + " > " + sourceName + ": " + if (maxAd == null) {
+                Log.println(Log.DEBUG, "CAS.AI", adListener.logTag + " > " + sourceName + ": " + if (maxAd == null) {
                         "AL Ad Info not found"
                 } else {
                         "AL Native Ad not found"
@@ -127,10 +127,10 @@ internal class AppLovinNativeAdContent(
         if (ad.isExpired)
             return true
         if (ad is AppLovinNativeAd && ad.adContent.isExpired) {
-            val network = listener
-            if (network != null && CAS.settings.debugMode) {
+            val adListener = listener
+            if (adListener != null && CAS.settings.debugMode) {
                 val sourceName = if (sourceId == AdSourceId.CUSTOM) this.sourceName else AdNetwork.getDisplayName(sourceId)
-                Log.println(Log.DEBUG, "CAS.AI", network.logTag + " > " + sourceName + ": " + "Content in Wrapper is Expired")
+                Log.println(Log.DEBUG, "CAS.AI", adListener.logTag + " > " + sourceName + ": " + "Content in Wrapper is Expired")
             }
             return true
         }
