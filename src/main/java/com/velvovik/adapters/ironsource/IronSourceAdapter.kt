@@ -2,7 +2,7 @@ package com.velvovik.adapters.ironsource
 
 import com.velvovik.adapters.ironsource.demand.IronSourceAdListener
 import com.velvovik.adapters.ironsource.demand.IronSourceBannerAd
-import com.velvovik.adapters.ironsource.demand.IronSourceBannerAd2
+import com.velvovik.adapters.ironsource.demand.IronSourceDemandOnlyBannerAd
 import com.velvovik.adapters.ironsource.demand.IronSourceInterstitialAd
 import com.velvovik.adapters.ironsource.demand.IronSourceRewardedAd
 import com.velvovik.mediation.core.MediationAdLoader
@@ -62,7 +62,7 @@ class IronSourceAdapter : MediationAdapterBase() {
             else -> {
                 // A demand-only banner needs an activity; without one the request has failed.
                 val activity = request.requireUIContext() ?: return null
-                IronSourceBannerAd2(request, activity)
+                IronSourceDemandOnlyBannerAd(request, activity)
                 null
             }
         }

@@ -18,7 +18,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
  * Listens to its own SDK callbacks and ignores those for other instance IDs. Loading starts as
  * soon as the object is built.
  */
-internal class IronSourceBannerAd2(
+internal class IronSourceDemandOnlyBannerAd(
     request: MediationBannerAdRequest,
     activity: Activity
 ) : MediationSingleAdBase(), MediationBannerAd, ISDemandOnlyBannerListener {
