@@ -75,7 +75,7 @@ internal class CoreAdLoader(
         return null
     }
 
-    fun load(request: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
+    fun load(request: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
         lock.lock()
         // Obtain floor from instance name
         val floor = CoreAdRegistry.getInstanceName2(request).toString()
