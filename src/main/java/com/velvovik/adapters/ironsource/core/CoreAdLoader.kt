@@ -78,7 +78,7 @@ internal class CoreAdLoader(
     fun load(request: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
         lock.lock()
         // Obtain floor from instance name
-        val floor = CoreAdRegistry.getInstanceName2(request).toString()
+        val floor = CoreAdRegistry.getInstanceName(request)
         val adFloor = parseFloor(floor)
         // Each instance name must be a price floor, so a name that does not parse fails with no
         // fill.

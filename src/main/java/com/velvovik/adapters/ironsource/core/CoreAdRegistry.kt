@@ -48,7 +48,7 @@ internal object CoreAdRegistry {
             adapter.load(data, bridge, listener)
         } else {
             if (MediationAdFactory.isDevLogsEnabled) {
-                val floor = getInstanceName2(data).toString()
+                val floor = getInstanceName(data)
                 Log.v("CAS.AI_C", data.adUnitData["adUnit"].toString() + " load floor " + floor + " but adapter not found")
             }
             listener.onAdLoadFailed(
@@ -133,7 +133,7 @@ internal object CoreAdRegistry {
         return null
     }
 
-    fun getInstanceName2(data: AdData): String {
+    fun getInstanceName(data: AdData): String {
         return data.getString("instanceName")
     }
 
