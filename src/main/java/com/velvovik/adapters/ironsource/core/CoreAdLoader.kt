@@ -243,8 +243,8 @@ internal class CoreAdLoader(
         // The lock is reentrant, so this runs both from inside onAdLoadSuccess, which already
         // holds the lock, and from outside it.
         lock.lock()
-        val priorAd = primaryWrapper
-        val fallbackAd = secondaryWrapper
+        val wrapper = primaryWrapper
+        val fallbackWrapper = secondaryWrapper
         loadError = error
         adUnitRequest = null
         adLoader = null
@@ -252,8 +252,8 @@ internal class CoreAdLoader(
         secondaryWrapper = null
         lock.unlock()
         // Wrappers are failed after unlock, so their listeners never run under the lock.
-        priorAd?.fail(error)
-        fallbackAd?.fail(error)
+        wrapper?.fail(error)
+        fallbackWrapper?.fail(error)
     }
 
     /**
@@ -268,8 +268,8 @@ internal class CoreAdLoader(
         // ad.
         loadedAd = ad
 
-        var priorAd = primaryWrapper
-        if (priorAd == null) {
+        var wrapper = primaryWrapper
+        if (wrapper == null) {
             lock.unlock()
             val network = if (ad.sourceId == 32) {
                 ad.sourceName
@@ -280,39 +280,39 @@ internal class CoreAdLoader(
             return
         }
 
-        if (priorAd.appliedAd != null) {
+        if (wrapper.appliedAd != null) {
             lock.unlock()
             val network = if (ad.sourceId == 32) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
             }
-            Log.println(Log.ERROR, "CAS.AI", "${priorAd.logTag} > $network: (D) Core already applied to wrapper")
+            Log.println(Log.ERROR, "CAS.AI", "${wrapper.logTag} > $network: (D) Core already applied to wrapper")
             return
         }
         // Check if the ad price meets the minimum floor value.
-        if (ad.costPerMille < priorAd.floor) {
+        if (ad.costPerMille < wrapper.floor) {
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                Log.println(Log.VERBOSE, "CAS.AI", "${priorAd.logTag}: (D) Skip load ad bellow floor")
+                Log.println(Log.VERBOSE, "CAS.AI", "${wrapper.logTag}: (D) Skip load ad bellow floor")
             }
-            val fallbackAd = secondaryWrapper
-            val callFallback = fallbackAd != null
-            primaryWrapper = fallbackAd
+            val fallbackWrapper = secondaryWrapper
+            val callFallback = fallbackWrapper != null
+            primaryWrapper = fallbackWrapper
             secondaryWrapper = null
             lock.unlock()
-            priorAd.fail(AdError.NO_FILL)
+            wrapper.fail(AdError.NO_FILL)
 
             // The field is read again after unlock because another thread may have changed the
             // slots in the meantime.
-            priorAd = primaryWrapper
-            if (callFallback && priorAd != null && priorAd.appliedAd == null) {
+            wrapper = primaryWrapper
+            if (callFallback && wrapper != null && wrapper.appliedAd == null) {
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                     val network = if (ad.sourceId == 32) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
                     }
-                    Log.println(Log.VERBOSE, "CAS.AI", "${priorAd.logTag} > $network: (D) Handle second wrapper")
+                    Log.println(Log.VERBOSE, "CAS.AI", "${wrapper.logTag} > $network: (D) Handle second wrapper")
                 }
                 onAdLoadSuccess(request, ad)
             }
@@ -333,7 +333,7 @@ internal class CoreAdLoader(
                 Log.println(
                     Log.DEBUG,
                     "CAS.AI",
-                    "${priorAd.logTag} > $network: (D) Select loaded bid and try load ad content"
+                    "${wrapper.logTag} > $network: (D) Select loaded bid and try load ad content"
                 )
             }
 
@@ -358,14 +358,14 @@ internal class CoreAdLoader(
             return
         } else {
             // Apply this CAS object and send to client
-            priorAd.applyAd(ad)
+            wrapper.applyAd(ad)
             // Later show and click events go to the wrapper that owns the ad.
-            ad.listener = priorAd
+            ad.listener = wrapper
 
             // Clearing the request lets a new load start fresh, while the applied ad blocks
             // further loads.
             adUnitRequest = null
-            val fallbackAd = secondaryWrapper
+            val fallbackWrapper = secondaryWrapper
             secondaryWrapper = null
 
             lock.unlock()
@@ -376,26 +376,26 @@ internal class CoreAdLoader(
                 } else {
                     AdNetwork.getDisplayName(ad.sourceId)
                 }
-                Log.println(Log.DEBUG, "CAS.AI", "${priorAd.logTag} > $network: (D) Loaded ad content")
+                Log.println(Log.DEBUG, "CAS.AI", "${wrapper.logTag} > $network: (D) Loaded ad content")
             }
 
             if (request.format.isAdView) {
-                priorAd.onBannerLoaded(request.forBannerAd(), ad)
+                wrapper.onBannerLoaded(request.forBannerAd(), ad)
             } else {
-                priorAd.onAdLoaded(ad)
+                wrapper.onAdLoaded(ad)
             }
 
-            if (fallbackAd != null) {
+            if (fallbackWrapper != null) {
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                     Log.println(
                         Log.VERBOSE,
                         "CAS.AI",
-                        "${fallbackAd.logTag}: (D) Skip with primary ad loaded already"
+                        "${fallbackWrapper.logTag}: (D) Skip with primary ad loaded already"
                     )
                 }
                 // Only one wrapper can take an ad, so the pending secondary is told there was no
                 // fill.
-                fallbackAd.fail(AdError.NO_FILL)
+                fallbackWrapper.fail(AdError.NO_FILL)
             }
         }
     }
