@@ -3,6 +3,7 @@ package com.velvovik.adapters.ironsource
 import android.util.Log
 
 import com.velvovik.mediation.core.MediationAd
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.ironsource.mediationsdk.logger.IronSourceError
@@ -73,30 +74,30 @@ object IronSourceAdMapper {
         // Lowercasing with Locale.ENGLISH keeps the match stable on devices whose default locale
         // changes letter case, such as Turkish dotted and dotless i.
         ad.sourceId = when (adNetworkName.lowercase(Locale.ENGLISH)) {
-            "superawesome" -> 6
-            "ironsource", "ironsourceads" -> 14
-            "admob" -> 0
-            "unityads" -> 4
-            "vungle" -> 1
-            "hyprmx" -> 16
-            "pangle" -> 24
-            "chartboost" -> 3
-            "fyber" -> 11
-            "facebook" -> 9
-            "inmobi" -> 10
-            "yandex", "yandexads" -> 15
-            "smaato" -> 18
-            "bigo" -> 19
-            "ogury" -> 20
-            "mintegral" -> 23
-            "verve" -> 29
+            "superawesome" -> AdSourceId.SUPER_AWESOME
+            "ironsource", "ironsourceads" -> AdSourceId.IRONSOURCE
+            "admob" -> AdSourceId.GOOGLE_ADS
+            "unityads" -> AdSourceId.UNITY_ADS
+            "vungle" -> AdSourceId.LIFTOFF_MONETIZE
+            "hyprmx" -> AdSourceId.HYPRMX
+            "pangle" -> AdSourceId.PANGLE
+            "chartboost" -> AdSourceId.CHARTBOOST
+            "fyber" -> AdSourceId.DT_EXCHANGE
+            "facebook" -> AdSourceId.AUDIENCE_NETWORK
+            "inmobi" -> AdSourceId.INMOBI
+            "yandex", "yandexads" -> AdSourceId.YANGO_ADS
+            "smaato" -> AdSourceId.SMAATO
+            "bigo" -> AdSourceId.BIGO
+            "ogury" -> AdSourceId.OGURY
+            "mintegral" -> AdSourceId.MINTEGRAL
+            "verve" -> AdSourceId.VERVE
             else -> AdNetwork.getAdapterId(adNetworkName)
         }
 
         // A result of 32 from the lookup is replaced with 14 and logged, so an unmatched name is
         // reported under IronSource.
-        if (ad.sourceId == 32) {
-            ad.sourceId = 14
+        if (ad.sourceId == AdSourceId.CUSTOM) {
+            ad.sourceId = AdSourceId.IRONSOURCE
             Log.w("CAS.AI", "IronSource failed to map source id for: $adNetworkName")
         }
     }
@@ -148,7 +149,7 @@ object IronSourceAdMapper {
     fun copyRevenueFrom(ad: MediationAd, coreAd: MediationAd) {
         ad.sourceId = coreAd.sourceId
         // The source name is copied only for id 32, leaving the name of known networks untouched.
-        if (ad.sourceId == 32) {
+        if (ad.sourceId == AdSourceId.CUSTOM) {
             ad.sourceName = coreAd.sourceName
         }
         ad.costPerMille = coreAd.costPerMille

@@ -9,6 +9,7 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationMutableAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
@@ -176,7 +177,7 @@ internal class CoreAdLoader(
         lock.unlock()
         adSize?.let { newRequest.setAdSize(it) }
         // Marks the request as coming from this Core bridge.
-        newRequest.setSourceId(33)
+        newRequest.setSourceId(AdSourceId.UNKNOWN)
         newRequest.initAndLoadAd(this)
     }
 
@@ -271,7 +272,7 @@ internal class CoreAdLoader(
         var wrapper = primaryWrapper
         if (wrapper == null) {
             lock.unlock()
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
@@ -282,7 +283,7 @@ internal class CoreAdLoader(
 
         if (wrapper.appliedAd != null) {
             lock.unlock()
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
@@ -307,7 +308,7 @@ internal class CoreAdLoader(
             wrapper = primaryWrapper
             if (callFallback && wrapper != null && wrapper.appliedAd == null) {
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                    val network = if (ad.sourceId == 32) {
+                    val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
@@ -325,7 +326,7 @@ internal class CoreAdLoader(
             loadedAd = null
 
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                val network = if (ad.sourceId == 32) {
+                val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else {
                     AdNetwork.getDisplayName(ad.sourceId)
@@ -351,7 +352,7 @@ internal class CoreAdLoader(
             try {
                 // The returned content calls onAdLoadSuccess again with a non-bid ad, which is
                 // then applied below.
-                ad.loadAdContent(bidRequest, 0.001, 14)
+                ad.loadAdContent(bidRequest, 0.001, AdSourceId.IRONSOURCE)
             } catch (e: Throwable) {
                 onAdLoadFailure(request, AdError(e.message))
             }
@@ -371,7 +372,7 @@ internal class CoreAdLoader(
             lock.unlock()
 
             if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                val network = if (ad.sourceId == 32) {
+                val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else {
                     AdNetwork.getDisplayName(ad.sourceId)

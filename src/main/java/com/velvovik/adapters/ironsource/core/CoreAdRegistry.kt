@@ -7,6 +7,7 @@ import com.velvovik.adapters.ironsource.IronSourceAdMapper.toPrecisionCode
 import com.velvovik.mediation.api.MediationAdFactory
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
@@ -60,7 +61,7 @@ internal object CoreAdRegistry {
     }
 
     fun removeAdapter(adUnitId: String) {
-        adapters.remove(adUnitId)?.reportLoss(0.0, 33)
+        adapters.remove(adUnitId)?.reportLoss(0.0, AdSourceId.UNKNOWN)
     }
 
     fun applyAdInfo(ad: MediationAd, request: MediationAdUnitRequest, adInfo: LevelPlayAdInfo): MediationAd? {
@@ -76,7 +77,7 @@ internal object CoreAdRegistry {
                 ad.extras = priorAd.extras
 
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                    val network = if (ad.sourceId == 32) {
+                    val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
@@ -122,7 +123,7 @@ internal object CoreAdRegistry {
 
         if (ad.extras == null) {
             // Source 14 keeps the unit label as line item; every other winner is marked "Lost".
-            val lineItemName = if (ad.sourceId == 14) {
+            val lineItemName = if (ad.sourceId == AdSourceId.IRONSOURCE) {
                 request.unitLabel
             } else {
                 "Lost"

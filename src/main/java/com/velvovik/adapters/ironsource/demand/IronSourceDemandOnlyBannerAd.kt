@@ -11,6 +11,7 @@ import com.cleversolutions.ads.AdError
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.velvovik.adapters.ironsource.IronSourceAdMapper
+import com.velvovik.sdk.AdSourceId
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener
 import com.ironsource.mediationsdk.logger.IronSourceError
 
@@ -42,7 +43,7 @@ internal class IronSourceDemandOnlyBannerAd(
         // The listener is attached before the load call, so no early callback is missed.
         bannerLayout.setBannerDemandOnlyListener(this)
         setUnitId(request.unitId)
-        setSourceId(14)
+        setSourceId(AdSourceId.IRONSOURCE)
         IronSource.loadISDemandOnlyBanner(activity, bannerLayout, request.unitId)
     }
 

@@ -8,6 +8,7 @@ import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.MediationSingleAdBase
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.ironsource.environment.ContextProvider
 import com.ironsource.mediationsdk.IronSource
@@ -28,7 +29,7 @@ internal class IronSourceScreenAd(request: MediationScreenAdRequest) : Mediation
 
     init {
         setUnitId(request.unitId)
-        setSourceId(14)
+        setSourceId(AdSourceId.IRONSOURCE)
     }
 
     fun getRequest() = request
