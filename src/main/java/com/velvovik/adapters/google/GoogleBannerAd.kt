@@ -6,6 +6,7 @@ import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
@@ -13,7 +14,7 @@ import com.google.android.gms.ads.AdView
  * A Google banner of one unit in its AdView, loading when constructed.
  */
 internal class GoogleBannerAd(private val request: MediationBannerAdRequest) :
-    MediationAdBase(0, request.unitId), MediationBannerAd, MediationAdLoader {
+    MediationAdBase(AdSourceId.GOOGLE_ADS, request.unitId), MediationBannerAd, MediationAdLoader {
 
     private val load = object : GoogleLoad(this, request) {
         override fun onAdLoaded() {

@@ -6,6 +6,7 @@ import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationNativeAdRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.nativead.NativeAd
@@ -17,7 +18,7 @@ import com.google.android.gms.ads.nativead.VideoOptions
  * rendered view are recorded with Google, whose events reach the mediation listener.
  */
 internal class GoogleNativeAd(private val request: MediationNativeAdRequest) :
-    MediationNativeAdContent(0, request.unitId), MediationAdLoader {
+    MediationNativeAdContent(AdSourceId.GOOGLE_ADS, request.unitId), MediationAdLoader {
 
     private val load = GoogleLoad(this, request)
     private var nativeAd: NativeAd? = null

@@ -6,6 +6,7 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -20,7 +21,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
  * full-screen events go to the mediation listener.
  */
 internal class GoogleScreenAd(private val request: MediationScreenAdRequest) :
-    MediationAdBase(0, request.unitId), MediationScreenAd, MediationAdLoader {
+    MediationAdBase(AdSourceId.GOOGLE_ADS, request.unitId), MediationScreenAd, MediationAdLoader {
 
     private val load = GoogleLoad(this, request)
     private var googleAd: Any? = null

@@ -12,6 +12,7 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
@@ -67,7 +68,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             val source = when {
                 sourceAd == null -> "null"
                 // Source id 32 takes its name from the ad itself instead of the network table.
-                sourceAd.sourceId == 32 -> sourceAd.sourceName
+                sourceAd.sourceId == AdSourceId.CUSTOM -> sourceAd.sourceName
                 else -> AdNetwork.getDisplayName(sourceAd.sourceId)
             }
             Log.println(Log.ERROR, "CAS.AI", "${getLogTag()} > $source: Create ad wrapper failed: ${Log.getStackTraceString(e)}")
@@ -214,7 +215,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             }
             // Unlike the other steps, initAndLoadAd runs with the lock released, so its callbacks
             // can take the lock.
-            newRequest.setSourceId(33)
+            newRequest.setSourceId(AdSourceId.UNKNOWN)
             newRequest.initAndLoadAd(this)
             return
         }
@@ -304,7 +305,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             try {
                 // The bid already passed the floor check above, so the content load gets a nominal
                 // price of 0.001 rather than the floor.
-                ad.loadAdContent(newRequest, 0.001, 0)
+                ad.loadAdContent(newRequest, 0.001, AdSourceId.GOOGLE_ADS)
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "${getLogTag()}: Load ad content failed: ${Log.getStackTraceString(e)}")
                 callback.onFailure(MediationTracker.internalError)

@@ -8,6 +8,7 @@ import com.velvovik.mediation.api.MediationAdFactory
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationMutableAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdNetwork
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -66,9 +67,9 @@ internal object MediationTracker {
             this.setCreativeId(info.responseId)
             this.setSourceId(
                 if (request.unitId.startsWith('/'))
-                    30
+                    AdSourceId.DSP_EXCHANGE
                 else
-                    0
+                    AdSourceId.GOOGLE_ADS
             )
             this.setUnitId(request.unitId)
             this.setRevenuePrecision(
@@ -89,7 +90,7 @@ internal object MediationTracker {
             val network = loadedAd.ad
 
             this.setSourceId(network.getSourceId())
-            if (this.getSourceId() == 32) {
+            if (this.getSourceId() == AdSourceId.CUSTOM) {
                 this.setSourceName(network.getSourceName())
             }
             this.setCostPerMille(network.getCostPerMille())
@@ -117,7 +118,7 @@ internal object MediationTracker {
             this.setCostPerMille(loader.minPrice)
             this.setRevenuePrecision(3)
 
-            val noSource = this.getSourceId() == 0
+            val noSource = this.getSourceId() == AdSourceId.GOOGLE_ADS
             if (noSource) {
                 this.setUnitId(request.unitId)
                 this.setCreativeId(info.responseId)
@@ -140,18 +141,18 @@ internal object MediationTracker {
 
     private fun resolveSourceId(info: ResponseInfo): Int {
         try {
-            val adapterClass = info.mediationAdapterClassName ?: return 0
+            val adapterClass = info.mediationAdapterClassName ?: return AdSourceId.GOOGLE_ADS
             if (adapterClass == CASBridge::class.java.name) {
                 // Responded loader is CAS
-                return 33
+                return AdSourceId.UNKNOWN
             }
             val sourceId = toAdapterId(adapterClass)
-            if (sourceId == 32) {
+            if (sourceId == AdSourceId.CUSTOM) {
                 Log.e("", "Loaded ad with no match name: $adapterClass")
             }
             return sourceId
         } catch (e: Throwable) {
-            return 32
+            return AdSourceId.CUSTOM
         }
     }
 
@@ -163,7 +164,7 @@ internal object MediationTracker {
 
     fun toAdapterId(adapterClass: String): Int {
         val className = simplifyAdapterName(adapterClass)
-        if (className == "Fyber") return 11
+        if (className == "Fyber") return AdSourceId.DT_EXCHANGE
         return AdNetwork.getAdapterId(className)
     }
 
@@ -173,15 +174,15 @@ internal object MediationTracker {
         val credentials = response.credentials
 
         return when (sourceId) {
-            1 -> credentials.getString("placementID")
-            14 -> credentials.getString("instanceId")
-            3 -> credentials.getString("adLocation")
-            4 -> credentials.getString("zoneId")
-            5 -> credentials.getString("zone_id")
-            23 -> credentials.getString("ad_unit_id")
-            24, 10 -> credentials.getString("placementid")
-            9 -> credentials.getString("placement_id") ?: credentials.getString("pubid")
-            11 -> credentials.getString("spotId")
+            AdSourceId.LIFTOFF_MONETIZE -> credentials.getString("placementID")
+            AdSourceId.IRONSOURCE -> credentials.getString("instanceId")
+            AdSourceId.CHARTBOOST -> credentials.getString("adLocation")
+            AdSourceId.UNITY_ADS -> credentials.getString("zoneId")
+            AdSourceId.APPLOVIN -> credentials.getString("zone_id")
+            AdSourceId.MINTEGRAL -> credentials.getString("ad_unit_id")
+            AdSourceId.PANGLE, AdSourceId.INMOBI -> credentials.getString("placementid")
+            AdSourceId.AUDIENCE_NETWORK -> credentials.getString("placement_id") ?: credentials.getString("pubid")
+            AdSourceId.DT_EXCHANGE -> credentials.getString("spotId")
             else -> null
         } ?: "null"
     }

@@ -10,6 +10,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.google.android.gms.ads.AdError
@@ -169,7 +170,7 @@ internal class MediationAdBridge(private val format: AdFormat, val ad: Mediation
         } catch (ex: Throwable) {
             val msg = ": " + Log.getStackTraceString(ex)
             // Source 32 reports its own source name
-            val name = if (screenAd.sourceId == 32) {
+            val name = if (screenAd.sourceId == AdSourceId.CUSTOM) {
                 screenAd.sourceName
             } else {
                 AdNetwork.getDisplayName(screenAd.sourceId)
