@@ -7,6 +7,7 @@ import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.inmobi.ads.InMobiBanner
 
@@ -24,8 +25,7 @@ internal class InMobiBannerAd(
     private val container: FrameLayout
 
     init {
-        // InMobi source id
-        sourceId = 10
+        sourceId = AdSourceId.INMOBI
         costPerMille = request.floor
         unitId = request.unitId
 
