@@ -5,6 +5,7 @@ import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAdInteractionListener
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 /**
  * App open wrapper that forwards Pangle show, click and dismiss events to the mediation listener.
@@ -12,7 +13,7 @@ import com.velvovik.mediation.core.MediationScreenAd
 class PangleAppOpenScreenAd(
     private val appOpenAd: PAGAppOpenAd,
     unitId: String
-) : MediationAdBase(24, unitId),
+) : MediationAdBase(AdSourceId.PANGLE, unitId),
     MediationScreenAd, PAGAppOpenAdInteractionListener {
 
     override fun showScreen(listener: MediationAdListener) {

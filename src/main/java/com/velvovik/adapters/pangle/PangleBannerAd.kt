@@ -7,6 +7,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 
 /**
  * Banner wrapper whose view comes from the loaded Pangle ad; the interaction listener is attached
@@ -15,7 +16,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 class PangleBannerAd(
     private val bannerAd: PAGBannerAd,
     unitId: String
-) : MediationAdBase(24, unitId),
+) : MediationAdBase(AdSourceId.PANGLE, unitId),
     MediationBannerAd, PAGBannerAdInteractionListener {
 
     override fun createView(

@@ -14,6 +14,7 @@ import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
 import java.util.Locale
@@ -24,7 +25,7 @@ import java.util.Locale
  */
 abstract class PangleBidAd(
     bidRequest: MediationAdBidRequest
-) : MediationAdBase(24, ""),
+) : MediationAdBase(AdSourceId.PANGLE, ""),
     PAGLoadListener<Any?>, MediationAdBid {
 
     private var bidRequest: MediationAdBidRequest? = bidRequest
@@ -160,10 +161,10 @@ abstract class PangleBidAd(
             return
         }
         var source = when (sourceNetworkId) {
-            0 -> "admob"
-            5 -> "applovin"
-            14 -> "is"
-            9 -> "fan"
+            AdSourceId.GOOGLE_ADS -> "admob"
+            AdSourceId.APPLOVIN -> "applovin"
+            AdSourceId.IRONSOURCE -> "is"
+            AdSourceId.AUDIENCE_NETWORK -> "fan"
             else -> AdNetwork.getDisplayName(sourceNetworkId).lowercase(Locale.ENGLISH)
         }
         var reason = when (lossReason) {

@@ -5,6 +5,7 @@ import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteraction
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 /**
  * Interstitial wrapper that forwards Pangle show, click and dismiss events to the mediation
@@ -13,7 +14,7 @@ import com.velvovik.mediation.core.MediationScreenAd
 class PangleInterstitialAd(
     private val interstitialAd: PAGInterstitialAd,
     unitId: String
-) : MediationAdBase(24, unitId),
+) : MediationAdBase(AdSourceId.PANGLE, unitId),
     MediationScreenAd, PAGInterstitialAdInteractionListener {
 
     override fun showScreen(listener: MediationAdListener) {

@@ -11,6 +11,7 @@ import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdData
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdInteractionListener
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 
 import java.util.ArrayList
@@ -18,7 +19,7 @@ import java.util.ArrayList
 import kotlin.math.roundToInt
 
 class PangleNativeAdContent(nativeAd: PAGNativeAd, placementId: String) :
-    MediationNativeAdContent(24, placementId), PAGNativeAdInteractionListener {
+    MediationNativeAdContent(AdSourceId.PANGLE, placementId), PAGNativeAdInteractionListener {
 
     private val nativeAd = nativeAd
 

@@ -6,9 +6,10 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdInteractionListener
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdSourceId
 
 class PangleRewardedAd(view: PAGRewardedAd, placementId: String) :
-    MediationAdBase(24, placementId), MediationScreenAd, PAGRewardedAdInteractionListener {
+    MediationAdBase(AdSourceId.PANGLE, placementId), MediationScreenAd, PAGRewardedAdInteractionListener {
 
     private val rewardedAd: PAGRewardedAd = view
 
