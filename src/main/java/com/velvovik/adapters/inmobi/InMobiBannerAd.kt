@@ -72,9 +72,8 @@ internal class InMobiBannerAd(
      * Replaces the pending request with the content request; the load is started on the main
      * thread after a preload.
      */
-    override fun loadAdContent(loader: MediationAdContentRequest, timeout: Double, attempt: Int) {
-        val banner = banner
-        eventListener.setBannerRequest(loader.forBannerAd())
+    override fun loadAdContent(request: MediationAdContentRequest, price: Double, networkId: Int) {
+        eventListener.setBannerRequest(request.forBannerAd())
         CASHandler.main {
             loadBanner(banner)
         }
