@@ -67,10 +67,9 @@ abstract class PangleBidAd(
         request.onFailure(AdError(10, "Not bidding placement"))
     }
 
-    override fun onAdLoaded(triple: Any?) {
+    override fun onAdLoaded(ad: Any?) {
         // The cast throws if the loaded object is neither null nor a PangleAd.
-        val pangleAd = triple as PangleAd?
-        handleLoadedAd(pangleAd)
+        handleLoadedAd(ad as PangleAd?)
     }
 
     /**
@@ -140,7 +139,7 @@ abstract class PangleBidAd(
     /**
      * A held ad exists only after a client bid priced successfully and before destroy.
      */
-    final override fun loadAdContent(request: MediationAdContentRequest, price: Double, createTime: Int) {
+    final override fun loadAdContent(request: MediationAdContentRequest, price: Double, networkId: Int) {
         val pangleAd = pangleAd
         if (pangleAd == null) {
             request.onFailure(AdError(0, "Bid client is null"))
