@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.max
 import org.json.JSONObject
 
-internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, private var adSize: AdSize?) : MediationAdLoadCallback, Serializable {
+internal class BridgeAdLoader(val loaderId: Int, private val adFormat: AdFormat, private var adSize: AdSize?) : MediationAdLoadCallback, Serializable {
 
     private var loadCallback: com.google.android.gms.ads.mediation.MediationAdLoadCallback<Any, MediationAdCallback>? = null
     private var adUnitRequest: MediationAdUnitRequest? = null
@@ -82,7 +82,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
         }
     }
 
-    fun takeAd(index: Int): MediationAdBridge? {
+    fun takeAd(winNetwork: Int): MediationAdBridge? {
         lock.lock()
         val applied = appliedAd
         if (applied != null) {
@@ -110,7 +110,7 @@ internal class BridgeAdLoader(val adIndex: Int, private val adFormat: AdFormat, 
             // this loader without contention.
             lock.unlock()
             try {
-                (ad as MediationAdBid).noticeLoss(102, floor ?: 0.0, index)
+                (ad as MediationAdBid).noticeLoss(102, floor ?: 0.0, winNetwork)
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "${getLogTag()}: Notice loss: ${Log.getStackTraceString(e)}")
             }

@@ -83,7 +83,7 @@ internal object MediationTracker {
 
         loaderHolder.setLoader(null)
         this.setSourceId(resolveSourceId(info))
-        removeLoader(loader.adIndex)
+        removeLoader(loader.loaderId)
 
         val loadedAd = loader.takeAd(this.getSourceId())
         if (loadedAd != null) {
