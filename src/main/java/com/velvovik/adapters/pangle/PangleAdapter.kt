@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdFormat
 
 /**
  * Entry of the Pangle network (source 24): initialises the Pangle SDK with the configured app id
@@ -32,7 +33,9 @@ class PangleAdapter : MediationAdapterBase(), MediationRtbAdapter {
     override var isClientRtbDisabled = false
 
     // Every format PangleBidAd serves can bid (banner, interstitial, rewarded, native, app open).
-    override fun supportBidding(): Int = 0x400 or 1 or 2 or 4 or 8 or 64
+    override fun supportBidding(): Int =
+        0x400 or AdFormat.BANNER.bit or AdFormat.INTERSTITIAL.bit or AdFormat.REWARDED.bit or AdFormat.NATIVE.bit or
+            AdFormat.APP_OPEN.bit
 
     override fun isInitialized(): Boolean = PAGSdk.isInitSuccess()
 
