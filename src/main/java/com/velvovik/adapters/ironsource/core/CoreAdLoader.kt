@@ -102,7 +102,7 @@ internal class CoreAdLoader(
             }
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL,
-                3,
+                AdError.NO_FILL.code,
                 AdError.NO_FILL.message
             )
             return
