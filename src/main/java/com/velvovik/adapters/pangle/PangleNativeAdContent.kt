@@ -18,10 +18,8 @@ import java.util.ArrayList
 
 import kotlin.math.roundToInt
 
-class PangleNativeAdContent(nativeAd: PAGNativeAd, placementId: String) :
+class PangleNativeAdContent(private val nativeAd: PAGNativeAd, placementId: String) :
     MediationNativeAdContent(AdSourceId.PANGLE, placementId), PAGNativeAdInteractionListener {
-
-    private val nativeAd = nativeAd
 
     init {
         val data = nativeAd.nativeAdData

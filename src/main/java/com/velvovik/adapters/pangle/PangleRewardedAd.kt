@@ -8,10 +8,8 @@ import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdSourceId
 
-class PangleRewardedAd(view: PAGRewardedAd, placementId: String) :
+class PangleRewardedAd(private val rewardedAd: PAGRewardedAd, placementId: String) :
     MediationAdBase(AdSourceId.PANGLE, placementId), MediationScreenAd, PAGRewardedAdInteractionListener {
-
-    private val rewardedAd: PAGRewardedAd = view
 
     override fun showScreen(listener: MediationAdListener) {
         // The interaction listener is attached just before showing, so display callbacks reach
