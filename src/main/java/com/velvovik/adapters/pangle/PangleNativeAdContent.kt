@@ -43,9 +43,9 @@ class PangleNativeAdContent(private val nativeAd: PAGNativeAd, placementId: Stri
         val adLogo = nativeAd.nativeAdData?.adLogoView ?: return null
         val density = context.resources.displayMetrics.density
         // The logo is fixed at 25 by 15 dp. At density 2.0 that is 50 by 30 px.
-        val size = (25f * density).roundToInt()
+        val width = (25f * density).roundToInt()
         val height = (density * 15f).roundToInt()
-        adLogo.layoutParams = FrameLayout.LayoutParams(size, height)
+        adLogo.layoutParams = FrameLayout.LayoutParams(width, height)
         return adLogo
     }
 
