@@ -155,8 +155,7 @@ internal class MediationAdBridge(private val format: AdFormat, val ad: Mediation
         // Only screen ads can be shown full screen; anything else is reported as not ready instead
         // of throwing.
         if (screenAd == null) {
-            val error = com.cleversolutions.ads.AdError.NOT_READY
-            onAdFailedToShow(ad, error)
+            onAdFailedToShow(ad, com.cleversolutions.ads.AdError.NOT_READY)
             return
         }
         // Stored before showScreen so that requireUIContext, called back during showing, can
