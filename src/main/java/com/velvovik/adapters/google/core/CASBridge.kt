@@ -37,27 +37,27 @@ class CASBridge : Adapter() {
     }
 
     override fun getSDKVersionInfo(): VersionInfo {
-        val versionString =
+        val versionParts =
             CAS.getSDKVersion().split('.')
-        if (versionString.size >= 3) {
+        if (versionParts.size >= 3) {
             return VersionInfo(
-                Integer.parseInt(versionString[0]), Integer.parseInt(
-                    versionString[1]
-                ), Integer.parseInt(versionString[2])
+                Integer.parseInt(versionParts[0]), Integer.parseInt(
+                    versionParts[1]
+                ), Integer.parseInt(versionParts[2])
             )
         }
         return VersionInfo(0, 0, 0)
     }
 
     override fun getVersionInfo(): VersionInfo {
-        val versionString =
+        val versionParts =
             "24.8.0.0".split('.')
-        if (versionString.size >= 4) {
+        if (versionParts.size >= 4) {
             return VersionInfo(
-                Integer.parseInt(versionString[0]),
-                Integer.parseInt(versionString[1]),
-                Integer.parseInt(versionString[2])
-                        * 100 + Integer.parseInt(versionString[3])
+                Integer.parseInt(versionParts[0]),
+                Integer.parseInt(versionParts[1]),
+                Integer.parseInt(versionParts[2])
+                        * 100 + Integer.parseInt(versionParts[3])
             )
         }
         return VersionInfo(0, 0, 0)

@@ -213,13 +213,13 @@ internal object MediationTracker {
     }
 
     fun bundleToJson(bundle: Bundle): String {
-        val jsonString = JSONStringer()
-        jsonString.`object`()
+        val json = JSONStringer()
+        json.`object`()
         for (key in bundle.keySet()) {
-            jsonString.key(key).value(bundle[key])
+            json.key(key).value(bundle[key])
         }
-        jsonString.endObject()
-        return jsonString.toString()
+        json.endObject()
+        return json.toString()
     }
 
 }
