@@ -11,16 +11,15 @@ import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdData
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdInteractionListener
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 
 import java.util.ArrayList
 
 import kotlin.math.roundToInt
 
-class PangleNativeAdContent(nativeAd: PAGNativeAd, placementId: String) :
-    MediationNativeAdContent(24, placementId), PAGNativeAdInteractionListener {
-
-    private val nativeAd = nativeAd
+class PangleNativeAdContent(private val nativeAd: PAGNativeAd, placementId: String) :
+    MediationNativeAdContent(AdSourceId.PANGLE, placementId), PAGNativeAdInteractionListener {
 
     init {
         val data = nativeAd.nativeAdData
@@ -44,9 +43,9 @@ class PangleNativeAdContent(nativeAd: PAGNativeAd, placementId: String) :
         val adLogo = nativeAd.nativeAdData?.adLogoView ?: return null
         val density = context.resources.displayMetrics.density
         // The logo is fixed at 25 by 15 dp. At density 2.0 that is 50 by 30 px.
-        val size = (25f * density).roundToInt()
+        val width = (25f * density).roundToInt()
         val height = (density * 15f).roundToInt()
-        adLogo.layoutParams = FrameLayout.LayoutParams(size, height)
+        adLogo.layoutParams = FrameLayout.LayoutParams(width, height)
         return adLogo
     }
 

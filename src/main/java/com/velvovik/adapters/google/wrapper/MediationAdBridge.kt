@@ -10,6 +10,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.google.android.gms.ads.AdError
@@ -154,8 +155,7 @@ internal class MediationAdBridge(private val format: AdFormat, val ad: Mediation
         // Only screen ads can be shown full screen; anything else is reported as not ready instead
         // of throwing.
         if (screenAd == null) {
-            val error = com.cleversolutions.ads.AdError.NOT_READY
-            onAdFailedToShow(ad, error)
+            onAdFailedToShow(ad, com.cleversolutions.ads.AdError.NOT_READY)
             return
         }
         // Stored before showScreen so that requireUIContext, called back during showing, can
@@ -169,7 +169,7 @@ internal class MediationAdBridge(private val format: AdFormat, val ad: Mediation
         } catch (ex: Throwable) {
             val msg = ": " + Log.getStackTraceString(ex)
             // Source 32 reports its own source name
-            val name = if (screenAd.sourceId == 32) {
+            val name = if (screenAd.sourceId == AdSourceId.CUSTOM) {
                 screenAd.sourceName
             } else {
                 AdNetwork.getDisplayName(screenAd.sourceId)

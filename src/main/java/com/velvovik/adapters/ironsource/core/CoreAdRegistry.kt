@@ -7,6 +7,7 @@ import com.velvovik.adapters.ironsource.IronSourceAdMapper.toPrecisionCode
 import com.velvovik.mediation.api.MediationAdFactory
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
@@ -37,18 +38,18 @@ internal object CoreAdRegistry {
         }
     }
 
-    fun postLoad(data: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
+    fun postLoad(data: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
         // Loading runs on the CAS handler instead of the calling thread.
         CASHandler.post { loadAdapter(data, bridge, listener) }
     }
 
-    private fun loadAdapter(data: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
+    private fun loadAdapter(data: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
         val adapter = adapters[getAdUnitId(data)]
         if (adapter != null) {
             adapter.load(data, bridge, listener)
         } else {
             if (MediationAdFactory.isDevLogsEnabled) {
-                val floor = getInstanceName2(data).toString()
+                val floor = getInstanceName(data)
                 Log.v("CAS.AI_C", data.adUnitData["adUnit"].toString() + " load floor " + floor + " but adapter not found")
             }
             listener.onAdLoadFailed(
@@ -60,7 +61,7 @@ internal object CoreAdRegistry {
     }
 
     fun removeAdapter(adUnitId: String) {
-        adapters.remove(adUnitId)?.reportLoss(0.0, 33)
+        adapters.remove(adUnitId)?.reportLoss(0.0, AdSourceId.UNKNOWN)
     }
 
     fun applyAdInfo(ad: MediationAd, request: MediationAdUnitRequest, adInfo: LevelPlayAdInfo): MediationAd? {
@@ -76,7 +77,7 @@ internal object CoreAdRegistry {
                 ad.extras = priorAd.extras
 
                 if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
-                    val network = if (ad.sourceId == 32) {
+                    val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
@@ -122,7 +123,7 @@ internal object CoreAdRegistry {
 
         if (ad.extras == null) {
             // Source 14 keeps the unit label as line item; every other winner is marked "Lost".
-            val lineItemName = if (ad.sourceId == 14) {
+            val lineItemName = if (ad.sourceId == AdSourceId.IRONSOURCE) {
                 request.unitLabel
             } else {
                 "Lost"
@@ -133,7 +134,7 @@ internal object CoreAdRegistry {
         return null
     }
 
-    fun getInstanceName2(data: AdData): String {
+    fun getInstanceName(data: AdData): String {
         return data.getString("instanceName")
     }
 

@@ -11,6 +11,7 @@ import com.cleversolutions.ads.AdError
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.velvovik.adapters.ironsource.IronSourceAdMapper
+import com.velvovik.sdk.AdSourceId
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener
 import com.ironsource.mediationsdk.logger.IronSourceError
 
@@ -18,7 +19,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
  * Listens to its own SDK callbacks and ignores those for other instance IDs. Loading starts as
  * soon as the object is built.
  */
-internal class IronSourceBannerAd2(
+internal class IronSourceDemandOnlyBannerAd(
     request: MediationBannerAdRequest,
     activity: Activity
 ) : MediationSingleAdBase(), MediationBannerAd, ISDemandOnlyBannerListener {
@@ -42,7 +43,7 @@ internal class IronSourceBannerAd2(
         // The listener is attached before the load call, so no early callback is missed.
         bannerLayout.setBannerDemandOnlyListener(this)
         setUnitId(request.unitId)
-        setSourceId(14)
+        setSourceId(AdSourceId.IRONSOURCE)
         IronSource.loadISDemandOnlyBanner(activity, bannerLayout, request.unitId)
     }
 
