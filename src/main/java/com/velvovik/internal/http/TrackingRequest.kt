@@ -36,7 +36,7 @@ internal class TrackingRequest(
     override fun run() {
         val builder = builder ?: return
         this.builder = null
-        builder.enqueue2(this, logger)
+        builder.enqueue(this, logger)
     }
 
     override fun onFailure(call: Call, e: IOException) {

@@ -48,7 +48,7 @@ internal fun Request.Builder.execute(logger: DebugUnit): Response {
     return AppServices.client.newCall(request).execute()
 }
 
-internal fun Request.Builder.enqueue2(callback: Callback, logger: DebugUnit) {
+internal fun Request.Builder.enqueue(callback: Callback, logger: DebugUnit) {
     header("Accept-Language", "en-US")
     header("Accept-Charset", "UTF-8")
     cacheControl(CacheControl.FORCE_NETWORK)
