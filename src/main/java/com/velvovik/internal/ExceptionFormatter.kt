@@ -16,17 +16,4 @@ internal object ExceptionFormatter {
         }
         return sb.toString()
     }
-
-    @JvmStatic
-    fun formatMessage(e: Throwable, sb: StringBuilder): String = format(e, sb)
-
-    @JvmStatic
-    fun describe(e: Throwable, sb: StringBuilder): String = format(e, sb)
-
-    @JvmStatic
-    fun appendError(e: Throwable, sb: StringBuilder): String = format(e, sb)
 }
-
-internal fun withError(e: Throwable, sb: StringBuilder): String = ExceptionFormatter.format(e, sb)
-
-internal fun Throwable.asString(sb: StringBuilder): String = ExceptionFormatter.format(this, sb)

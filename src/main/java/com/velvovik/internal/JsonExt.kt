@@ -13,5 +13,3 @@ internal fun JSONObject.toHashMap(): HashMap<String, Any> {
     }
     return map
 }
-
-internal fun JSONObject.toMap(): HashMap<String, Any> = toHashMap()

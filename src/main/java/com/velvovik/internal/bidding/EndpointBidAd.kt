@@ -65,7 +65,7 @@ internal abstract class EndpointBidAd(
             try {
                 getListener()?.onAdExpired(this)
             } catch (e: Throwable) {
-                val details = ExceptionFormatter.appendError(e, StringBuilder(": "))
+                val details = ExceptionFormatter.format(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Expire$details")
             }
             noticeLoss(2, 0.0, 33)
@@ -426,7 +426,7 @@ internal abstract class EndpointBidAd(
 
     fun onBidError(error: Throwable) {
         if (AppServices.isNetworkDebug() && error is IOException && CAS.settings.debugMode) {
-            val details = ExceptionFormatter.appendError(error, StringBuilder(": "))
+            val details = ExceptionFormatter.format(error, StringBuilder(": "))
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: (D) Network error$details")
         }
         // Connection, interruption and timeout errors report no connection. SSL and routing errors

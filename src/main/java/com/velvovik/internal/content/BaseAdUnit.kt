@@ -78,7 +78,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                getLogTag() + ": On Destroy ad" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                getLogTag() + ": On Destroy ad" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
     }
@@ -209,7 +209,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    unit.getLogTag() + ": On Ad Clicked" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                    unit.getLogTag() + ": On Ad Clicked" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
         }
@@ -220,7 +220,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    unit.getLogTag() + ": On Ad Impression" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                    unit.getLogTag() + ": On Ad Impression" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
         }
@@ -242,7 +242,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    unit.getLogTag() + ": On Ad Expired" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                    unit.getLogTag() + ": On Ad Expired" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
         }

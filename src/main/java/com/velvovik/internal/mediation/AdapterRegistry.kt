@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.toMap
-import com.velvovik.internal.withError
+import com.velvovik.internal.ExceptionFormatter
+import com.velvovik.internal.toHashMap
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
 
@@ -128,11 +128,11 @@ internal object AdapterRegistry {
                                 configParams[key.lowercase()] = json[key]
                             }
                         } else {
-                            prevAdapter.config.params = json.toMap()
+                            prevAdapter.config.params = json.toHashMap()
                         }
                     }
                 } catch (e: Throwable) {
-                    Log.e("CAS.AI", "Service: Configure adapter" + withError(e, StringBuilder(": ")))
+                    Log.e("CAS.AI", "Service: Configure adapter" + ExceptionFormatter.format(e, StringBuilder(": ")))
                 }
             }
         }
@@ -159,7 +159,7 @@ internal object AdapterRegistry {
                     adapter.onMuteAdSoundsChanged(mute)
                 }
             } catch (e: Throwable) {
-                Log.w("CAS.AI", "${adapter.logTag}: Update mute sounds" + withError(e, StringBuilder(": ")))
+                Log.w("CAS.AI", "${adapter.logTag}: Update mute sounds" + ExceptionFormatter.format(e, StringBuilder(": ")))
             }
         }
     }

@@ -123,7 +123,7 @@ internal abstract class MediationRequestFactory {
                                 Log.WARN,
                                 "CAS.AI",
                                 "${adapter.logTag}: ${format.label} > Migrate failed" +
-                                        ExceptionFormatter.describe(e, StringBuilder(": "))
+                                        ExceptionFormatter.format(e, StringBuilder(": "))
                             )
                         }
                         try {
@@ -135,7 +135,7 @@ internal abstract class MediationRequestFactory {
                                 Log.WARN,
                                 "CAS.AI",
                                 "${adapter.logTag}: ${format.label} > Connect failed" +
-                                        ExceptionFormatter.describe(e, StringBuilder(": "))
+                                        ExceptionFormatter.format(e, StringBuilder(": "))
                             )
                         }
                         // Clearing the hybrid flow and nulling the slot keeps the unit out of the
@@ -183,7 +183,7 @@ internal abstract class MediationRequestFactory {
                         Log.println(
                             Log.ERROR,
                             "CAS.AI",
-                            "${adapter.logTag}: ${format.label}" + ExceptionFormatter.describe(e, StringBuilder(": "))
+                            "${adapter.logTag}: ${format.label}" + ExceptionFormatter.format(e, StringBuilder(": "))
                         )
                     }
                 }

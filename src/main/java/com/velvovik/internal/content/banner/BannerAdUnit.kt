@@ -109,7 +109,7 @@ internal class BannerAdUnit(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                getLogTag() + ": Remove all child views" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                getLogTag() + ": Remove all child views" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
         super.destroyAd(ad)
@@ -123,7 +123,7 @@ internal class BannerAdUnit(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                getLogTag() + ": Ad View Failed" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                getLogTag() + ": Ad View Failed" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
     }
@@ -136,7 +136,7 @@ internal class BannerAdUnit(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                getLogTag() + ": On Ad View Loaded" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                getLogTag() + ": On Ad View Loaded" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
     }
@@ -166,7 +166,7 @@ internal class BannerAdUnit(
                         Log.println(
                             Log.WARN, "CAS.AI",
                             getLogTag() + " > " + source + ": Impression complete" +
-                                ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                                ExceptionFormatter.format(e, StringBuilder(": "))
                         )
                     }
                 } else if (ad is MediationSingleAd) {
@@ -213,7 +213,7 @@ internal class BannerAdUnit(
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    getLogTag() + ": On Ad View impression" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                    getLogTag() + ": On Ad View impression" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
         }
@@ -246,7 +246,7 @@ internal class BannerAdUnit(
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    getLogTag() + ": On Destroy" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                    getLogTag() + ": On Destroy" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
             releaseAd(false)
@@ -297,7 +297,7 @@ internal class BannerAdUnit(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                getLogTag() + ": Render banner ad failed" + ExceptionFormatter.formatMessage(e, StringBuilder(": "))
+                getLogTag() + ": Render banner ad failed" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
 
             // A render failure is tracked, then the ad is dropped and a new load is started with

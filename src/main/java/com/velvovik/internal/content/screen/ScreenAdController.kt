@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 
-import com.velvovik.internal.asString
+import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.content.AdContentInfoImpl
 import com.velvovik.internal.content.BaseAdUnit
 import com.velvovik.internal.content.ContentLoadError
@@ -267,7 +267,7 @@ internal abstract class ScreenAdController(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: Destroy pending content" + e.asString(StringBuilder(": "))
+                "$logTag: Destroy pending content" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
     }
@@ -432,7 +432,7 @@ internal abstract class ScreenAdController(
                         } catch (e: Throwable) {
                             Log.println(
                                 Log.ERROR, "CAS.AI",
-                                "$logTag: Find ad in global cache" + e.asString(StringBuilder(": "))
+                                "$logTag: Find ad in global cache" + ExceptionFormatter.format(e, StringBuilder(": "))
                             )
                         }
                     }
@@ -516,7 +516,7 @@ internal abstract class ScreenAdController(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Failed To Show" + e.asString(StringBuilder(": "))
+                "$logTag: On Ad Failed To Show" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
 
@@ -590,7 +590,7 @@ internal abstract class ScreenAdController(
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    adController.logTag + ": On Ad Shown" + e.asString(StringBuilder(": "))
+                    adController.logTag + ": On Ad Shown" + ExceptionFormatter.format(e, StringBuilder(": "))
                 )
             }
         }
@@ -617,7 +617,7 @@ internal abstract class ScreenAdController(
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Ad Dismissed" + e.asString(StringBuilder(": "))
+                "$logTag: On Ad Dismissed" + ExceptionFormatter.format(e, StringBuilder(": "))
             )
         }
         adCallback = null
