@@ -727,7 +727,7 @@ internal abstract class AdContentRequest(
 
     @Suppress("DEPRECATION")
     fun copyToNativeRequest(): NativeAdRequest2 {
-        val new = MainAdapterRegistry.createNativeRequest2(format, casId)
+        val new = MainAdapterRegistry.createRequest(format, casId)
         new.bindRequest(this)
         new.unitId = this.unitId
         new.unit = this.unit

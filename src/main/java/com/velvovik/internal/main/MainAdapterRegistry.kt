@@ -52,7 +52,7 @@ internal object MainAdapterRegistry {
     /**
      * A request of the type the adapters load [format] with: banner, screen or native.
      */
-    fun createNativeRequest2(format: AdFormat, casId: String): NativeAdRequest2 {
+    fun createRequest(format: AdFormat, casId: String): NativeAdRequest2 {
         return when (format.value) {
             0, 5, 6 -> BannerAdRequest2(format, casId)
             1, 2, 3 -> ScreenAdRequest(format, casId)

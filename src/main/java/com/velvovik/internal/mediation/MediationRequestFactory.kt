@@ -299,7 +299,7 @@ internal abstract class MediationRequestFactory {
             floor: Double,
             casId: String
         ): NativeAdRequest2 {
-            return MainAdapterRegistry.createNativeRequest2(format, casId).apply {
+            return MainAdapterRegistry.createRequest(format, casId).apply {
                 this.floor = floor
                 val baseAdapter = info.source.adapterFor(true)
                 // The unit info and adapter are set only when the source has a usable adapter.

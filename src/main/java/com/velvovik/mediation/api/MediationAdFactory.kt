@@ -36,7 +36,7 @@ object MediationAdFactory {
      * New request of the format for the current manager, for a mediation that drives the load.
      */
     fun buildRequest(format: AdFormat): MediationMutableAdUnitRequest {
-        return MainAdapterRegistry.createNativeRequest2(format, MainAdapterRegistry.currentCasId)
+        return MainAdapterRegistry.createRequest(format, MainAdapterRegistry.currentCasId)
     }
 
     /**

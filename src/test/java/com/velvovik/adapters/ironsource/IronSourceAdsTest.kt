@@ -166,7 +166,7 @@ class IronSourceAdsTest {
             val loaded = ArrayList<MediationAd>()
             for (format in listOf(AdFormat.INTERSTITIAL, AdFormat.REWARDED, AdFormat.BANNER)) {
                 val before = loaded.size + sdk.events.size
-                val request = MainAdapterRegistry.createNativeRequest2(format, sdk.managerId)
+                val request = MainAdapterRegistry.createRequest(format, sdk.managerId)
                 request.setSourceId(14)
                 request.unitId = "is-bid"
                 request.bidResponse = "<adm>"

@@ -116,7 +116,7 @@ class BiddingJobsTest {
             sdk.loadInterstitial()
             bidServer.price = 2.0
             val unit = sdk.interstitialController().bidding.units.single() as EndpointBidAd
-            val request = MainAdapterRegistry.createNativeRequest2(AdFormat.INTERSTITIAL, sdk.managerId)
+            val request = MainAdapterRegistry.createRequest(AdFormat.INTERSTITIAL, sdk.managerId)
             unit.requestBid(request, "auction-1", 0.0)
             sdk.runUntil { unit.isAdCached() }
             val lifetime = unit.expireTimeMillis - System.currentTimeMillis()

@@ -83,7 +83,7 @@ class BiddingRulesTest {
             assertEquals("loaded inter", sdk.load())
             bidServer.price = 1.0
             val controller = sdk.interstitialController()
-            val request = MainAdapterRegistry.createNativeRequest2(AdFormat.INTERSTITIAL, sdk.managerId)
+            val request = MainAdapterRegistry.createRequest(AdFormat.INTERSTITIAL, sdk.managerId)
             val loaded = ArrayList<MediationAd>()
             val callback = object : MediationAdLoadCallback {
                 override fun getLogTag() = "Test"
