@@ -7,6 +7,7 @@ import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.http.addUserAgent
 import com.velvovik.internal.http.setJsonBody
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import okhttp3.Request
 
@@ -50,7 +51,7 @@ internal class AnalyticsEvent(code: Int, casId: String, private val url: String)
 
     fun attach(request: AdContentRequest) {
         setFormat(request.format)
-        params.key("source").value(request.unit?.sourceId ?: 33)
+        params.key("source").value(request.unit?.sourceId ?: AdSourceId.UNKNOWN)
             .key("unit").value(request.unitId)
             .key("cpm").number(request.floor)
     }

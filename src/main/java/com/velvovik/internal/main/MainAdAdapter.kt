@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationMutableInitAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
@@ -50,7 +51,7 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
     private var initialized = false
 
     init {
-        config.setAdapter(33, this)
+        config.setAdapter(AdSourceId.UNKNOWN, this)
     }
 
     override fun isInitialized(): Boolean = initialized

@@ -5,6 +5,7 @@ import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.content.MediationInitRequest
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.mediation.core.MediationAdapterBase
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.CopyOnWriteArrayList
@@ -85,7 +86,7 @@ internal class AdapterInfo(
         )
 
         @JvmField
-        val unknownAdapter = AdapterInfo(33, 33, AdNetwork.getDisplayName(33), "Unknown")
+        val unknownAdapter = AdapterInfo(AdSourceId.UNKNOWN, AdSourceId.UNKNOWN, AdNetwork.getDisplayName(AdSourceId.UNKNOWN), "Unknown")
 
         /**
          * Entries by registry index; the built-in networks sit at their ids, 17 and 22 are free.

@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.toHashMap
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
 
@@ -12,17 +13,17 @@ import org.json.JSONObject
 internal object AdapterRegistry {
 
     val ADMOB: AdapterInfo
-        get() = getByIndex(0)
+        get() = getByIndex(AdSourceId.GOOGLE_ADS)
 
     val MAX: AdapterInfo
-        get() = getByIndex(5)
+        get() = getByIndex(AdSourceId.APPLOVIN)
 
     val IS: AdapterInfo
-        get() = getByIndex(14)
+        get() = getByIndex(AdSourceId.IRONSOURCE)
 
     // The last page ad network, which serves the hybrid Endless and LastPage entries.
     val mediationAdapter: AdapterInfo
-        get() = getByIndex(31)
+        get() = getByIndex(AdSourceId.LAST_PAGE_AD)
 
     fun getDefault(): AdapterInfo = AdapterInfo.unknownAdapter
 
@@ -57,7 +58,7 @@ internal object AdapterRegistry {
             val type = json.opt("net")?.toString()
             val result = when (type) {
                 "AdMob" -> AdapterInfo(
-                    30,
+                    AdSourceId.DSP_EXCHANGE,
                     jsonId,
                     "DSPExchange"
                 )
@@ -68,7 +69,7 @@ internal object AdapterRegistry {
                     val known = if (type != null) findByName(type) else null
                     if (known == null) {
                         AdapterInfo(
-                            32,
+                            AdSourceId.CUSTOM,
                             jsonId,
                             type ?: "Custom"
                         )

@@ -3,13 +3,14 @@ package com.velvovik.internal.mediation
 import com.velvovik.internal.content.AdRequestBase
 import com.velvovik.internal.content.FormatUnitIterator
 import com.velvovik.internal.main.AdConfig
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdError
 
 internal abstract class MediationAdapterTask : AdRequestBase("") {
 
     // Network index, 33 stands for the main unit
     @JvmField
-    var state = 33
+    var state = AdSourceId.UNKNOWN
 
     // 10 while the adapter is initializing
     @JvmField
@@ -24,7 +25,7 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
     final override fun getLogTag(): String {
             // State holds a registry index, so the display name comes from AdapterRegistry; 33
             // marks the main unit.
-            val prefix = if (state == 33) "Main"
+            val prefix = if (state == AdSourceId.UNKNOWN) "Main"
                 else AdapterRegistry.getByIndex(state).displayName + "Adapter"
             val suffix = if (initState == 10) " > Initialization" else ""
             return prefix + suffix
@@ -42,11 +43,11 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
         if (appId.isEmpty()) {
             // Network-specific keys are tried first, then the generic "appid", and finally empty.
             val value = when (state) {
-                0 -> config?.defaultAppId
-                1 -> getStrParameter("ApplicationID")
-                4 -> getStrParameter("GameID")
-                5 -> config?.bundleAppId
-                10 -> getStrParameter("AccountID")
+                AdSourceId.GOOGLE_ADS -> config?.defaultAppId
+                AdSourceId.LIFTOFF_MONETIZE -> getStrParameter("ApplicationID")
+                AdSourceId.UNITY_ADS -> getStrParameter("GameID")
+                AdSourceId.APPLOVIN -> config?.bundleAppId
+                AdSourceId.INMOBI -> getStrParameter("AccountID")
                 else -> null
             } ?: getStrParameter("appid") ?: ""
 
@@ -76,7 +77,9 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
                 "hybrid_flow", when (state) {
                     // These states default to hybrid flow on; the "hybrid_flow" parameter
                     // overrides the default, and a ready waterfall always turns it off.
-                    0, 1, 3, 19, 24, 27, 10, 11, 14, 15 -> 1
+                    AdSourceId.GOOGLE_ADS, AdSourceId.LIFTOFF_MONETIZE, AdSourceId.CHARTBOOST,
+                    AdSourceId.BIGO, AdSourceId.PANGLE, AdSourceId.MATICOO, AdSourceId.INMOBI,
+                    AdSourceId.DT_EXCHANGE, AdSourceId.IRONSOURCE, AdSourceId.YANGO_ADS -> 1
                     else -> 0
                 }
             ) == 1

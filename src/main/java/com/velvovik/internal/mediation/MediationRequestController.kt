@@ -11,6 +11,7 @@ import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAdLoaderWork
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -172,7 +173,7 @@ internal class MediationRequestController(
                 if (CAS.settings.debugMode) Log.println(
                     Log.DEBUG, "CAS.AI", "${loseListener.logTag} > ${
                         if (adLose == null) "null"
-                        else if (adLose.sourceId == 32) adLose.sourceName
+                        else if (adLose.sourceId == AdSourceId.CUSTOM) adLose.sourceName
                         else AdNetwork.getDisplayName(adLose.sourceId)
                     }: Loss with \$${AppServices.priceFormat.format(it.request.floor)}"
                 )
@@ -183,7 +184,7 @@ internal class MediationRequestController(
                 Log.DEBUG,
                 "CAS.AI",
                 "${winListener.logTag} > ${
-                    if (ad.sourceId == 32) ad.sourceName
+                    if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName
                     else AdNetwork.getDisplayName(ad.sourceId)
                 }: Won with \$${AppServices.priceFormat.format(ad.costPerMille)}"
             )

@@ -13,6 +13,7 @@ import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import kotlin.math.max
@@ -205,7 +206,7 @@ internal abstract class MediationRequestFactory {
                 if (!config.hybridFlow && config.state == info.source.id)
                     return@forEach
 
-                if (notLastLoading && info.source.id == 13) {
+                if (notLastLoading && info.source.id == AdSourceId.CROSSPROMO) {
                     notLastLoading = false
                 }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -154,7 +155,7 @@ internal class Waterfall(
             if (ad is MediationAdBid) {
                 val error = AdError(10, "Bid Ad not supported in the processing")
                 val sourceName = task.ad?.let {
-                    if (it.sourceId == 32) it.sourceName
+                    if (it.sourceId == AdSourceId.CUSTOM) it.sourceName
                     else AdNetwork.getDisplayName(it.sourceId)
                 } ?: "null"
                 Log.e("CAS.AI", "${task.logTag} > $sourceName: $error")

@@ -2,6 +2,7 @@ package com.velvovik.mediation.core;
 
 import com.cleversolutions.ads.AdNetwork;
 import com.velvovik.mediation.api.MediationAdListener;
+import com.velvovik.sdk.AdSourceId;
 
 /**
  * Plain ad object holding the MediationAd fields. An ad expires one hour after it was created.
@@ -26,7 +27,7 @@ public class MediationAdBase implements MediationAd {
      * Source 33 and an empty unit id are filled in from the request that loads the ad.
      */
     public MediationAdBase() {
-        this(33, "");
+        this(AdSourceId.UNKNOWN, "");
     }
 
     public MediationAdBase(int sourceId, String unitId) {
