@@ -25,7 +25,7 @@ internal object BidSourceFactory {
 
     @JvmStatic
     fun resolveBidSource(request: AdContentRequest, remoteData: AdConfig, data: MediationUnitInfo, adapter: MediationAdapterBase): BidAdBase? {
-        val adapterType = adapter.config.state
+        val adapterType = adapter.config.sourceId
         // Adapter types 10 and 24 may ask for a server bid source through the "sbid" unit param.
         // If createSource returns null, the client and rtb flows below are still tried.
         when {
@@ -44,12 +44,12 @@ internal object BidSourceFactory {
             adapter is MediationRtbAdapter
                     && !adapter.isClientRtbDisabled
                     && config.getIntParameter("client_bid_flow",
-                if (config.state == 10) 0 else 1) == 1
-                    && request.resolveUnitIdParam(config, if (config.state == 23) "unit" else "rtb") ->
+                if (config.sourceId == 10) 0 else 1) == 1
+                    && request.resolveUnitIdParam(config, if (config.sourceId == 23) "unit" else "rtb") ->
                 return BiddingAdUnit(data, request)
         }
 
-        when (adapter.config.state) {
+        when (adapter.config.sourceId) {
             // These types are the same ones that createSource maps, so an "rtb" unit on any other
             // type gets no endpoint source.
             1, 2, 3, 8, 10, 15, 24, 25, 26, 27 -> {

@@ -212,7 +212,7 @@ internal abstract class EndpointBidAd(
         // when the source state is 15 or 25, otherwise 0.
         if (error.code == 0) {
             val loadParams = info.source.loadParams()
-            val sourceState = loadParams.state
+            val sourceState = loadParams.sourceId
             if (loadParams.getIntParameter(
                     "empty_signals",
                     if (sourceState != 15 && sourceState != 25) 0 else 1

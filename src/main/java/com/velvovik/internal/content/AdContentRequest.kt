@@ -127,7 +127,7 @@ internal abstract class AdContentRequest(
         // Defaults to the UI thread only for source 10; the "in_ui_signals" parameter overrides
         // this with 1 (UI) or any other value (background).
         val createInUI = adapter.config.getIntParameter(
-            "in_ui_signals", if (adapter.config.state == 10) 1 else 0
+            "in_ui_signals", if (adapter.config.sourceId == 10) 1 else 0
         ) == 1
         if (createInUI) {
             CASHandler.main(runnable)
@@ -171,7 +171,7 @@ internal abstract class AdContentRequest(
         // format's bit is set. Defaults: source 0 sets every format but native, sources 2 and 26
         // skip ad views, source 10 always, others never.
         val createInUI = adapter.config.getIntParameter(
-            "in_ui_load", when (adapter.config.state) {
+            "in_ui_load", when (adapter.config.sourceId) {
                 0 -> if (format == AdFormat.NATIVE
                 ) 0 else format.bit
                 2, 26 -> if (format.isAdView) 0 else format.bit
@@ -213,7 +213,7 @@ internal abstract class AdContentRequest(
         val sourceAdapter = adapter
         // Keeps the current adapter and unit when they already belong to the requested source, so
         // a repeated call does not reset them.
-        if (sourceAdapter != null && sourceAdapter.config?.state == sourceId) {
+        if (sourceAdapter != null && sourceAdapter.config?.sourceId == sourceId) {
             return
         }
 
@@ -290,7 +290,7 @@ internal abstract class AdContentRequest(
         // The main adapter and requests that already carry a unit id skip unit id resolution.
         if (source !is MainAdAdapter && unitId.isEmpty()) {
             val sourceConfig = source.config
-            val sourceId = sourceConfig.state
+            val sourceId = sourceConfig.sourceId
             // These sources identify the unit by its label instead of an id parameter
             val defaultParam = when (sourceId) {
                 2, 7, 13, 26, 31, 33 -> null
@@ -370,7 +370,7 @@ internal abstract class AdContentRequest(
             if (!MainAdapterRegistry.useMrecSuffix && format == AdFormat.MEDIUM_RECTANGLE) {
                 param += if (sourceConfig.getIntParameter(
                         "uniq_mrec",
-                        when (sourceConfig.state) {
+                        when (sourceConfig.sourceId) {
                             // Sources listed here default to a separate MREC key; the "uniq_mrec"
                             // parameter overrides it.
                             1, 5, 11, 14, 16, 24, 27, 29, 19, 20 -> 1
@@ -638,7 +638,7 @@ internal abstract class AdContentRequest(
                 }
             } else {
                 adapter?.let {
-                    ad.sourceId = it.config.state
+                    ad.sourceId = it.config.sourceId
                 }
             }
         }

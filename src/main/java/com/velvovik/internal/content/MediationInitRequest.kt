@@ -67,14 +67,14 @@ internal class MediationInitRequest : MediationAdapterTask(),
             ?.config
         // The unit's adapter type takes priority; the format set through setAdapter is used only
         // when there is no unit.
-        val format = unit?.source?.id ?: state
+        val format = unit?.source?.id ?: sourceId
 
         return FormatUnitIterator(config, format)
     }
 
     fun setAdapter(format: Int, adapter: MediationAdapterBase) {
         adapterHolder.reference = WeakReference(adapter)
-        state = format
+        sourceId = format
     }
 
     fun initWithCasId(
@@ -180,9 +180,9 @@ internal class MediationInitRequest : MediationAdapterTask(),
 
     // Some formats are initialized on the UI thread by default.
     private fun getInUiInit(): Boolean {
-        val pWhen = state == 4
-                || state == 10
-                || state == 15
+        val pWhen = sourceId == 4
+                || sourceId == 10
+                || sourceId == 15
 
         return getIntParameter("in_ui_init", if (pWhen) 1 else 0) == 1
     }
@@ -271,9 +271,9 @@ internal class MediationInitRequest : MediationAdapterTask(),
 
         initCallbacks?.let { callbacks ->
             initCallbacks = null
-            // The delay defaults to 500 ms when state is 5 and to 0 otherwise; it can be
+            // The delay defaults to 500 ms when the source id is 5 and to 0 otherwise; it can be
             // overridden by the "after_init_ms" parameter.
-            val delay = this.getIntParameter("after_init_ms", if (state == 5) 500 else 0)
+            val delay = this.getIntParameter("after_init_ms", if (sourceId == 5) 500 else 0)
             if (delay > 0) {
                 CASHandler.post(delay) {
                     notifyInitSuccess(callbacks)

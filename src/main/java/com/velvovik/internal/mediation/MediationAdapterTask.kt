@@ -10,7 +10,7 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
 
     // Network index, 33 stands for the main unit
     @JvmField
-    var state = AdSourceId.UNKNOWN
+    var sourceId = AdSourceId.UNKNOWN
 
     // 10 while the adapter is initializing
     @JvmField
@@ -23,10 +23,10 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
     var hybridFlow = true
 
     final override fun getLogTag(): String {
-            // State holds a registry index, so the display name comes from AdapterRegistry; 33
+            // The source id is a registry index, so the display name comes from AdapterRegistry; 33
             // marks the main unit.
-            val prefix = if (state == AdSourceId.UNKNOWN) "Main"
-                else AdapterRegistry.getByIndex(state).displayName + "Adapter"
+            val prefix = if (sourceId == AdSourceId.UNKNOWN) "Main"
+                else AdapterRegistry.getByIndex(sourceId).displayName + "Adapter"
             val suffix = if (initState == 10) " > Initialization" else ""
             return prefix + suffix
         }
@@ -38,11 +38,11 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
 
     fun initAppId(config: AdConfig?, info: MediationUnitInfo?) {
         if (unit == null) {
-            unit = info ?: FormatUnitIterator(config, state).let { if (it.hasNext()) it.next() else null }
+            unit = info ?: FormatUnitIterator(config, sourceId).let { if (it.hasNext()) it.next() else null }
         }
         if (appId.isEmpty()) {
             // Network-specific keys are tried first, then the generic "appid", and finally empty.
-            val value = when (state) {
+            val value = when (sourceId) {
                 AdSourceId.GOOGLE_ADS -> config?.defaultAppId
                 AdSourceId.LIFTOFF_MONETIZE -> getStrParameter("ApplicationID")
                 AdSourceId.UNITY_ADS -> getStrParameter("GameID")
@@ -74,8 +74,8 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
         // Once hybrid flow turns off it never turns back on for this task.
         if (hybridFlow) {
             hybridFlow = !waterfallReady && getIntParameter(
-                "hybrid_flow", when (state) {
-                    // These states default to hybrid flow on; the "hybrid_flow" parameter
+                "hybrid_flow", when (sourceId) {
+                    // These sources default to hybrid flow on; the "hybrid_flow" parameter
                     // overrides the default, and a ready waterfall always turns it off.
                     AdSourceId.GOOGLE_ADS, AdSourceId.LIFTOFF_MONETIZE, AdSourceId.CHARTBOOST,
                     AdSourceId.BIGO, AdSourceId.PANGLE, AdSourceId.MATICOO, AdSourceId.INMOBI,

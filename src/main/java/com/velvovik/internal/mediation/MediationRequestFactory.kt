@@ -201,9 +201,9 @@ internal abstract class MediationRequestFactory {
                 val info = request?.unit ?: return@forEach
                 val adapter = request.adapter ?: return@forEach
                 val config = adapter.config
-                // A unit is skipped when its adapter has left the hybrid flow and its config state
+                // A unit is skipped when its adapter has left the hybrid flow and its config source id
                 // equals this unit's source id.
-                if (!config.hybridFlow && config.state == info.source.id)
+                if (!config.hybridFlow && config.sourceId == info.source.id)
                     return@forEach
 
                 if (notLastLoading && info.source.id == AdSourceId.CROSSPROMO) {
