@@ -13,16 +13,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * One network entry of the registry. [id] is the network (source) id, [code] the index the entry
  * is registered under (equal to [id] for built-in networks). The adapter is the class
- * `com.velvovik.adapters.<key in lower case>.<key>Adapter`, where the key is [extraId]; a network
+ * `com.velvovik.adapters.<key in lower case>.<key>Adapter` of the [key]; a network
  * whose adapter class is absent is not integrated and resolves to [AdapterState.NONE].
- * [extraFlag] is the adapter version the configuration requires; empty means the SDK version.
+ * [requiredVersion] is the adapter version the configuration requires; empty means the SDK version.
  */
 internal class AdapterInfo(
     @JvmField val id: Int,
     @JvmField val code: Int,
     @JvmField val displayName: String,
-    @JvmField val extraId: String = displayName,
-    @JvmField val extraFlag: String = ""
+    @JvmField val key: String = displayName,
+    @JvmField val requiredVersion: String = ""
 ) {
 
     @Volatile
@@ -30,9 +30,9 @@ internal class AdapterInfo(
     var adapter: MediationAdapterBase? = null
 
     val adapterVersion: String
-        get() = extraFlag.ifEmpty { CAS.getSDKVersion() }
+        get() = requiredVersion.ifEmpty { CAS.getSDKVersion() }
 
-    fun className(): String = extraId
+    fun className(): String = key
 
     /**
      * Returns the adapter, created on first use. With [allowInitialize] an adapter that is not
@@ -55,7 +55,7 @@ internal class AdapterInfo(
     fun loadParams(): MediationInitRequest = adapterFor(false).config
 
     private fun createAdapter(): MediationAdapterBase {
-        val name = "com.velvovik.adapters." + extraId.lowercase() + "." + extraId + "Adapter"
+        val name = "com.velvovik.adapters." + key.lowercase() + "." + key + "Adapter"
         val created = try {
             Class.forName(name).getDeclaredConstructor().newInstance() as MediationAdapterBase
         } catch (e: ClassNotFoundException) {

@@ -78,8 +78,8 @@ internal object AdapterRegistry {
                             known.id,
                             jsonId,
                             known.displayName,
-                            known.extraId,
-                            known.extraFlag
+                            known.key,
+                            known.requiredVersion
                         )
                     } else {
                         // Without an id the shared known entry is returned as is and nothing is
