@@ -83,8 +83,8 @@ public final class HttpRequestTask implements Runnable {
                     if (statusCode == 204 || statusCode == 304) {
                         body = new byte[0];
                     } else {
-                        ResponseBody body2 = httpResponse.body();
-                        body = body2 != null ? body2.bytes() : null;
+                        ResponseBody responseBody = httpResponse.body();
+                        body = responseBody != null ? responseBody.bytes() : null;
                     }
                     HttpResponse responseWrapper = new HttpResponse(statusCode, body, null);
                     // The result is delivered through a new task posted to the handler, not on the

@@ -115,13 +115,13 @@ internal object AdapterRegistry {
                     val jsonId = json.optInt("id", -1)
 
                     val registry = getByIndex(jsonId)
-                    val prevAdapter = registry.adapterFor(false)
+                    val adapter = registry.adapterFor(false)
                     // Disabled adapters take no configuration.
-                    if (prevAdapter === AdapterStub.disabledAdapter) {
+                    if (adapter === AdapterStub.disabledAdapter) {
                         continue
                     }
-                    synchronized(prevAdapter.config.configLock) {
-                        val configParams = prevAdapter.config.params
+                    synchronized(adapter.config.configLock) {
+                        val configParams = adapter.config.params
                         // Existing params are merged key by key with lowercased keys; otherwise
                         // the whole object becomes the params.
                         if (configParams != null) {
@@ -129,7 +129,7 @@ internal object AdapterRegistry {
                                 configParams[key.lowercase()] = json[key]
                             }
                         } else {
-                            prevAdapter.config.params = json.toHashMap()
+                            adapter.config.params = json.toHashMap()
                         }
                     }
                 } catch (e: Throwable) {

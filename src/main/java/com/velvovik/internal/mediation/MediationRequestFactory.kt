@@ -241,16 +241,16 @@ internal abstract class MediationRequestFactory {
             // Levels are computed only for formats other than rewarded that have at least 10
             // mediation entries; otherwise both levels stay 0.
             if (format != AdFormat.REWARDED && mediationUnits.size >= 10) { // Uses Bidding Level for not Rewarded format
-                val adType = remoteData.formatFlags[format.value]
+                val formatFlags = remoteData.formatFlags[format.value]
                 // Flag bit 1 skips the level calculation
-                if ((adType and 1) != 1) {
-                    bidList.forEach { core -> coreBiddingLevel = max(core.info.lvl, coreBiddingLevel) }
+                if ((formatFlags and 1) != 1) {
+                    bidList.forEach { unit -> coreBiddingLevel = max(unit.info.lvl, coreBiddingLevel) }
                     // The capped level is the highest lvl across both bidding and waterfall units.
                     // For example, bid levels 2 and 4 with waterfall level 3 give a core level of
                     // 4 and a capped level of 4.
                     cappedWaterfallLevel = coreBiddingLevel
-                    mediationUnits.forEach { adapter ->
-                        cappedWaterfallLevel = max(adapter.info.lvl, cappedWaterfallLevel)
+                    mediationUnits.forEach { entry ->
+                        cappedWaterfallLevel = max(entry.info.lvl, cappedWaterfallLevel)
                     }
                 }
             }
