@@ -5,7 +5,6 @@ import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.content.screen.ScreenAdController
 import com.velvovik.internal.services.AppServices
-import com.velvovik.mediation.DebugUnit
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.android.CAS
@@ -124,9 +123,8 @@ internal abstract class ConsentPlatform : Runnable {
         // Only an activity other than the last one used starts a new attempt, so resuming the same
         // one does not show it twice.
         if (reopenOnResume && activity != uiActivity) {
-            val debugUnit: DebugUnit = AppServices.consentFlowController
             if (CAS.settings.debugMode) {
-                Log.println(Log.DEBUG, "AdsSdk", "${debugUnit.logTag}: Open new dialog on Activity resumed")
+                Log.println(Log.DEBUG, "AdsSdk", "${AppServices.consentFlowController.logTag}: Open new dialog on Activity resumed")
             }
             uiActivity = activity
             run()

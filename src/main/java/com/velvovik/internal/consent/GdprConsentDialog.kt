@@ -128,8 +128,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
             dialog?.dismiss()
         } catch (ignored: IllegalArgumentException) {
         } catch (e: Throwable) {
-            val logTag = AppServices.consentFlowController.logTag
-            Log.println(Log.WARN, "AdsSdk", "$logTag: Dismiss dialog failed: $e")
+            Log.println(Log.WARN, "AdsSdk", "${AppServices.consentFlowController.logTag}: Dismiss dialog failed: $e")
         }
         dialog = null
     }

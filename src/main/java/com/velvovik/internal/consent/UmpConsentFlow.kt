@@ -90,9 +90,8 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
     }
 
     override fun onConsentInfoUpdateSuccess() {
-        val debugUnit = AppServices.consentFlowController
         if (CAS.settings.debugMode) {
-            Log.println(Log.VERBOSE, "CAS.AI", debugUnit.logTag + ": Update Consent info success")
+            Log.println(Log.VERBOSE, "CAS.AI", AppServices.consentFlowController.logTag + ": Update Consent info success")
         }
         updating = false
         show()
@@ -125,8 +124,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
         when (consentInformation.consentStatus) {
             com.google.android.ump.ConsentInformation.ConsentStatus.OBTAINED -> {
                 if (error != null) {
-                    val debugUnit = AppServices.consentFlowController
-                    Log.println(Log.ERROR, "CAS.AI", debugUnit.logTag + ": Dismissed with error: " + error.message)
+                    Log.println(Log.ERROR, "CAS.AI", AppServices.consentFlowController.logTag + ": Dismissed with error: " + error.message)
                 }
                 autoShown = false
                 complete(3)
@@ -141,8 +139,7 @@ internal class UmpConsentFlow(context: android.content.Context) : ConsentPlatfor
     }
 
     private fun handleFormError(error: com.google.android.ump.FormError) {
-        val debugUnit = AppServices.consentFlowController
-        Log.println(Log.ERROR, "CAS.AI", debugUnit.logTag + ": " + error.message + " | Code " + error.errorCode)
+        Log.println(Log.ERROR, "CAS.AI", AppServices.consentFlowController.logTag + ": " + error.message + " | Code " + error.errorCode)
 
         val code = when (error.errorCode) {
             com.google.android.ump.FormError.ErrorCode.INTERNAL_ERROR

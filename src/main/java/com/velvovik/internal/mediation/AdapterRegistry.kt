@@ -142,8 +142,7 @@ internal object AdapterRegistry {
     fun disableAdapters(classNames: List<String>, disabledBy: String) = synchronized(AdapterInfo.registryLock) {
         for (className in classNames) {
             val registry = findByName(className) ?: continue
-            val debugMode = CAS.settings.debugMode
-            if (debugMode) {
+            if (CAS.settings.debugMode) {
                 Log.d("CAS.AI", "Service: ${registry.displayName} Adapter disabled by $disabledBy")
             }
             // Replacing the adapter with the disabled stub makes configureAdapters skip it later.

@@ -3,7 +3,6 @@ package com.velvovik.internal.mediation
 import android.util.Log
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAdBid
-import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
@@ -105,7 +104,7 @@ internal class Waterfall(
 
                 // Binding must come before attachEntry and initializeAdapter so the adapter sees
                 // the current load parameters.
-                task.request.bindRequest(mainRequest as MediationAdUnitRequest)
+                task.request.bindRequest(mainRequest)
                 task.request.setLoadCallback(task)
                 task.request.initializeAdapter()
             }
