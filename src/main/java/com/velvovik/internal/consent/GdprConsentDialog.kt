@@ -144,8 +144,8 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
                     "Refer to our <a href=\"$url\">Privacy Policy</a> for details."
             // On API 24 and later the flags form of fromHtml is used; older releases only have the
             // single-argument form.
-            it.text = if (Build.VERSION.SDK_INT >= 24) {
-                Html.fromHtml(html, 32)
+            it.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Html.fromHtml(html, Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
             } else {
                 @Suppress("DEPRECATION")
                 Html.fromHtml(html)

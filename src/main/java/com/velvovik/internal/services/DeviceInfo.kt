@@ -73,7 +73,7 @@ internal class DeviceInfo : MediationTargeting {
 
     /** 1 when the app permits no cleartext traffic, so creatives must use https. */
     val secure: Int
-        get() = if (Build.VERSION.SDK_INT < 23
+        get() = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted) 0 else 1
 
     /** 3 when tracking is allowed, 2 when the user's privacy settings deny the ad id. */
