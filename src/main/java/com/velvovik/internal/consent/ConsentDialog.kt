@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.view.Gravity
 import android.view.ViewGroup
 import android.view.Window
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * Built-in bottom sheet, used when Material's BottomSheetDialog cannot be created: the content sits
@@ -42,8 +43,8 @@ internal class ConsentDialog(context: Activity) : Dialog(context) {
          * Moves the sheet to a bottom sheet state: 3 (expanded) lays it at full width along the
          * bottom of the window, and any other state closes it.
          */
-        fun close(state: Int) {
-            if (state != 3) {
+        fun setState(state: Int) {
+            if (state != BottomSheetBehavior.STATE_EXPANDED) {
                 dismiss()
                 return
             }

@@ -22,8 +22,7 @@ internal fun createConsentDialog(activity: android.app.Activity): android.app.Di
     val behavior = com.google.android.material.bottomsheet.BottomSheetDialog::class.java.getMethod("getBehavior").invoke(dialog)
     val behaviorClass = behavior.javaClass
     behaviorClass.getMethod("setDraggable", Boolean::class.java).invoke(behavior, false)
-    // 3 is the expanded state of the bottom sheet
-    behaviorClass.getMethod("setState", Int::class.java).invoke(behavior, 3)
+    behaviorClass.getMethod("setState", Int::class.java).invoke(behavior, com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED)
 
     return dialog
 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.android.R
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * Built-in consent dialog used when no other consent platform is available; its accept and decline
@@ -84,7 +85,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
                     }
                     state?.apply {
                         closeOnTouch = false
-                        close(3)
+                        setState(BottomSheetBehavior.STATE_EXPANDED)
                     }
                 }
             }
