@@ -88,7 +88,7 @@ public class MediationEntry implements MediationAdLoadCallback {
     /**
      * Takes the loaded ad out of the entry, so it is handed over only once.
      */
-    public MediationAd createAd() {
+    public MediationAd takeAd() {
         MediationAd ad = this.ad;
         if (ad == null) return null;
         clearAd();
@@ -99,7 +99,7 @@ public class MediationEntry implements MediationAdLoadCallback {
      * The ad given to the request that won the auction, or null when nothing is cached.
      */
     public MediationAd resolveAd() {
-        return isAdCached() ? createAd() : null;
+        return isAdCached() ? takeAd() : null;
     }
 
     public void destroyAd() {

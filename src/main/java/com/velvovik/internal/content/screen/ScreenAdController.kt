@@ -573,7 +573,7 @@ internal abstract class ScreenAdController(
                     bestEntry = it
                 }
             }
-            return bestEntry?.createAd() as? MediationScreenAd
+            return bestEntry?.takeAd() as? MediationScreenAd
         }
 
         private fun closeAd(controller: ScreenAdController, ad: MediationAd) {
