@@ -257,30 +257,30 @@ internal abstract class MediationRequestFactory {
 
             // Flag bit 2 of the format flags is passed to the waterfall, and flag bit 8 is passed
             // to the controller.
-            val mediationIterator = Waterfall(
+            val waterfall = Waterfall(
                 mediationUnits.toTypedArray(),
                 (remoteData.formatFlags[format.value] and 2) == 2
             )
 
-            val biddingIterator = BiddingFlow(bidList.toTypedArray(), coreBiddingLevel)
+            val biddingFlow = BiddingFlow(bidList.toTypedArray(), coreBiddingLevel)
 
             return MediationRequestController(
                 format,
-                biddingIterator,
-                mediationIterator,
+                biddingFlow,
+                waterfall,
                 cappedWaterfallLevel,
                 (remoteData.formatFlags[format.value] and 8) == 8
             ).apply {
-                // Both iterators need a back reference to the controller before any loading
+                // Both sides need a back reference to the controller before any loading
                 // starts.
-                mediationIterator.controller = this
-                biddingIterator.mediation = this
+                waterfall.controller = this
+                biddingFlow.mediation = this
             }.also {
                 // Logs
                 if (!bidList.isEmpty() && CAS.settings.debugMode)
-                    Log.println(Log.DEBUG, "CAS.AI", "${biddingIterator.logTag}: Init ${bidList.size} ad units")
+                    Log.println(Log.DEBUG, "CAS.AI", "${biddingFlow.logTag}: Init ${bidList.size} ad units")
                 if (CAS.settings.debugMode)
-                    Log.println(Log.DEBUG, "CAS.AI", "${mediationIterator.logTag}: Init ${mediationUnits.size} ad units")
+                    Log.println(Log.DEBUG, "CAS.AI", "${waterfall.logTag}: Init ${mediationUnits.size} ad units")
             }
         }
 
