@@ -43,8 +43,8 @@ internal class IabConsentReader : SharedPreferences.OnSharedPreferenceChangeList
                 "IABTCF_gdprApplies" -> {
                     // A missing or negative stored value gives null, which means unknown; 1 means
                     // true and any other value of 0 or more means false.
-                    gdprApplies = sharedPreferences.getInt(key, -1).takeIf { it >= 0 }?.let { int ->
-                        int == 1
+                    gdprApplies = sharedPreferences.getInt(key, -1).takeIf { it >= 0 }?.let { value ->
+                        value == 1
                     }
                     logDebug(key, gdprApplies)
                 }
