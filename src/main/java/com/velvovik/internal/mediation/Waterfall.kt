@@ -53,35 +53,35 @@ internal class Waterfall(
         // Units are tried in order; the loop either hands one unit to the controller and returns,
         // or ends the pass through logState.
         unit@ while (unitIndex < units.size) {
-            val task = units[unitIndex]
+            val unit = units[unitIndex]
             // Units below the controller priority are passed over without being requested.
-            if (task.info.lvl < priority) {
+            if (unit.info.lvl < priority) {
                 unitIndex++
                 continue
             }
             // Once a unit's floor falls below the required floor, no later unit is tried and the
             // pass ends.
-            if (floor > 0.0 && task.request.floor < floor) {
+            if (floor > 0.0 && unit.request.floor < floor) {
                 if (CAS.settings.debugMode) {
                     Log.d("CAS.AI", "$logTag: Skipped with floor $floor")
                 }
                 break
             }
             // Unit is still loading - wait for its result
-            if (task.state == 10) return
+            if (unit.state == 10) return
 
-            if (task.isSkipped) {
+            if (unit.isSkipped) {
                 unitIndex++
                 continue@unit
             }
-            if (task.isAdCached) {
+            if (unit.isAdCached) {
                 // A cached ad is reused only if the current request can accept it; otherwise it is
                 // destroyed and requested again.
-                if (mainRequest.canHandle(task.request)) {
-                    controller.notifyUnitEvent(task, this)
-                    controller.applyFloor(task.request.floor)
+                if (mainRequest.canHandle(unit.request)) {
+                    controller.notifyUnitEvent(unit, this)
+                    controller.applyFloor(unit.request.floor)
 
-                    // Task completed
+                    // Unit completed
                     if (startIndex >= 0) {
                         // Records the winning position so the next start resumes near it.
                         startIndex = unitIndex
@@ -90,30 +90,30 @@ internal class Waterfall(
                 }
                 if (CAS.settings.debugMode) {
                     Log.d(
-                        "CAS.AI", "${task.logTag}: The ad will be destroyed due " +
+                        "CAS.AI", "${unit.logTag}: The ad will be destroyed due " +
                                 "to a change in the requested ad size."
                     )
                 }
-                task.destroyAd()
+                unit.destroyAd()
             }
             // Request new Ad
-            if (task.state != 10) {
-                task.adapter = null
-                task.ad = null
-                task.state = 10
+            if (unit.state != 10) {
+                unit.adapter = null
+                unit.ad = null
+                unit.state = 10
 
                 // Binding must come before attachEntry and initializeAdapter so the adapter sees
                 // the current load parameters.
-                task.request.bindRequest(mainRequest)
-                task.request.setLoadCallback(task)
-                task.request.initializeAdapter()
+                unit.request.bindRequest(mainRequest)
+                unit.request.setLoadCallback(unit)
+                unit.request.initializeAdapter()
             }
-            controller.notifyUnitEvent(task, this)
+            controller.notifyUnitEvent(unit, this)
             return
         }
 
         if (startIndex >= 0 && unitIndex >= units.size) {
-            // All tasks completed with no result
+            // All units completed with no result
             startIndex = 0
         }
         logState(controller)
@@ -136,33 +136,33 @@ internal class Waterfall(
     override fun onUnitLost(winner: MediationEntry) {}
     override fun onUnitWon(winner: MediationEntry, previous: MediationEntry?) {}
 
-    override fun onUnitResult(task: MediationEntry, success: Boolean) {
+    override fun onUnitResult(unit: MediationEntry, success: Boolean) {
         val controller = controller ?: return
         val oldIndex = unitIndex
         if (!success) {
             // Only a failure from the unit currently being waited on advances the index; late
             // results from other units are ignored.
-            if (oldIndex < units.size && units[oldIndex] === task) {
+            if (oldIndex < units.size && units[oldIndex] === unit) {
                 // Move on to the next unit
                 unitIndex = oldIndex + 1
-                controller.notifyUnitEvent(task, this)
+                controller.notifyUnitEvent(unit, this)
             }
         } else {
-            val ad = task.ad
+            val ad = unit.ad
             // Bid ads cannot be used in a waterfall, so the ad is dropped and the unit is marked
             // failed.
             if (ad is MediationAdBid) {
                 val error = AdError(10, "Bid Ad not supported in the processing")
-                val sourceName = task.ad?.let {
+                val sourceName = unit.ad?.let {
                     if (it.sourceId == AdSourceId.CUSTOM) it.sourceName
                     else AdNetwork.getDisplayName(it.sourceId)
                 } ?: "null"
-                Log.e("CAS.AI", "${task.logTag} > $sourceName: $error")
-                task.destroyAd()
-                task.failWith(error, true)
-                controller.notifyUnitEvent(task, this)
+                Log.e("CAS.AI", "${unit.logTag} > $sourceName: $error")
+                unit.destroyAd()
+                unit.failWith(error, true)
+                controller.notifyUnitEvent(unit, this)
             } else {
-                controller.applyFloor(task.request.floor)
+                controller.applyFloor(unit.request.floor)
             }
         }
         // Re-posting only while a pass is active keeps an idle waterfall from running again.
