@@ -114,34 +114,34 @@ internal class ConsentFlowController : DebugUnit, ServicesListener {
             reportStatus(12, flow.dismissListener)
             return
         }
-        var consentPlatform: ConsentPlatform? = null
+        var newPlatform: ConsentPlatform? = null
         // UMP is only tried when its class is on the classpath; if creating it fails, the simple
         // dialog is used.
-        if (this.consentPlatform == 2) {
+        if (consentPlatform == 2) {
             val umpClass = AdLayoutUtils.findClass("com.google.android.ump.UserMessagingPlatform")
             if (umpClass != null) {
                 if (CAS.settings.debugMode) {
                     Log.println(Log.DEBUG, "AdsSdk", "Consent Flow: Create Google User Messaging platform")
                 }
                 try {
-                    consentPlatform = ConsentFactory.createConsentFlow(application)
+                    newPlatform = ConsentFactory.createConsentFlow(application)
                 } catch (e: Exception) {
                     Log.println(Log.ERROR, "AdsSdk", "Consent Flow: Failed: $e")
                 }
             }
-            if (consentPlatform == null) {
+            if (newPlatform == null) {
                 if (CAS.settings.debugMode) {
                     Log.println(Log.DEBUG, "AdsSdk", "Consent Flow: Google User Messaging platform not included in build")
                 }
             }
         }
-        if (consentPlatform == null) {
+        if (newPlatform == null) {
             if (CAS.settings.debugMode) {
                 Log.println(Log.DEBUG, "AdsSdk", "Consent Flow: Create Simple GDPR platform")
             }
-            consentPlatform = GdprConsentDialog()
+            newPlatform = GdprConsentDialog()
         }
-        consentPlatform.apply {
+        newPlatform.apply {
             this.autoShown = autoShow
             uiActivity = flow.uiContext
             dismissListener = flow.dismissListener
