@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.services.AppServices
 import com.velvovik.sdk.android.R
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * Built-in consent dialog used when no other consent platform is available; its accept and decline
@@ -84,7 +85,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
                     }
                     state?.apply {
                         closeOnTouch = false
-                        close(3)
+                        setState(BottomSheetBehavior.STATE_EXPANDED)
                     }
                 }
             }
@@ -128,8 +129,7 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
             dialog?.dismiss()
         } catch (ignored: IllegalArgumentException) {
         } catch (e: Throwable) {
-            val logTag = AppServices.consentFlowController.logTag
-            Log.println(Log.WARN, "AdsSdk", "$logTag: Dismiss dialog failed: $e")
+            Log.println(Log.WARN, "AdsSdk", "${AppServices.consentFlowController.logTag}: Dismiss dialog failed: $e")
         }
         dialog = null
     }
@@ -145,8 +145,8 @@ internal class GdprConsentDialog : ConsentPlatform(), View.OnClickListener {
                     "Refer to our <a href=\"$url\">Privacy Policy</a> for details."
             // On API 24 and later the flags form of fromHtml is used; older releases only have the
             // single-argument form.
-            it.text = if (Build.VERSION.SDK_INT >= 24) {
-                Html.fromHtml(html, 32)
+            it.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Html.fromHtml(html, Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
             } else {
                 @Suppress("DEPRECATION")
                 Html.fromHtml(html)

@@ -1,8 +1,9 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.toMap
-import com.velvovik.internal.withError
+import com.velvovik.internal.ExceptionFormatter
+import com.velvovik.internal.toHashMap
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
 
@@ -12,17 +13,17 @@ import org.json.JSONObject
 internal object AdapterRegistry {
 
     val ADMOB: AdapterInfo
-        get() = getByIndex(0)
+        get() = getByIndex(AdSourceId.GOOGLE_ADS)
 
     val MAX: AdapterInfo
-        get() = getByIndex(5)
+        get() = getByIndex(AdSourceId.APPLOVIN)
 
     val IS: AdapterInfo
-        get() = getByIndex(14)
+        get() = getByIndex(AdSourceId.IRONSOURCE)
 
     // The last page ad network, which serves the hybrid Endless and LastPage entries.
     val mediationAdapter: AdapterInfo
-        get() = getByIndex(31)
+        get() = getByIndex(AdSourceId.LAST_PAGE_AD)
 
     fun getDefault(): AdapterInfo = AdapterInfo.unknownAdapter
 
@@ -57,7 +58,7 @@ internal object AdapterRegistry {
             val type = json.opt("net")?.toString()
             val result = when (type) {
                 "AdMob" -> AdapterInfo(
-                    30,
+                    AdSourceId.DSP_EXCHANGE,
                     jsonId,
                     "DSPExchange"
                 )
@@ -68,7 +69,7 @@ internal object AdapterRegistry {
                     val known = if (type != null) findByName(type) else null
                     if (known == null) {
                         AdapterInfo(
-                            32,
+                            AdSourceId.CUSTOM,
                             jsonId,
                             type ?: "Custom"
                         )
@@ -77,8 +78,8 @@ internal object AdapterRegistry {
                             known.id,
                             jsonId,
                             known.displayName,
-                            known.extraId,
-                            known.extraFlag
+                            known.key,
+                            known.requiredVersion
                         )
                     } else {
                         // Without an id the shared known entry is returned as is and nothing is
@@ -114,13 +115,13 @@ internal object AdapterRegistry {
                     val jsonId = json.optInt("id", -1)
 
                     val registry = getByIndex(jsonId)
-                    val prevAdapter = registry.adapterFor(false)
+                    val adapter = registry.adapterFor(false)
                     // Disabled adapters take no configuration.
-                    if (prevAdapter === AdapterStub.disabledAdapter) {
+                    if (adapter === AdapterStub.disabledAdapter) {
                         continue
                     }
-                    synchronized(prevAdapter.config.configLock) {
-                        val configParams = prevAdapter.config.params
+                    synchronized(adapter.config.configLock) {
+                        val configParams = adapter.config.params
                         // Existing params are merged key by key with lowercased keys; otherwise
                         // the whole object becomes the params.
                         if (configParams != null) {
@@ -128,11 +129,11 @@ internal object AdapterRegistry {
                                 configParams[key.lowercase()] = json[key]
                             }
                         } else {
-                            prevAdapter.config.params = json.toMap()
+                            adapter.config.params = json.toHashMap()
                         }
                     }
                 } catch (e: Throwable) {
-                    Log.e("CAS.AI", "Service: Configure adapter" + withError(e, StringBuilder(": ")))
+                    Log.e("CAS.AI", "Service: Configure adapter" + ExceptionFormatter.format(e, StringBuilder(": ")))
                 }
             }
         }
@@ -141,8 +142,7 @@ internal object AdapterRegistry {
     fun disableAdapters(classNames: List<String>, disabledBy: String) = synchronized(AdapterInfo.registryLock) {
         for (className in classNames) {
             val registry = findByName(className) ?: continue
-            val debugMode = CAS.settings.debugMode
-            if (debugMode) {
+            if (CAS.settings.debugMode) {
                 Log.d("CAS.AI", "Service: ${registry.displayName} Adapter disabled by $disabledBy")
             }
             // Replacing the adapter with the disabled stub makes configureAdapters skip it later.
@@ -159,7 +159,7 @@ internal object AdapterRegistry {
                     adapter.onMuteAdSoundsChanged(mute)
                 }
             } catch (e: Throwable) {
-                Log.w("CAS.AI", "${adapter.logTag}: Update mute sounds" + withError(e, StringBuilder(": ")))
+                Log.w("CAS.AI", "${adapter.logTag}: Update mute sounds" + ExceptionFormatter.format(e, StringBuilder(": ")))
             }
         }
     }

@@ -13,6 +13,7 @@ import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import kotlin.math.max
@@ -123,7 +124,7 @@ internal abstract class MediationRequestFactory {
                                 Log.WARN,
                                 "CAS.AI",
                                 "${adapter.logTag}: ${format.label} > Migrate failed" +
-                                        ExceptionFormatter.describe(e, StringBuilder(": "))
+                                        ExceptionFormatter.format(e, StringBuilder(": "))
                             )
                         }
                         try {
@@ -135,7 +136,7 @@ internal abstract class MediationRequestFactory {
                                 Log.WARN,
                                 "CAS.AI",
                                 "${adapter.logTag}: ${format.label} > Connect failed" +
-                                        ExceptionFormatter.describe(e, StringBuilder(": "))
+                                        ExceptionFormatter.format(e, StringBuilder(": "))
                             )
                         }
                         // Clearing the hybrid flow and nulling the slot keeps the unit out of the
@@ -183,7 +184,7 @@ internal abstract class MediationRequestFactory {
                         Log.println(
                             Log.ERROR,
                             "CAS.AI",
-                            "${adapter.logTag}: ${format.label}" + ExceptionFormatter.describe(e, StringBuilder(": "))
+                            "${adapter.logTag}: ${format.label}" + ExceptionFormatter.format(e, StringBuilder(": "))
                         )
                     }
                 }
@@ -200,12 +201,12 @@ internal abstract class MediationRequestFactory {
                 val info = request?.unit ?: return@forEach
                 val adapter = request.adapter ?: return@forEach
                 val config = adapter.config
-                // A unit is skipped when its adapter has left the hybrid flow and its config state
+                // A unit is skipped when its adapter has left the hybrid flow and its config source id
                 // equals this unit's source id.
-                if (!config.hybridFlow && config.state == info.source.id)
+                if (!config.hybridFlow && config.sourceId == info.source.id)
                     return@forEach
 
-                if (notLastLoading && info.source.id == 13) {
+                if (notLastLoading && info.source.id == AdSourceId.CROSSPROMO) {
                     notLastLoading = false
                 }
 
@@ -240,46 +241,46 @@ internal abstract class MediationRequestFactory {
             // Levels are computed only for formats other than rewarded that have at least 10
             // mediation entries; otherwise both levels stay 0.
             if (format != AdFormat.REWARDED && mediationUnits.size >= 10) { // Uses Bidding Level for not Rewarded format
-                val adType = remoteData.formatFlags[format.value]
+                val formatFlags = remoteData.formatFlags[format.value]
                 // Flag bit 1 skips the level calculation
-                if ((adType and 1) != 1) {
-                    bidList.forEach { core -> coreBiddingLevel = max(core.info.lvl, coreBiddingLevel) }
+                if ((formatFlags and 1) != 1) {
+                    bidList.forEach { unit -> coreBiddingLevel = max(unit.info.lvl, coreBiddingLevel) }
                     // The capped level is the highest lvl across both bidding and waterfall units.
                     // For example, bid levels 2 and 4 with waterfall level 3 give a core level of
                     // 4 and a capped level of 4.
                     cappedWaterfallLevel = coreBiddingLevel
-                    mediationUnits.forEach { adapter ->
-                        cappedWaterfallLevel = max(adapter.info.lvl, cappedWaterfallLevel)
+                    mediationUnits.forEach { entry ->
+                        cappedWaterfallLevel = max(entry.info.lvl, cappedWaterfallLevel)
                     }
                 }
             }
 
             // Flag bit 2 of the format flags is passed to the waterfall, and flag bit 8 is passed
             // to the controller.
-            val mediationIterator = Waterfall(
+            val waterfall = Waterfall(
                 mediationUnits.toTypedArray(),
                 (remoteData.formatFlags[format.value] and 2) == 2
             )
 
-            val biddingIterator = BiddingFlow(bidList.toTypedArray(), coreBiddingLevel)
+            val biddingFlow = BiddingFlow(bidList.toTypedArray(), coreBiddingLevel)
 
             return MediationRequestController(
                 format,
-                biddingIterator,
-                mediationIterator,
+                biddingFlow,
+                waterfall,
                 cappedWaterfallLevel,
                 (remoteData.formatFlags[format.value] and 8) == 8
             ).apply {
-                // Both iterators need a back reference to the controller before any loading
+                // Both sides need a back reference to the controller before any loading
                 // starts.
-                mediationIterator.controller = this
-                biddingIterator.mediation = this
+                waterfall.controller = this
+                biddingFlow.mediation = this
             }.also {
                 // Logs
                 if (!bidList.isEmpty() && CAS.settings.debugMode)
-                    Log.println(Log.DEBUG, "CAS.AI", "${biddingIterator.logTag}: Init ${bidList.size} ad units")
+                    Log.println(Log.DEBUG, "CAS.AI", "${biddingFlow.logTag}: Init ${bidList.size} ad units")
                 if (CAS.settings.debugMode)
-                    Log.println(Log.DEBUG, "CAS.AI", "${mediationIterator.logTag}: Init ${mediationUnits.size} ad units")
+                    Log.println(Log.DEBUG, "CAS.AI", "${waterfall.logTag}: Init ${mediationUnits.size} ad units")
             }
         }
 
@@ -299,7 +300,7 @@ internal abstract class MediationRequestFactory {
             floor: Double,
             casId: String
         ): NativeAdRequest2 {
-            return MainAdapterRegistry.createNativeRequest2(format, casId).apply {
+            return MainAdapterRegistry.createRequest(format, casId).apply {
                 this.floor = floor
                 val baseAdapter = info.source.adapterFor(true)
                 // The unit info and adapter are set only when the source has a usable adapter.

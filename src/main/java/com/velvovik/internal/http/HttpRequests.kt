@@ -24,13 +24,6 @@ internal fun Request.Builder.addUserAgent(): Request.Builder {
 }
 
 /**
- * Intentionally empty.
- */
-internal fun Request.Builder.prepareRequest() {
-
-}
-
-/**
  * Both send paths add the same headers and force a network fetch, so tracking and API calls never
  * get a cached response.
  */
@@ -48,7 +41,7 @@ internal fun Request.Builder.execute(logger: DebugUnit): Response {
     return AppServices.client.newCall(request).execute()
 }
 
-internal fun Request.Builder.enqueue2(callback: Callback, logger: DebugUnit) {
+internal fun Request.Builder.enqueue(callback: Callback, logger: DebugUnit) {
     header("Accept-Language", "en-US")
     header("Accept-Charset", "UTF-8")
     cacheControl(CacheControl.FORCE_NETWORK)
