@@ -1,7 +1,7 @@
 package com.velvovik.internal.bidding
 
 import android.util.Log
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.content.AdContentRequest
 import com.velvovik.internal.mediation.MediationEntry
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -22,7 +22,7 @@ internal abstract class BidAdBase(
     var parameters: MediationParameters? = null
     var expireTimeMillis = 0L
     var winnerNetworkId = 33
-    val listenerRef = WeakHolder<MediationAdListener>(null)
+    val listenerRef = AdapterHolder<MediationAdListener>(null)
 
     /**
      * Expired whenever the ad is not cached. EndpointBidAd replaces this with its own expire time

@@ -2,7 +2,7 @@ package com.velvovik.internal.content
 
 import android.util.Log
 import android.content.ActivityNotFoundException
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.content.nativead.NativeAdRequest2
 import com.velvovik.internal.http.TrackingRequest
@@ -61,9 +61,9 @@ internal abstract class AdContentRequest(
     var adapter: MediationAdapterBase? = null
 
     @JvmField
-    val loadCallbackRef = WeakHolder<MediationAdLoadCallback>(null)
+    val loadCallbackRef = AdapterHolder<MediationAdLoadCallback>(null)
     @JvmField
-    val signalCallbackRef = WeakHolder<MediationAdSignalCallback>(null)
+    val signalCallbackRef = AdapterHolder<MediationAdSignalCallback>(null)
 
     final override fun getLogTag(): String {
         getLoadCallback()?.logTag?.let { return it }

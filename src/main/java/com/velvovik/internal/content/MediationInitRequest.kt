@@ -2,7 +2,7 @@ package com.velvovik.internal.content
 
 import android.content.ActivityNotFoundException
 import android.util.Log
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.mediation.MediationAdapterTask
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
 internal class MediationInitRequest : MediationAdapterTask(),
     MediationMutableInitAdRequest, Iterable<MediationParameters> {
 
-    private val adapterHolder = WeakHolder<MediationAdapterBase>(null)
+    private val adapterHolder = AdapterHolder<MediationAdapterBase>(null)
 
     private var initCallbacks: ArrayList<MediationInitAdCallback>? = null
 

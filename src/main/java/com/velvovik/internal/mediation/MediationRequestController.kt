@@ -2,7 +2,7 @@ package com.velvovik.internal.mediation
 
 import android.util.Log
 
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.bidding.BiddingFlow
 import com.velvovik.internal.content.AdContentRequest
@@ -32,7 +32,7 @@ internal class MediationRequestController(
     var priority = priority
 
     @JvmField
-    val unitStats = WeakHolder<Any>(null)
+    val unitStats = AdapterHolder<Any>(null)
 
     @JvmField
     var biddingOnly = false

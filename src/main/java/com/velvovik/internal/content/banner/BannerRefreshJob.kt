@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.util.Log
 import android.view.View
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.android.CAS
@@ -20,7 +20,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
     /**
      * Holds the renderer weakly so a pending job does not keep a discarded banner alive.
      */
-    val rendererRef = WeakHolder(WeakReference(renderer))
+    val rendererRef = AdapterHolder(WeakReference(renderer))
     val active = AtomicBoolean(false)
     override var jobHandler: Handler? = null
 

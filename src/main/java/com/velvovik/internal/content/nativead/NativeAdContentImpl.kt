@@ -7,7 +7,7 @@ import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.content.AdContentInfoImpl
 import com.velvovik.internal.services.AppServices
-import com.velvovik.internal.WeakHolder
+import com.velvovik.internal.AdapterHolder
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.api.MediationAdListener
@@ -38,7 +38,7 @@ class NativeAdContentImpl(
     var impressionListener: OnAdImpressionListener? = null
 
     @JvmField
-    val viewHolder = WeakHolder<CASNativeView>(null)
+    val viewHolder = AdapterHolder<CASNativeView>(null)
 
     init {
         // Registers this wrapper as the listener at construction; destroy clears it, and finalize

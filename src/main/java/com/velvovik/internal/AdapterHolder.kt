@@ -5,6 +5,6 @@ import java.lang.ref.WeakReference
 /**
  * Holds an object weakly, so the holder never keeps a listener, view or adapter alive.
  */
-class WeakHolder<T>(
+class AdapterHolder<T>(
     @JvmField var reference: WeakReference<out T>?
 )
