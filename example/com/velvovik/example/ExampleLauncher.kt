@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.android.CAS
 import com.google.android.gms.ads.MobileAds
 import com.unity3d.mediation.LevelPlay
-import com.velvovik.adapters.ironsource.core.CoreCustomNetworkAdapter
+import com.velvovik.adapters.ironsource.core.RewardedAdWrapper
 import com.velvovik.stubs.ConfigServer
 import com.velvovik.stubs.BidServer
 import java.io.File
@@ -58,7 +58,7 @@ class ExampleLauncher {
             when (managerId) {
                 "google" -> setGoogleMediationGroups()
                 // LevelPlay's unit of the Core interstitial lists this SDK as its custom network, floor 1.0.
-                "levelplay" -> LevelPlay.setCustomNetwork("levelplay-inter", CoreCustomNetworkAdapter::class.java.name, "1.0")
+                "levelplay" -> LevelPlay.setCustomNetwork("levelplay-inter", RewardedAdWrapper::class.java.name, "1.0")
                 // Its Core AppLovin units load through MAX, whose ad units list the bridge.
                 "max" -> MaxHostExample.listBridge()
             }

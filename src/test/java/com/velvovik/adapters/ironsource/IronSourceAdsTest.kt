@@ -12,7 +12,7 @@ import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 import com.velvovik.adapters.ironsource.core.CoreAdLoader
-import com.velvovik.adapters.ironsource.core.CoreCustomNetworkAdapter
+import com.velvovik.adapters.ironsource.core.RewardedAdWrapper
 import com.velvovik.adapters.ironsource.demand.IronSourceBannerAd
 import com.velvovik.adapters.ironsource.demand.IronSourceInterstitialAd
 import com.velvovik.adapters.ironsource.demand.IronSourceRewardedAd
@@ -142,7 +142,7 @@ class IronSourceAdsTest {
         val config = coreConfig(AdFormat.INTERSTITIAL, "lp-bridge", "bigo-high" to 2.5, "bigo-low" to 1.2)
         ScreenAdTestSdk(config).use { sdk ->
             // LevelPlay's unit lists this SDK as custom network at floor 1.0; inside, the first Bigo unit has no fill.
-            LevelPlay.setCustomNetwork("lp-bridge", CoreCustomNetworkAdapter::class.java.name, "1.0")
+            LevelPlay.setCustomNetwork("lp-bridge", RewardedAdWrapper::class.java.name, "1.0")
             sg.bigo.ads.api.BigoAdSdk.failNextLoad(sg.bigo.ads.api.AdError(1001, "No fill"))
             sdk.showInterstitial()
             assertEquals(listOf("loaded bigo-low", "shown", "impression Bigo bigo-low 0.0012", "clicked", "dismissed"), sdk.events)
@@ -153,7 +153,7 @@ class IronSourceAdsTest {
     fun bridgeWithoutACoreLoadAnswersInvalidState() {
         ScreenAdTestSdk(config()).use { sdk ->
             val events = CopyOnWriteArrayList<String>()
-            CoreCustomNetworkAdapter().loadAd(AdData(mapOf("instanceName" to "1.0"), mapOf("adUnitId" to "lp-none")), adapterListener(events))
+            RewardedAdWrapper().loadAd(AdData(mapOf("instanceName" to "1.0"), mapOf("adUnitId" to "lp-none")), adapterListener(events))
             sdk.runUntil { events.isNotEmpty() }
             assertEquals(listOf("onAdLoadFailed 0 Invalid state"), events)
         }
@@ -248,7 +248,7 @@ class IronSourceAdsTest {
             startMain(sdk)
             val events = CopyOnWriteArrayList<String>()
             val loader = CoreAdLoader(AdFormat.INTERSTITIAL, null)
-            val load = { floor: String -> CoreCustomNetworkAdapter().also { loader.load(AdData(mapOf("instanceName" to floor), mapOf()), it, adapterListener(events)) } }
+            val load = { floor: String -> RewardedAdWrapper().also { loader.load(AdData(mapOf("instanceName" to floor), mapOf()), it, adapterListener(events)) } }
             assertEquals(1.5, load("1,5").wrapper!!.floor, 0.0)
             load("0.5")
             // A third floor while two wait, and a floor that is no number, are refused at once.

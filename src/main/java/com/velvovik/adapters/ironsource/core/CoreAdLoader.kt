@@ -76,7 +76,7 @@ internal class CoreAdLoader(
         return null
     }
 
-    fun load(request: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
+    fun load(request: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
         lock.lock()
         // Obtain floor from instance name
         val floor = CoreAdRegistry.getInstanceName(request)

@@ -38,12 +38,12 @@ internal object CoreAdRegistry {
         }
     }
 
-    fun postLoad(data: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
+    fun postLoad(data: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
         // Loading runs on the CAS handler instead of the calling thread.
         CASHandler.post { loadAdapter(data, bridge, listener) }
     }
 
-    private fun loadAdapter(data: AdData, bridge: CoreCustomNetworkAdapter, listener: AdapterAdListener) {
+    private fun loadAdapter(data: AdData, bridge: RewardedAdWrapper, listener: AdapterAdListener) {
         val adapter = adapters[getAdUnitId(data)]
         if (adapter != null) {
             adapter.load(data, bridge, listener)

@@ -10,7 +10,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdData
  * lists it, for every format: the load goes to the unit's CoreAdLoader, the show to the CAS ad
  * the load applied to [wrapper].
  */
-internal class CoreCustomNetworkAdapter : CustomNetworkAdapter {
+internal class RewardedAdWrapper : CustomNetworkAdapter {
 
     var wrapper: CoreAdWrapper? = null
 
