@@ -24,6 +24,13 @@ internal fun Request.Builder.addUserAgent(): Request.Builder {
 }
 
 /**
+ * Intentionally empty.
+ */
+internal fun Request.Builder.prepareRequest() {
+
+}
+
+/**
  * Both send paths add the same headers and force a network fetch, so tracking and API calls never
  * get a cached response.
  */
