@@ -4,7 +4,7 @@ import android.util.Log
 import android.content.ActivityNotFoundException
 import com.velvovik.internal.AdapterHolder
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.http.TrackingRequest
 import com.velvovik.internal.http.addUserAgent
 import com.velvovik.internal.main.MainAdAdapter
@@ -726,7 +726,7 @@ internal abstract class AdContentRequest(
     }
 
     @Suppress("DEPRECATION")
-    fun copyToNativeRequest(): NativeAdRequest2 {
+    fun copyToNativeRequest(): NativeAdRequest {
         val new = MainAdapterRegistry.createNativeRequest2(format, casId)
         new.bindRequest(this)
         new.unitId = this.unitId

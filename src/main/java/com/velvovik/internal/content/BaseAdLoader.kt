@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.InitServices
 import com.velvovik.internal.main.MainAdAdapter
@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
 
 internal abstract class BaseAdLoader(
     @JvmField var context: Context?,
-    request: NativeAdRequest2
+    request: NativeAdRequest
 ) : MediationAdLoadCallback {
 
     @JvmField

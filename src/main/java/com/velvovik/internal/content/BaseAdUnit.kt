@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.RewardedAdUnit
 import com.velvovik.internal.services.AdTrackingEvent
 import com.velvovik.internal.services.AppServices
@@ -24,7 +24,7 @@ import com.cleversolutions.ads.android.CAS
  * Base for ad units that hold a single bound MediationAd and receive its callbacks, forwarding
  * user-facing events to the main thread through CASHandler.
  */
-internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2) : BaseAdLoader(context, request),
+internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest) : BaseAdLoader(context, request),
     MediationAdListener {
 
     var impressionListener: OnAdImpressionListener? = null

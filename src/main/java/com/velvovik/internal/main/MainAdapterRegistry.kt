@@ -1,7 +1,7 @@
 package com.velvovik.internal.main
 
 import com.velvovik.internal.content.banner.BannerAdRequest2
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.internal.mediation.AdapterInfo
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -52,11 +52,11 @@ internal object MainAdapterRegistry {
     /**
      * A request of the type the adapters load [format] with: banner, screen or native.
      */
-    fun createNativeRequest2(format: AdFormat, casId: String): NativeAdRequest2 {
+    fun createNativeRequest2(format: AdFormat, casId: String): NativeAdRequest {
         return when (format.value) {
             0, 5, 6 -> BannerAdRequest2(format, casId)
             1, 2, 3 -> ScreenAdRequest(format, casId)
-            else -> NativeAdRequest2(format, casId)
+            else -> NativeAdRequest(format, casId)
         }
     }
 }

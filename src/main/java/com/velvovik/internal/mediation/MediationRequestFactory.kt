@@ -7,7 +7,7 @@ import com.velvovik.internal.bidding.BidSourceFactory
 import com.velvovik.internal.bidding.BiddingFlow
 import com.velvovik.internal.bidding.BiddingUnitWrapper
 import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
@@ -298,7 +298,7 @@ internal abstract class MediationRequestFactory {
             info: MediationUnitInfo,
             floor: Double,
             casId: String
-        ): NativeAdRequest2 {
+        ): NativeAdRequest {
             return MainAdapterRegistry.createNativeRequest2(format, casId).apply {
                 this.floor = floor
                 val baseAdapter = info.source.adapterFor(true)

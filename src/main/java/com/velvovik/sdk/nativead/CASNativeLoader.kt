@@ -2,7 +2,7 @@ package com.velvovik.sdk.nativead
 
 import android.content.Context
 import com.velvovik.internal.content.nativead.NativeAdLoader2
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.sdk.OnAdImpressionListener
 
 /**
@@ -13,8 +13,8 @@ class CASNativeLoader(context: Context, casId: String, callback: NativeAdContent
 
     private val loader = NativeAdLoader2(context, casId, callback)
 
-    private val request: NativeAdRequest2
-        get() = loader.adRequest as NativeAdRequest2
+    private val request: NativeAdRequest
+        get() = loader.adRequest as NativeAdRequest
 
     var onImpressionListener: OnAdImpressionListener?
         get() = loader.impressionListener

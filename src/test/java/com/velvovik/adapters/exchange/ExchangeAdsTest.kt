@@ -6,7 +6,7 @@ import com.velvovik.adapters.exchange.api.rendering.AdRenderer
 import com.velvovik.adapters.exchange.bridge.BridgeUtils
 import com.velvovik.adapters.exchange.nativead.NativeAdData
 import com.velvovik.internal.bidding.bidUnitsConfig
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
 import com.velvovik.sdk.nativead.NativeAdTestLoader
@@ -139,7 +139,7 @@ class ExchangeAdsTest {
 
     @Test
     fun lossCodeFillsOnlyAPositiveCodeAndErrorsMapByMessage() {
-        val request = NativeAdRequest2(AdFormat.BANNER, "rules")
+        val request = NativeAdRequest(AdFormat.BANNER, "rules")
         val url = "https://t.example/loss?reason=\${AUCTION_LOSS}"
         request.setParameter("cas_loss_url", url)
         BridgeUtils.setLossUrl(request, 0)

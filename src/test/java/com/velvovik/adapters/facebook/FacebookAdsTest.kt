@@ -3,7 +3,7 @@ package com.velvovik.adapters.facebook
 import com.cleversolutions.ads.AdError
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.BidderTokenProvider
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.api.MediationAdSignalCallback
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.NativeAdTestLoader
@@ -95,7 +95,7 @@ class FacebookAdsTest {
     fun signalsForABidAreTheBidderToken() {
         ScreenAdTestSdk(config(Triple(AdFormat.INTERSTITIAL, "fb-inter", 2.0))).use { sdk ->
             val signals = CopyOnWriteArrayList<String>()
-            val request = NativeAdRequest2(AdFormat.INTERSTITIAL, sdk.managerId)
+            val request = NativeAdRequest(AdFormat.INTERSTITIAL, sdk.managerId)
             request.setSourceId(9)
             request.unitId = "fb-inter"
             request.initAndCollectSignals(object : MediationAdSignalCallback {

@@ -1,7 +1,7 @@
 package com.velvovik.internal.content
 
 import com.cleversolutions.ads.AdError
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdLoader
@@ -34,7 +34,7 @@ class LoadQueueTest {
         }
     }
 
-    private class Loader(request: NativeAdRequest2) : BaseAdLoader(null, request) {
+    private class Loader(request: NativeAdRequest) : BaseAdLoader(null, request) {
         override fun onAdFailed(error: AdError) {}
         override fun onAdLoaded2(ad: MediationAd) {}
     }
@@ -51,7 +51,7 @@ class LoadQueueTest {
         val adapter = Adapter()
         val mainAd = MainAdapterRegistry.getOrCreateAdapter("queue-test")
         val loaders = listOf("a", "b", "c").map { id ->
-            Loader(NativeAdRequest2("queue-test").also {
+            Loader(NativeAdRequest("queue-test").also {
                 it.adapter = adapter
                 it.unitId = id
             })

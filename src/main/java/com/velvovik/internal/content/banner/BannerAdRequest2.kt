@@ -2,7 +2,7 @@ package com.velvovik.internal.content.banner
 
 import android.view.ViewGroup
 import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.AdLayoutUtils
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAd
@@ -13,7 +13,7 @@ import com.cleversolutions.ads.AdSize
 internal open class BannerAdRequest2(
     format: AdFormat,
     casId: String
-) : NativeAdRequest2(format, casId), MediationBannerAdRequest {
+) : NativeAdRequest(format, casId), MediationBannerAdRequest {
 
     /**
      * Size ids used here: 0 banner, 1 leaderboard, 2 medium rectangle, 3 any other size; medium

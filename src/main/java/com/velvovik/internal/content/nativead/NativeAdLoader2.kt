@@ -16,7 +16,7 @@ internal class NativeAdLoader2(
     context: Context,
     casId: String,
     val callback: NativeAdContentCallback
-) : BaseAdLoader(context, NativeAdRequest2(casId)) {
+) : BaseAdLoader(context, NativeAdRequest(casId)) {
 
     /**
      * Number of ads still to load in one batch; each successful load lowers it by one.
@@ -30,7 +30,7 @@ internal class NativeAdLoader2(
     override fun onAdLoaded2(ad: MediationAd) {
         // The native request only delivers native content, so this cast is expected to hold.
         ad as MediationNativeAdContent
-        val request = adRequest as NativeAdRequest2
+        val request = adRequest as NativeAdRequest
 
         val info = AdContentInfoImpl(
             ad,

@@ -1,6 +1,6 @@
 package com.velvovik.internal.content.screen
 
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
@@ -17,7 +17,7 @@ import com.cleversolutions.ads.android.CAS
  * shares the same callbacks and mute setting.
  */
 internal class ScreenAdRequest(format: AdFormat, casId: String) :
-    NativeAdRequest2(format, casId),
+    NativeAdRequest(format, casId),
     MediationAppOpenAdRequest, MediationInterstitialAdRequest, MediationRewardedAdRequest {
 
     // The ad size is ignored for screen ads.

@@ -8,7 +8,7 @@ import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
-internal open class NativeAdRequest2 : AdContentRequest, MediationNativeAdRequest {
+internal open class NativeAdRequest : AdContentRequest, MediationNativeAdRequest {
 
     constructor(casId: String)
             : this(AdFormat.NATIVE, casId)
