@@ -1,6 +1,6 @@
 package com.velvovik.internal.bidding
 
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdBidRequest
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
@@ -14,7 +14,7 @@ import com.velvovik.sdk.AdFormat
  * is bound to, and carries the id of the auction round it bids in. It serves every format, since an
  * adapter loads it through the request type of the bid's format.
  */
-internal class BidRequestBuilder(format: AdFormat, casId: String) : BannerAdRequest2(format, casId),
+internal class BidRequestBuilder(format: AdFormat, casId: String) : BannerAdRequest(format, casId),
     MediationAppOpenAdRequest, MediationInterstitialAdRequest, MediationRewardedAdRequest,
     MediationAdBidRequest {
 

@@ -1,6 +1,6 @@
 package com.velvovik.internal.main
 
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.internal.mediation.AdapterInfo
@@ -54,7 +54,7 @@ internal object MainAdapterRegistry {
      */
     fun createNativeRequest2(format: AdFormat, casId: String): NativeAdRequest {
         return when (format.value) {
-            0, 5, 6 -> BannerAdRequest2(format, casId)
+            0, 5, 6 -> BannerAdRequest(format, casId)
             1, 2, 3 -> ScreenAdRequest(format, casId)
             else -> NativeAdRequest(format, casId)
         }

@@ -9,7 +9,7 @@ import com.inmobi.sdk.InMobiSdk
 import com.velvovik.internal.bidding.BidRequestBuilder
 import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.bidding.showEndpointBid
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.main.MainAdapterRegistry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.api.MediationAdListener
@@ -55,9 +55,9 @@ class InMobiAdsTest {
      */
     private fun loadBanner(
         sdk: ScreenAdTestSdk,
-        request: BannerAdRequest2 = BannerAdRequest2(AdFormat.BANNER, sdk.managerId),
+        request: BannerAdRequest = BannerAdRequest(AdFormat.BANNER, sdk.managerId),
         bidResponse: String? = null,
-        load: (BannerAdRequest2, MediationAdLoadCallback) -> Unit = { r, callback -> r.initAndLoadAd(callback) }
+        load: (BannerAdRequest, MediationAdLoadCallback) -> Unit = { r, callback -> r.initAndLoadAd(callback) }
     ): MediationAd {
         // The configuration loads as the SDK's own loaders would load it.
         val main = MainAdapterRegistry.getOrCreateAdapter(sdk.managerId)
@@ -106,7 +106,7 @@ class InMobiAdsTest {
                 override fun requireUIContext(ad: MediationAd) = sdk.activity
             }
             ad.listener = listener
-            val request = BannerAdRequest2(AdFormat.BANNER, sdk.managerId)
+            val request = BannerAdRequest(AdFormat.BANNER, sdk.managerId)
             sdk.activity.setContentView(ad.createView(request, listener))
             sdk.runUntil { "impression" in sdk.events }
             val banner = findBanner(sdk.activity.findViewById(android.R.id.content))!!

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.banner.BannerAdsTest.Companion.bannerOnScreen
@@ -49,7 +49,7 @@ class BannerAdRulesTest {
     fun sizeTakesTheIdOfTheClosestStandardSizeAndItsFormat() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = CASBannerView(activity, "sizes")
-        val request = view.unit.adRequest as BannerAdRequest2
+        val request = view.unit.adRequest as BannerAdRequest
         fun idAndFormat(size: AdSize): Pair<Int, AdFormat> {
             view.adSize = size
             return request.adSizeId to request.format

@@ -40,12 +40,12 @@ internal class BannerAdUnit(
     casID: String,
     attrs: AttributeSet?,
     defStyleAttr: Int
-) : BaseAdUnit(context, BannerAdRequest2(AdFormat.BANNER, casID)) {
+) : BaseAdUnit(context, BannerAdRequest(AdFormat.BANNER, casID)) {
 
     var adSize: AdSize
-        get() = (adRequest as BannerAdRequest2).adSize
+        get() = (adRequest as BannerAdRequest).adSize
         set(value) {
-            (adRequest as BannerAdRequest2).setAdSize(value)
+            (adRequest as BannerAdRequest).setAdSize(value)
         }
     var adViewListener: AdViewListener? = null
     val bannerView: CASBannerView? = view
@@ -145,7 +145,7 @@ internal class BannerAdUnit(
         if (autoReload && !isLoading && !isLoaded) {
             if (currentAd == null)
                 // Loads only if a CAS id is set or a manager exists to supply one in loadAd.
-                if ((adRequest as BannerAdRequest2).casId.isNotEmpty() || CAS.manager != null)
+                if ((adRequest as BannerAdRequest).casId.isNotEmpty() || CAS.manager != null)
                     startLoad(null, 1)
         }
     }
@@ -257,7 +257,7 @@ internal class BannerAdUnit(
         try {
             val agent = ad as MediationBannerAd
             agent.setListener(this)
-            val view = agent.createView(adRequest as BannerAdRequest2, this)
+            val view = agent.createView(adRequest as BannerAdRequest, this)
             AdLayoutUtils.prepareAdView(view)
             try {
                 bannerView.removeAllViews()

@@ -28,7 +28,7 @@ internal open class NativeAdRequest : AdContentRequest, MediationNativeAdRequest
     }
 
     /**
-     * Native ads have no size, so the value is ignored; BannerAdRequest2 overrides this.
+     * Native ads have no size, so the value is ignored; BannerAdRequest overrides this.
      */
     override fun setAdSize(value: AdSize) {
         // Ignore

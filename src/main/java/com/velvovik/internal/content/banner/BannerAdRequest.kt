@@ -10,7 +10,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
-internal open class BannerAdRequest2(
+internal open class BannerAdRequest(
     format: AdFormat,
     casId: String
 ) : NativeAdRequest(format, casId), MediationBannerAdRequest {
