@@ -1,7 +1,7 @@
 package com.velvovik.sdk.nativead
 
 import android.content.Context
-import com.velvovik.internal.content.nativead.NativeAdLoader2
+import com.velvovik.internal.content.nativead.NativeAdLoader
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.sdk.OnAdImpressionListener
 
@@ -11,7 +11,7 @@ import com.velvovik.sdk.OnAdImpressionListener
  */
 class CASNativeLoader(context: Context, casId: String, callback: NativeAdContentCallback) {
 
-    private val loader = NativeAdLoader2(context, casId, callback)
+    private val loader = NativeAdLoader(context, casId, callback)
 
     private val request: NativeAdRequest
         get() = loader.adRequest as NativeAdRequest

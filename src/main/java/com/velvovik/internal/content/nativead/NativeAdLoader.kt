@@ -12,7 +12,7 @@ import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 
-internal class NativeAdLoader2(
+internal class NativeAdLoader(
     context: Context,
     casId: String,
     val callback: NativeAdContentCallback
