@@ -543,7 +543,7 @@ internal abstract class BaseAdLoader(
     }
 
     abstract fun onAdFailed(error: AdError)
-    abstract fun onAdLoaded2(ad: MediationAd)
+    abstract fun onAdLoaded(ad: MediationAd)
 
     //////////////////////////////////////////////////////////////////////
     // Static Utils

@@ -19,7 +19,7 @@ internal class LoadedCallbackTask(
         loader.loadJob = null
         loader.isLoaded = false
         try {
-            loader.onAdLoaded2(ad)
+            loader.onAdLoaded(ad)
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",

@@ -36,7 +36,7 @@ class LoadQueueTest {
 
     private class Loader(request: NativeAdRequest) : BaseAdLoader(null, request) {
         override fun onAdFailed(error: AdError) {}
-        override fun onAdLoaded2(ad: MediationAd) {}
+        override fun onAdLoaded(ad: MediationAd) {}
     }
 
     private fun awaitStarted(vararg ids: String) {

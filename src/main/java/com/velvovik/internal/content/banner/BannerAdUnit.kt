@@ -202,7 +202,7 @@ internal class BannerAdUnit(
     }
 
     override fun onAdPresented(impression: AdContentInfoImpl) {
-        // Bit 32 is set in onAdLoaded2 once the view is attached. Until then the impression is not
+        // Bit 32 is set in onAdLoaded once the view is attached. Until then the impression is not
         // delivered to listeners; bit 64 marks it delivered, so it reaches them once.
         if ((impression.flags and 32) == 32 && !impression.checkAndSetFlag(64)) {
             try {
@@ -237,7 +237,7 @@ internal class BannerAdUnit(
         super.releaseAd(false)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val bannerView = bannerView
         // With no host view, the loaded ad cannot be shown, so it is destroyed and unbound.
         if (bannerView == null) {

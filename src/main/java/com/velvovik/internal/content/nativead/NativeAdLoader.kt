@@ -27,7 +27,7 @@ internal class NativeAdLoader(
         callback.onNativeAdFailedToLoad(error)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         // The native request only delivers native content, so this cast is expected to hold.
         ad as MediationNativeAdContent
         val request = adRequest as NativeAdRequest

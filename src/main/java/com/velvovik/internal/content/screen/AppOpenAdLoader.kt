@@ -23,8 +23,8 @@ internal class AppOpenAdLoader(context: Context?, casId: String) :
         (adRequest as ScreenAdRequest).loadCallback = null
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
-        super.onAdLoaded2(ad)
+    override fun onAdLoaded(ad: MediationAd) {
+        super.onAdLoaded(ad)
         (adRequest as ScreenAdRequest).loadCallback?.onAdLoaded()
         (adRequest as ScreenAdRequest).loadCallback = null
     }

@@ -101,7 +101,7 @@ internal abstract class ScreenAdController(
         startLoad(context, 0)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val callback = contentCallback
         if (callback != null) {
             impression?.let { callback.onAdLoaded(it) }
@@ -293,7 +293,7 @@ internal abstract class ScreenAdController(
             }
             // An unexpired ready ad is reported as loaded again instead of being fetched once
             // more.
-            onAdLoaded2(current)
+            onAdLoaded(current)
         } else {
             // The pending content kept during the last impression is used before a new network
             // load is started.
