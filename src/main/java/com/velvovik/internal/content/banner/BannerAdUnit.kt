@@ -56,12 +56,12 @@ internal class BannerAdUnit(
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(
+            val typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.CASBannerView,
                 defStyleAttr, 0
             )
-            val bannerSize = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
-            a.recycle()
+            val bannerSize = typedArray.getInt(R.styleable.CASBannerView_bannerSize, 0)
+            typedArray.recycle()
             // A styled bannerSize of 0 keeps the request's size. Values outside 1, 3, 4 and 5 fall
             // back to BANNER.
             if (bannerSize != 0) adSize = when (bannerSize) {
