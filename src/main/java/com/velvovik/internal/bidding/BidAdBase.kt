@@ -40,7 +40,7 @@ internal abstract class BidAdBase(
      * The listener is held weakly, so it can return null after the listener is collected.
      */
     final override fun getListener(): MediationAdListener? =
-        listenerRef.reference?.get() as MediationAdListener?
+        listenerRef.reference?.get()
 
     final override fun getUnitId(): String = request.unitId
 

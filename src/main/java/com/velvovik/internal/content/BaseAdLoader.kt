@@ -169,7 +169,7 @@ internal abstract class BaseAdLoader(
                 CASHandler.work(
                     AdTrackingEvent(
                         unitInfo,
-                        (request as AdContentRequest).casId,
+                        request.casId,
                         error,
                         it.source.id,
                         adRequest.format,

@@ -28,7 +28,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
     private var initCallbacks: ArrayList<MediationInitAdCallback>? = null
 
     val adapter: MediationAdapterBase?
-        get() = adapterHolder.reference?.get() as MediationAdapterBase?
+        get() = adapterHolder.reference?.get()
 
     override fun getAppID(): String? = appId
 

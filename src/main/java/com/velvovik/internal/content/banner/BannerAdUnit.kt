@@ -145,7 +145,7 @@ internal class BannerAdUnit(
         if (autoReload && !isLoading && !isLoaded) {
             if (currentAd == null)
                 // Loads only if a CAS id is set or a manager exists to supply one in loadAd.
-                if ((adRequest as BannerAdRequest).casId.isNotEmpty() || CAS.manager != null)
+                if (adRequest.casId.isNotEmpty() || CAS.manager != null)
                     startLoad(null, 1)
         }
     }

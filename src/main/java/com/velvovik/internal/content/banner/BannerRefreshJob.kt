@@ -30,7 +30,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
     override fun cancelJob() {
         // getAndSet makes cancel run once; repeated calls do not log or touch the handler again.
         if (!active.getAndSet(false)) return
-        (rendererRef.reference?.get() as BannerAdUnit?)?.let {
+        rendererRef.reference?.get()?.let {
             if (CAS.settings.debugMode)
                 Log.println(
                     Log.VERBOSE,
@@ -47,7 +47,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
 
     override fun run() {
         if (!active.get()) return
-        val renderer = rendererRef.reference?.get() as BannerAdUnit?
+        val renderer = rendererRef.reference?.get()
         val bannerView = renderer?.bannerView
 
         // A missing renderer or view, or a load in progress, stops the job without resetting

@@ -196,7 +196,7 @@ class NativeAdContentImpl(
         }
         // The reference is cleared before unbinding, so the view is released even if unbindAd
         // calls back into this object.
-        val oldView = viewHolder.reference?.get() as CASNativeView?
+        val oldView = viewHolder.reference?.get()
         if (oldView != null) {
             viewHolder.reference = null
             oldView.renderer.unbindAd(oldView, ad)

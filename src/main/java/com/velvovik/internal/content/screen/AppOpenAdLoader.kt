@@ -34,7 +34,7 @@ internal class AppOpenAdLoader(context: Context?, casId: String) :
      * adapter, but only when the config has no parameters for this format.
      */
     override fun findConfigLoader(config: AdConfig): MediationUnitInfo? {
-        val adFormat = (adRequest as ScreenAdRequest).format
+        val adFormat = adRequest.format
         val formatParams = config.unitWeights
         if (formatParams[adFormat.value] != null) return null
         val unitId = config.unit
@@ -44,7 +44,7 @@ internal class AppOpenAdLoader(context: Context?, casId: String) :
             // failing the load.
             if (direct.adapterFor(true) != AdapterState.NONE) {
                 val loader = MediationUnitInfo(direct, "Direct")
-                (adRequest as ScreenAdRequest).unitId = unitId
+                adRequest.unitId = unitId
                 return loader
             }
             Log.println(

@@ -39,7 +39,7 @@ internal class RewardedAdUnit(context: Context?, casId: String)
                 rewardUser(info, ad)
             } else {
                 // Without a reward, a remote "always_reward_user" of 1 still rewards on close.
-                val settings = (ad.extras as? ExtrasParams?)?.source
+                val settings = (ad.extras as? ExtrasParams)?.source
                 val params = settings?.loadParams()
                 if (params != null && params.getIntParameter("always_reward_user", 0) == 1) {
                     if (CAS.settings.debugMode) {
@@ -125,9 +125,9 @@ internal class RewardedAdUnit(context: Context?, casId: String)
         // For format value 1 the error is reported under the interstitial format, then the request
         // format is restored to rewarded.
         if (formatValue == 1) {
-            (adRequest as ScreenAdRequest).format = AdFormat.INTERSTITIAL
+            adRequest.format = AdFormat.INTERSTITIAL
             adRequest.reportMainError(e)
-            (adRequest as ScreenAdRequest).format = AdFormat.REWARDED
+            adRequest.format = AdFormat.REWARDED
         } else {
             adRequest.reportMainError(e)
         }

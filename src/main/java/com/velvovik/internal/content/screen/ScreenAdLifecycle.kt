@@ -35,7 +35,7 @@ internal sealed class ScreenAdLifecycle {
                     ad.lastActivityClass = checkClass
                 }
             } else if (checkClass != latestClass) {
-                val adUnit = (ad.adRequest as ScreenAdRequest).unit
+                val adUnit = ad.adRequest.unit
 
                 // Units labelled "Core" are skipped
                 if (adUnit != null && adUnit.label.startsWith("Core")) return
