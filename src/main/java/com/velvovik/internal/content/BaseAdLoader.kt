@@ -86,8 +86,8 @@ internal abstract class BaseAdLoader(
         isLoading = false
 
         val code = error.code
-        val adapter = request as? AdContentRequest
-        var unitInfo = 0
+        val contentRequest = request as? AdContentRequest
+        var trackingReason = 0
 
         // Error code 8 keeps the current loader alive. Every other code destroys it, and a
         // throwing destroy is logged so the failure path still finishes.
@@ -129,7 +129,7 @@ internal abstract class BaseAdLoader(
             // reload run on a posted task. The method returns early, so no auto-retry, error
             // report or failure callback happens here.
             2, 6 -> {
-                adapter?.unit?.let {
+                contentRequest?.unit?.let {
                     val format = adRequest.format
                     adRequest.unit = null
                     adRequest.adapter = null
@@ -147,10 +147,10 @@ internal abstract class BaseAdLoader(
 
             // A code 10 failure is tracked only for units whose label starts with "Core".
             10 -> if (request.unitLabel.startsWith("Core")) {
-                unitInfo = 4
+                trackingReason = 4
             }
 
-            else -> unitInfo = when {
+            else -> trackingReason = when {
                 // Failures of a bid response are tracked with flag 8, and ContentLoadError
                 // failures with flag 16. Any other error is neither tracked nor retried on another
                 // unit.
@@ -164,11 +164,11 @@ internal abstract class BaseAdLoader(
 
         // When a tracking flag is set and a unit exists, the failure is reported, the unit is
         // cleared and a new load starts in mode 3. The caller is not told about the failure.
-        if (unitInfo != 0) {
-            adapter?.unit?.let {
+        if (trackingReason != 0) {
+            contentRequest?.unit?.let {
                 CASHandler.work(
                     AdTrackingEvent(
-                        unitInfo,
+                        trackingReason,
                         request.casId,
                         error,
                         it.source.id,
