@@ -100,8 +100,8 @@ internal object BidSourceFactory {
                 AppOpenBidSource(data, request, config)
             }
             else -> {
-                // Priority 6 is Log.ERROR. The caller then sees null.
-                Log.println(6, "CAS.AI", config.logTag + ": Not implemented Rtb Unit")
+                // The caller then sees null.
+                Log.println(Log.ERROR, "CAS.AI", config.logTag + ": Not implemented Rtb Unit")
                 return null
             }
         }

@@ -125,7 +125,7 @@ internal abstract class OpenRtbBidRequest(
                 user.key("yob").number(yob)
             } catch (t: Throwable) {
                 val errorMassage = ExceptionFormatter.format(t, StringBuilder(": "))
-                Log.println(6, "CAS.AI", logTag + ": Calculate User year of birth failed" + errorMassage)
+                Log.println(Log.ERROR, "CAS.AI", logTag + ": Calculate User year of birth failed" + errorMassage)
             }
         }
     }

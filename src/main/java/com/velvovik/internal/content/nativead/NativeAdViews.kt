@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -55,7 +56,7 @@ fun CASMediaView.initMediaView(context: Context, attrs: AttributeSet?) {
         label.setTextColor(Color.BLACK)
         label.text = "CAS Media View"
         label.gravity = Gravity.CENTER
-        this.addView(label, -1, -1)
+        this.addView(label, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 }
 
@@ -82,9 +83,9 @@ fun bindMediaView(
                 val param = mediaView.layoutParams
                 if (param != null) {
                     param.width = if (mediaView.imageScaleType == ImageView.ScaleType.CENTER_CROP) {
-                        -1 // MATCH_PARENT
+                        ViewGroup.LayoutParams.MATCH_PARENT
                     } else {
-                        -2 // WRAP_CONTENT
+                        ViewGroup.LayoutParams.WRAP_CONTENT
                     }
                     mediaView.layoutParams = param
                 }
