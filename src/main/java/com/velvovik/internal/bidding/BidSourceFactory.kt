@@ -2,15 +2,15 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 
-import com.velvovik.internal.bidding.source.AppOpenBidSource
-import com.velvovik.internal.bidding.source.BannerBidSource
-import com.velvovik.internal.bidding.source.DefaultBidSource
-import com.velvovik.internal.bidding.source.InterstitialBidSource
-import com.velvovik.internal.bidding.source.LegacyBidSource
-import com.velvovik.internal.bidding.source.NativeAdBidSource
-import com.velvovik.internal.bidding.source.NativeBidSource
-import com.velvovik.internal.bidding.source.RewardedBidSource
-import com.velvovik.internal.bidding.source.VideoBidSource
+import com.velvovik.internal.bidding.source.CASExchangeBidSource
+import com.velvovik.internal.bidding.source.ChartboostBidSource
+import com.velvovik.internal.bidding.source.InMobiBidSource
+import com.velvovik.internal.bidding.source.KidozPradoBidSource
+import com.velvovik.internal.bidding.source.LiftoffBidSource
+import com.velvovik.internal.bidding.source.MaticooBidSource
+import com.velvovik.internal.bidding.source.PangleBidSource
+import com.velvovik.internal.bidding.source.YangoAdsBidSource
+import com.velvovik.internal.bidding.source.YsoNetworkBidSource
 import com.velvovik.internal.content.AdContentRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -71,33 +71,33 @@ internal object BidSourceFactory {
         // The source class depends on the unit's source type, not on the adapter type that passed
         // the checks above.
         return when (data.source.id) {
-            1 -> LegacyBidSource(data, request, config)
+            1 -> LiftoffBidSource(data, request, config)
             2 -> {
-                InterstitialBidSource(data, request, config)
+                KidozPradoBidSource(data, request, config)
             }
             3 -> {
-                DefaultBidSource(data, request, config)
+                ChartboostBidSource(data, request, config)
             }
             8 -> {
-                NativeBidSource(data, request, config)
+                CASExchangeBidSource(data, request, config)
             }
             10 -> {
-                RewardedBidSource(data, request, config)
+                InMobiBidSource(data, request, config)
             }
             15 -> {
-                BannerBidSource(data, request, config)
+                YangoAdsBidSource(data, request, config)
             }
             24 -> {
-                VideoBidSource(data, request, config)
+                PangleBidSource(data, request, config)
             }
             25 -> {
-                NativeAdBidSource(data, request, config)
+                YsoNetworkBidSource(data, request, config)
             }
             26 -> {
-                InterstitialBidSource(data, request, config)
+                KidozPradoBidSource(data, request, config)
             }
             27 -> {
-                AppOpenBidSource(data, request, config)
+                MaticooBidSource(data, request, config)
             }
             else -> {
                 // The caller then sees null.
