@@ -65,16 +65,16 @@ internal class MediationInitRequest : MediationAdapterTask(),
         val config = MainAdapterRegistry.findAdapter(casId)
             ?.initServices
             ?.config
-        // The unit's adapter type takes priority; the format set through setAdapter is used only
+        // The unit's source takes priority; the source id set through setAdapter is used only
         // when there is no unit.
-        val format = unit?.source?.id ?: state
+        val sourceId = unit?.source?.id ?: state
 
-        return FormatUnitIterator(config, format)
+        return SourceUnitIterator(config, sourceId)
     }
 
-    fun setAdapter(format: Int, adapter: MediationAdapterBase) {
+    fun setAdapter(sourceId: Int, adapter: MediationAdapterBase) {
         adapterHolder.reference = WeakReference(adapter)
-        state = format
+        state = sourceId
     }
 
     fun initWithCasId(
