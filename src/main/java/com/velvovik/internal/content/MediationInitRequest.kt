@@ -178,13 +178,13 @@ internal class MediationInitRequest : MediationAdapterTask(),
         }
     }
 
-    // Some formats are initialized on the UI thread by default.
+    // Some sources are initialized on the UI thread by default.
     private fun getInUiInit(): Boolean {
-        val pWhen = state == 4
+        val uiByDefault = state == 4
                 || state == 10
                 || state == 15
 
-        return getIntParameter("in_ui_init", if (pWhen) 1 else 0) == 1
+        return getIntParameter("in_ui_init", if (uiByDefault) 1 else 0) == 1
     }
 
     private fun createInitRunnable(): Runnable {
