@@ -31,7 +31,7 @@ class NativeAdContentImpl(
     @JvmField val ad: MediationNativeAdContent,
     @JvmField val callback: NativeAdContentCallback,
     @JvmField val impression: AdContentInfoImpl,
-    @JvmField val slotIndex: Int
+    @JvmField val adChoicesPlacement: Int
 ) : NativeAdContent(), MediationAdListener {
 
     @JvmField

@@ -140,7 +140,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         }
         boundContent = newContent
 
-        bindAd(view, newContent.ad, newContent.slotIndex)
+        bindAd(view, newContent.ad, newContent.adChoicesPlacement)
     }
 
     fun bindAd(view: CASNativeView, ad: MediationNativeAdContent, adChoicesCorner: Int) {
