@@ -49,9 +49,9 @@ internal class BannerAdUnit(
         }
     var adViewListener: AdViewListener? = null
     val bannerView: CASBannerView? = view
-    var sourceIndex: Int = -1
+    var refreshInterval: Int = -1
     @Volatile
-    var lastValidSourceIndex: Int = -1
+    var lastValidRefreshInterval: Int = -1
     val refreshJob = BannerRefreshJob(this)
 
     init {
@@ -222,11 +222,11 @@ internal class BannerAdUnit(
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
         if (mainAdapter.isInitialized()) {
-            val index = mainAdapter.initServices.config.intervals[adRequest.format.value]
-            sourceIndex = index
-            // lastValidSourceIndex keeps the last non-negative index, while sourceIndex may become
-            // -1.
-            if (index > -1) lastValidSourceIndex = index
+            val interval = mainAdapter.initServices.config.intervals[adRequest.format.value]
+            refreshInterval = interval
+            // lastValidRefreshInterval keeps the last non-negative interval, while refreshInterval
+            // may become -1.
+            if (interval > -1) lastValidRefreshInterval = interval
         }
     }
 

@@ -67,7 +67,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
         ) return
 
         elapsedSeconds++
-        val intervalSec = renderer.lastValidSourceIndex.takeUnless { it < 0 }
+        val intervalSec = renderer.lastValidRefreshInterval.takeUnless { it < 0 }
             ?: CAS.settings.bannerRefreshInterval
 
         // An interval below 1 disables refresh; otherwise this waits until elapsedSeconds reaches
@@ -93,7 +93,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
             || renderer.isLoading
         ) return
 
-        val intervalSec = renderer.lastValidSourceIndex.takeUnless { it < 0 }
+        val intervalSec = renderer.lastValidRefreshInterval.takeUnless { it < 0 }
             ?: CAS.settings.bannerRefreshInterval
         // Skips when refresh is disabled or the count is already past the interval.
         if (intervalSec < 1 || intervalSec < elapsedSeconds) return
