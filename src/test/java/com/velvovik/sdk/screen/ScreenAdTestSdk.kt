@@ -77,7 +77,7 @@ class ScreenAdTestSdk(config: String, adTypes: Int = 0) : Closeable {
         BigoAdSdk.reset()
         ScreenAdController.activeAd = null
         ScreenAdController.pendingJob = null
-        ScreenAdController.idCounter.set(0)
+        ScreenAdController.lastCloseTime.set(0)
         // Each test runs in a new Application: the services bind to it again.
         resetFields(AppServices.activityTracker, ActivityTracker())
         resetFields(AppServices.appReturnHandler, AppReturnHandler())

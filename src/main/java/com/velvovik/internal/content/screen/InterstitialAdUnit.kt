@@ -30,9 +30,9 @@ internal class InterstitialAdUnit(context: Context?, casId: String)
             else -> CAS.settings.interstitialInterval
         }
         if (interval > 0) {
-            // idCounter holds the last close time in milliseconds here, so interval seconds are
+            // lastCloseTime is in milliseconds, so interval seconds are
             // scaled by 1000.
-            val nextTime = idCounter.get() + interval * 1000L - System.currentTimeMillis()
+            val nextTime = lastCloseTime.get() + interval * 1000L - System.currentTimeMillis()
             if (nextTime > 0L) {
                 delay = max(delay, nextTime.toInt())
             }
@@ -42,7 +42,7 @@ internal class InterstitialAdUnit(context: Context?, casId: String)
 
     override fun onAdClosed(ad: MediationAd) {
         // Stamped before the base close so a load started from it already sees the new interval.
-        idCounter.set(System.currentTimeMillis())
+        lastCloseTime.set(System.currentTimeMillis())
         super.onAdClosed(ad)
     }
 

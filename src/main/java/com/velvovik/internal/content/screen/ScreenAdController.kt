@@ -543,7 +543,7 @@ internal abstract class ScreenAdController(
         var pendingJob: CASJob? = null
 
         @JvmField
-        val idCounter = AtomicLong()
+        val lastCloseTime = AtomicLong()
 
         private fun showInternal(controller: ScreenAdController, checkScreen: Boolean) {
             controller.tryShow(checkScreen)
