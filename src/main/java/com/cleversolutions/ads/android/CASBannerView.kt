@@ -49,7 +49,7 @@ class CASBannerView private constructor(
     var isAutoloadEnabled: Boolean
         get() = unit.autoReload
         set(value) {
-            unit.setLoading(value)
+            unit.setAutoloadEnabled(value)
         }
 
     fun load() {
@@ -57,7 +57,7 @@ class CASBannerView private constructor(
     }
 
     fun destroy() {
-        unit.setLoading(false)
+        unit.setAutoloadEnabled(false)
         unit.releaseAd(false)
     }
 

@@ -176,7 +176,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest) 
      * Enables or disables auto load. Disabling cancels the pending load job,
      * enabling without a current ad starts loading.
      */
-    fun setLoading(value: Boolean) {
+    fun setAutoloadEnabled(value: Boolean) {
         if (autoReload == value) return
         autoReload = value
         // Turning auto load off cancels the scheduled load job so no reload fires later.

@@ -61,8 +61,8 @@ internal class MediationManagerImpl(
         // Interstitial flag
         if ((adTypeFlag and 2) == 2) {
             if (value) {
-                // Loading mode 5 enables the unit without passing true to setLoading.
-                interstitialScreen.setLoading(
+                // Loading mode 5 enables the unit without passing true to setAutoloadEnabled.
+                interstitialScreen.setAutoloadEnabled(
                     CAS.settings.loadingMode != 5
                 )
             } else {
@@ -73,7 +73,7 @@ internal class MediationManagerImpl(
         // Rewarded flag
         if ((adTypeFlag and 4) == 4) {
             if (value) {
-                rewardedScreen.setLoading(
+                rewardedScreen.setAutoloadEnabled(
                     CAS.settings.loadingMode != 5
                 )
             } else {

@@ -257,7 +257,7 @@ internal abstract class ScreenAdController(
             }
             return
         }
-        setLoading(false)
+        setAutoloadEnabled(false)
         releaseAd(false)
         adCallback = null
         autoShowEnabled = false

@@ -173,7 +173,7 @@ class ScreenAdRulesTest {
             sdk.runUntil { sdk.events.isNotEmpty() }
             assertEquals(listOf("load failed 4"), sdk.events)
             assertNull(unit.currentAd)
-            unit.setLoading(true)
+            unit.setAutoloadEnabled(true)
             sdk.runUntil { loaded.size == 4 }
             val second = unit.currentAd
             unit.onAdExpired(second!!)
