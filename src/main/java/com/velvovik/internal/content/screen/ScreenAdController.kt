@@ -272,7 +272,7 @@ internal abstract class ScreenAdController(
         }
     }
 
-    override fun startLoad(context: Context?, format: Int) {
+    override fun startLoad(context: Context?, mode: Int) {
         // A load while this ad is visible fails with code 12 instead of replacing the on-screen
         // content.
         if (activeAd === this) {
@@ -306,7 +306,7 @@ internal abstract class ScreenAdController(
                     Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Restore as pending content")
                 }
                 onAdLoadSuccess(adRequest, pending)
-            } else super.startLoad(context, format)
+            } else super.startLoad(context, mode)
         }
     }
 
