@@ -20,16 +20,16 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 
 internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
-    BidAdBase(data, BidRequestBuilder(request.format, request.casId)) {
+    BidAdBase(data, BidAdRequest(request.format, request.casId)) {
 
     init {
-        requestBuilder().unitId = request.unitId
-        requestBuilder().unit = request.unit
-        requestBuilder().adapter = request.adapter
-        requestBuilder().bindRequest(request)
+        bidRequest().unitId = request.unitId
+        bidRequest().unit = request.unit
+        bidRequest().adapter = request.adapter
+        bidRequest().bindRequest(request)
     }
 
-    fun requestBuilder(): BidRequestBuilder = request as BidRequestBuilder
+    fun bidRequest(): BidAdRequest = request as BidAdRequest
 
     final override fun getRevenuePrecision(): Int = ad?.revenuePrecision ?: 0
 
@@ -210,7 +210,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
     }
 
     override fun requestBid(mainRequest: AdContentRequest, auctionId: String, floor: Double) {
-        (request as BidRequestBuilder).apply {
+        (request as BidAdRequest).apply {
             this.auctionId = auctionId
             this.floor = floor
             bidResponse = null
