@@ -179,11 +179,11 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
         var clearingPrice = 0.0
         // 33 is the network id used when no loser exists, matching the id used for loss notices on
         // expiry.
-        var clearingUnitId = 33
+        var clearingSourceId = 33
         if (runnerUp != null) {
             clearingPrice = runnerUp.request.floor
             runnerUp.ad?.let {
-                clearingUnitId = it.sourceId
+                clearingSourceId = it.sourceId
             }
         }
         for (unit in units) {
@@ -191,7 +191,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                 val price = unit.request.floor
                 if (clearingPrice < price) {
                     clearingPrice = price
-                    clearingUnitId = unit.sourceId
+                    clearingSourceId = unit.sourceId
                 }
                 // Every cached loser is told the winner's price and source with reason 102.
                 unit.noticeLoss(
@@ -201,7 +201,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                 )
             }
         }
-        winner.winnerNetworkId = clearingUnitId
+        winner.winnerNetworkId = clearingSourceId
         winner.clearingPrice = clearingPrice
     }
 
