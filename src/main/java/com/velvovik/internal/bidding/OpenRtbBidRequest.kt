@@ -124,8 +124,8 @@ internal abstract class OpenRtbBidRequest(
                 val yob = Calendar.getInstance().get(Calendar.YEAR) - options.age
                 user.key("yob").number(yob)
             } catch (t: Throwable) {
-                val errorMassage = ExceptionFormatter.format(t, StringBuilder(": "))
-                Log.println(Log.ERROR, "CAS.AI", logTag + ": Calculate User year of birth failed" + errorMassage)
+                val errorMessage = ExceptionFormatter.format(t, StringBuilder(": "))
+                Log.println(Log.ERROR, "CAS.AI", logTag + ": Calculate User year of birth failed" + errorMessage)
             }
         }
     }
