@@ -22,7 +22,7 @@ internal class LoadQueue {
 
     fun enqueue(loader: BaseAdLoader, mainAd: MainAdAdapter) {
         loader.adRequest.let { request ->
-            val isNativeBanner = request.format == AdFormat.NATIVE
+            val isNative = request.format == AdFormat.NATIVE
             // The callback is set before queueing so a pending request can still be resumed with
             // its loader later.
             request.setLoadCallback(loader)
@@ -34,7 +34,7 @@ internal class LoadQueue {
                     currentRequest !== request -> {
                         if (!pendingRequests.contains(request)) {
                             pendingRequests.add(request)
-                            if (isNativeBanner) loadingCallbacks.add(loader)
+                            if (isNative) loadingCallbacks.add(loader)
                         }
                         return@synchronized true
                     }
@@ -42,7 +42,7 @@ internal class LoadQueue {
                 }
 
                 currentRequest = request
-                if (isNativeBanner) loadingCallbacks.add(loader)
+                if (isNative) loadingCallbacks.add(loader)
                 return@synchronized false
             }
 
