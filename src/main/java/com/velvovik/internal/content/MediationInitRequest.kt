@@ -79,11 +79,11 @@ internal class MediationInitRequest : MediationAdapterTask(),
 
     fun initWithCasId(
         casId: String,
-        request: MediationInitAdCallback?
+        callback: MediationInitAdCallback?
     ): MediationInitRequest? {
         val adapter = adapter
             ?: run {
-                request?.onInitAdFailure(
+                callback?.onInitAdFailure(
                     AdError(
                         0,
                         "Weak adapter lost"
@@ -95,17 +95,17 @@ internal class MediationInitRequest : MediationAdapterTask(),
         // An adapter that is already initialized, or that has a stored error, answers the callback
         // right away and starts no new task.
         if (adapter.isInitialized()) {
-            request?.onInitAdSuccess()
+            callback?.onInitAdSuccess()
             return null
         }
         error?.let {
-            request?.onInitAdFailure(it)
+            callback?.onInitAdFailure(it)
             return null
         }
 
         // A callback is queued even when this call returns null because a run is already going;
         // queued callbacks receive that run's single result.
-        request?.let {
+        callback?.let {
             initCallbacks = initCallbacks ?: arrayListOf()
             initCallbacks?.add(it)
         }
@@ -125,7 +125,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
             )
             initCallbacks?.let {
                 initCallbacks = null
-                it.forEach { request -> request.onInitAdFailure(error) }
+                it.forEach { callback -> callback.onInitAdFailure(error) }
             }
         }
         val adapter = adapter ?: return
