@@ -33,7 +33,7 @@ class AdContentInfoImpl(
      * Services of this casId's main adapter; its config gives the CPM multiplier and, with the
      * remote params, drives revenue refresh.
      */
-    internal val adMain = MainAdapterRegistry.getOrCreateAdapter(casId).initServices
+    internal val initServices = MainAdapterRegistry.getOrCreateAdapter(casId).initServices
     private var source = AdapterRegistry.getDefault()
     override var sourceTag: String = "cas"
     override var revenuePrecision: Int = 0
@@ -107,7 +107,7 @@ class AdContentInfoImpl(
         updateCpm(ad)
         updateSource(ad)
         AppServices.revenueTracker.onAdImpression(ad)
-        adMain.analytics.createEvent(2)?.let { event ->
+        initServices.analytics.createEvent(2)?.let { event ->
             event.setContent(this)
             event.setLoadTime(timeMillis)
             event.setLoadMode(loadMode)
@@ -153,8 +153,8 @@ class AdContentInfoImpl(
         cpm = if (ad.costPerMille < 0.0) {
             0.0
         } else {
-            val multiplier = if (adMain.config.flags and 0x200 == 512) {
-                adMain.config.cpmMultiplier
+            val multiplier = if (initServices.config.flags and 0x200 == 512) {
+                initServices.config.cpmMultiplier
             } else {
                 1f
             }
@@ -200,7 +200,7 @@ class AdContentInfoImpl(
             if (extras.getParameter("cas_bid_unknown") == 1) {
                 val realCpm = ad.costPerMille.toFloat()
                 val id = ad.sourceId
-                val service = adMain.config
+                val service = initServices.config
                 // Writes the real bid price into the CPM table slot of every "Bid" unit of this
                 // source; the unit index doubles as the table index.
                 service.units.forEachIndexed { i, entry ->
@@ -221,7 +221,7 @@ class AdContentInfoImpl(
 
         // When true, the previous revenue is kept on the ad instead of taking the refreshed one
         val skipRefresh = when (
-            val ignoreIds = adMain.params.getParameter("ignore_fresh_irld_sc")
+            val ignoreIds = initServices.params.getParameter("ignore_fresh_irld_sc")
         ) {
             is JSONArray -> {
                 // A non-empty remote list of source codes replaces the default rule, which keeps
@@ -252,8 +252,8 @@ class AdContentInfoImpl(
         } else {
             val newCpm = ad.costPerMille
             if (newCpm > 0.0) {
-                val multiplier = if (adMain.config.flags and 0x200 == 512) {
-                    adMain.config.cpmMultiplier
+                val multiplier = if (initServices.config.flags and 0x200 == 512) {
+                    initServices.config.cpmMultiplier
                 } else {
                     1f
                 }
@@ -288,7 +288,7 @@ class AdContentInfoImpl(
         }
 
         // Receives the CPM from before the refresh so it can account for the difference.
-        adMain.onContentRevenue(this, prevCpm)
+        initServices.onContentRevenue(this, prevCpm)
 
         if (reason != 0) {
             // this.source is read here because updateSource may have replaced it after the local
@@ -348,7 +348,7 @@ class AdContentInfoImpl(
 
         if (checkAndSetFlag(FLAG_CLICK)) return
 
-        adMain.analytics.createEvent(4)?.let { event ->
+        initServices.analytics.createEvent(4)?.let { event ->
             event.setContent(this)
             CASHandler.work(event)
         }

@@ -68,7 +68,7 @@ internal class RewardedAdUnit(context: Context?, casId: String)
             Log.v("CAS.AI", getLogTag() + " > " + sourceName
                     + ": User Earned Reward")
         }
-        info.adMain.analytics.createEvent(5)?.run {
+        info.initServices.analytics.createEvent(5)?.run {
             setContent(info)
             CASHandler.work(this)
         }

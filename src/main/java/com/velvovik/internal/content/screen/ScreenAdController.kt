@@ -203,7 +203,7 @@ internal abstract class ScreenAdController(
             if (impression.onShown(ad, this)) {
                 if (contentCallback != null || adCallback != null)
                     CASHandler.main { notifyAdShown(this, impression) }
-                impression.adMain.analytics.createEvent(9)?.apply {
+                impression.initServices.analytics.createEvent(9)?.apply {
                     params.key("show_mode").value(if (isAutoShow) "A" else "M")
                     setContent(impression)
                     CASHandler.work(this)
@@ -493,7 +493,7 @@ internal abstract class ScreenAdController(
         // display timeout is needed.
         if ((impression.flags and 1) == 1) return
         ScreenAdLifecycle.startImpressionTimeout(
-            impression.adMain.params.getIntParameter("screenad_break_dfs", 4000),
+            impression.initServices.params.getIntParameter("screenad_break_dfs", 4000),
             3, this
         )
     }

@@ -48,11 +48,11 @@ internal sealed class ScreenAdLifecycle {
                         ActivityInfo.LAUNCH_SINGLE_TASK)
                 if (singleTaskActivityLaunched) {
                     Log.w("CAS.AI", "${ad.getLogTag()}: Launch single task ${checkClass.name}")
-                    if (info.adMain.params.getFlagParameter("no_reward_abuse_restart")) {
+                    if (info.initServices.params.getFlagParameter("no_reward_abuse_restart")) {
                         Log.w("CAS.AI", "${ad.getLogTag()}: Block user reward for Restart Single task activity abuse")
                         info.checkAndSetFlag(4)
                     }
-                } else if (!launched || !info.adMain.params.getFlagParameter("screenad_break_osaa")) {
+                } else if (!launched || !info.initServices.params.getFlagParameter("screenad_break_osaa")) {
                     return
                 }
                 // Flag 0x10 on the impression skips the timeout.
@@ -61,7 +61,7 @@ internal sealed class ScreenAdLifecycle {
                 }
 
                 // Delayed check for a screen ad that was closed without the dismiss callback.
-                startImpressionTimeout(info.adMain.params.getIntParameter("screenad_break_dfc", 1500),
+                startImpressionTimeout(info.initServices.params.getIntParameter("screenad_break_dfc", 1500),
                     if (singleTaskActivityLaunched) 1 else 2, ad)
             }
         }
