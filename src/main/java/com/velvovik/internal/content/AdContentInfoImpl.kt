@@ -200,12 +200,12 @@ class AdContentInfoImpl(
             if (extras.getParameter("cas_bid_unknown") == 1) {
                 val realCpm = ad.costPerMille.toFloat()
                 val id = ad.sourceId
-                val service = initServices.config
+                val config = initServices.config
                 // Writes the real bid price into the CPM table slot of every "Bid" unit of this
                 // source; the unit index doubles as the table index.
-                service.units.forEachIndexed { i, entry ->
+                config.units.forEachIndexed { i, entry ->
                     if (entry.source.id == id && entry.label.endsWith("Bid")) {
-                        val cpmArray = service.cpmByFormat[format.value]
+                        val cpmArray = config.cpmByFormat[format.value]
                         if (cpmArray != null && i < cpmArray.size) {
                             cpmArray[i] = realCpm
                         } else {
