@@ -14,6 +14,7 @@ import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationSingleAd
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -74,7 +75,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
         // own bid, e.g. a 2.50 bid clears at 2.00.
         if (clearingPrice < 0.0001) clearingPrice = this.request.floor * 0.8
         if (CAS.settings.debugMode) {
-            val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val sourceName = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             val wonPrice = "$" + AppServices.priceFormat.format(this.request.floor)
             val price = "$" + AppServices.priceFormat.format(clearingPrice)
             val network = AdapterRegistry.getByIndex(winnerNetworkId).displayName
@@ -139,7 +140,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
         ) return
 
         if (CAS.settings.debugMode) {
-            val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val sourceName = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             val network = AdapterRegistry.getByIndex(networkId).displayName
             val wonPrice = "$" + AppServices.priceFormat.format(price)
             Log.println(
@@ -169,7 +170,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
                 }
                 if (unit != null) {
                     val cpm = initService.config.cpmByFormat[format.value]!![unit.index]
-                    val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                    val sourceName = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                     Log.println(
                         Log.WARN, "CAS.AI", "$logTag > $sourceName: Loaded encrypted price so used predefined value $cpm"
                     )

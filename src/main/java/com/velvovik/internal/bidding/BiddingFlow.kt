@@ -6,6 +6,7 @@ import com.velvovik.internal.mediation.MediationRequestController
 import com.velvovik.internal.mediation.WaterfallListener
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
@@ -78,7 +79,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                         val ad = unit.ad
                         if (CAS.settings.debugMode) {
                             val network = if (ad == null) "null"
-                            else if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                            else if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                             val price = "$" + AppServices.priceFormat.format(unit.request.floor)
                             Log.println(
                                 Log.DEBUG, "CAS.AI", "${unit.logTag} > $network: Cached Bid $price"

@@ -9,6 +9,7 @@ import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdStatusHandler
@@ -188,7 +189,7 @@ class AdContentInfoImpl(
             extras.getParameter(KEY_BILLING_NOTICE)?.let { notice ->
                 extras.setParameter(KEY_BILLING_NOTICE, null)
                 if (CAS.settings.debugMode) {
-                    val network = if (ad.sourceId == 32) {
+                    val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
@@ -261,7 +262,7 @@ class AdContentInfoImpl(
                 // 7.9. A lower multiplier widens the allowed drop by the same amount.
                 if (prevCpm - newCpm > prevCpm * (1.0 - multiplier + 0.2)) {
                     if (CAS.settings.debugMode) {
-                        val network = if (ad.sourceId == 32) {
+                        val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                             ad.sourceName
                         } else {
                             AdNetwork.getDisplayName(ad.sourceId)
@@ -271,7 +272,7 @@ class AdContentInfoImpl(
                     reason = 32
                 }
             } else if (ad.revenuePrecision == 0) {
-                val network = if (ad.sourceId == 32) {
+                val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else {
                     AdNetwork.getDisplayName(ad.sourceId)
@@ -317,7 +318,7 @@ class AdContentInfoImpl(
         }
 
         if (CAS.settings.debugMode) {
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
@@ -338,7 +339,7 @@ class AdContentInfoImpl(
      */
     fun onClick(ad: MediationAd, debugUnit: DebugUnit) {
         if (CAS.settings.debugMode) {
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)

@@ -35,6 +35,7 @@ import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -633,7 +634,7 @@ internal abstract class AdContentRequest(
             val unit = unit
             if (unit != null) {
                 ad.sourceId = unit.source.id
-                if (unit.source.id == 32) {
+                if (unit.source.id == AdSourceId.CUSTOM) {
                     ad.sourceName = unit.source.displayName
                 }
             } else {
@@ -654,7 +655,7 @@ internal abstract class AdContentRequest(
                 Log.ERROR,
                 "CAS.AI",
                 "$logTag > ${
-                    if (ad.sourceId == 32) ad.sourceName else
+                    if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else
                         AdNetwork.getDisplayName(ad.sourceId)
                 }: Ad loaded after request completed. Ad destroying cause request callback not set."
             )
@@ -712,7 +713,7 @@ internal abstract class AdContentRequest(
             Log.d(
                 "CAS.AI",
                 "$logTag > ${
-                    if (ad.sourceId == 32) ad.sourceName else
+                    if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else
                         AdNetwork.getDisplayName(ad.sourceId)
                 }: " + (if (ad is MediationAdBid) "Bid "
                 else "Content loaded ") + "\$" + AppServices.priceFormat.format(ad.costPerMille)

@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
@@ -201,7 +202,7 @@ internal abstract class BaseAdLoader(
         // callback, so the real outcome arrives again through onAdLoadSuccess or onAdLoadFailure.
         if (ad is MediationAdBid) {
             if (CAS.settings.debugMode) {
-                val networkName: String = if (ad.sourceId == 32) {
+                val networkName: String = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
@@ -592,7 +593,7 @@ internal abstract class BaseAdLoader(
                 val controller = mainAdapter.controllers[format.value]
                 if (controller != null) {
                     val sourceId = unitInfo.source.id
-                    if (sourceId != 32) {
+                    if (sourceId != AdSourceId.CUSTOM) {
                         controller.penalizeUnits(
                             controller.waterfall, sourceId, error
                         )

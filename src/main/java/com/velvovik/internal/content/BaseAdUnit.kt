@@ -14,6 +14,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
@@ -127,7 +128,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest) 
         if (currentAd?.let {
                 if (!(ad.getCostPerMille() < 0.0 && it.getCostPerMille() > 0.0)) return@let false
                 if (CAS.settings.debugMode) {
-                    val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                    val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                     else AdNetwork.getDisplayName(ad.getSourceId())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
@@ -158,7 +159,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest) 
     fun handleAdExpired(ad: MediationAd) {
         // Ignores expiry events from an ad that was already replaced.
         if (currentAd != ad) return
-        val source = if (ad.getSourceId() == 32) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
+        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
         Log.println(Log.WARN, "CAS.AI", getLogTag() + " > " + source + ": Ad Expired")
         // While a load is running the expired ad is left in place, because the pending result will
         // replace it.

@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationSingleAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
@@ -161,7 +162,7 @@ internal class BannerAdUnit(
                         ad.setActiveAd(false)
                         ad.impressionComplete()
                     } catch (e: Throwable) {
-                        val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                         else AdNetwork.getDisplayName(ad.getSourceId())
                         Log.println(
                             Log.WARN, "CAS.AI",
@@ -171,7 +172,7 @@ internal class BannerAdUnit(
                     }
                 } else if (ad is MediationSingleAd) {
                     if (CAS.settings.debugMode) {
-                        val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                         else AdNetwork.getDisplayName(ad.getSourceId())
                         Log.println(
                             Log.DEBUG, "CAS.AI",
@@ -320,7 +321,7 @@ internal class BannerAdUnit(
 
     override fun onAdShowFailed(ad: MediationAd, error: AdError) {
         if (CAS.settings.debugMode) {
-            val source = if (ad.getSourceId() == 32) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
+            val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
             Log.println(Log.DEBUG, "CAS.AI", getLogTag() + " > " + source + ": " + "Failed: $error")
         }
         releaseAd(false)

@@ -14,6 +14,7 @@ import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.nativead.CASNativeView
@@ -129,7 +130,7 @@ class NativeAdContentImpl(
         if (CAS.settings.debugMode) {
             // Source id 32 takes its name from the ad itself; other ids use the network display
             // name.
-            val source = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val source = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", logTag + " > " + source + ": " + "Show Failed: " + error)
         }
         CASHandler.main {
@@ -215,7 +216,7 @@ class NativeAdContentImpl(
             val mediationAd: MediationAd? = ad
             val source = if (mediationAd == null) {
                 "null"
-            } else if (mediationAd.sourceId == 32) {
+            } else if (mediationAd.sourceId == AdSourceId.CUSTOM) {
                 mediationAd.sourceName
             } else {
                 AdNetwork.getDisplayName(mediationAd.sourceId)

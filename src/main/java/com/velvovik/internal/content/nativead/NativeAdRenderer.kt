@@ -21,6 +21,7 @@ import com.velvovik.internal.content.ContentLoadError
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.nativead.CASChoicesView
@@ -71,7 +72,7 @@ internal class NativeAdRenderer(context: Context) : DebugUnit {
         if (listener == null) {
             // Source id 32 reports its own sourceName; every other id is resolved through
             // AdNetwork.getDisplayName.
-            val network = if (mediationAd.sourceId == 32) mediationAd.sourceName
+            val network = if (mediationAd.sourceId == AdSourceId.CUSTOM) mediationAd.sourceName
             else AdNetwork.getDisplayName(mediationAd.sourceId)
             Log.println(Log.WARN, "CAS.AI",
                 "Native Ad View > $network: Track Native Ad View skipped with mediation ad listener lost")

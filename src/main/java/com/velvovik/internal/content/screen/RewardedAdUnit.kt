@@ -8,6 +8,7 @@ import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.screen.OnRewardEarnedListener
 import com.cleversolutions.ads.AdError
@@ -43,7 +44,7 @@ internal class RewardedAdUnit(context: Context?, casId: String)
                 val params = settings?.loadParams()
                 if (params != null && params.getIntParameter("always_reward_user", 0) == 1) {
                     if (CAS.settings.debugMode) {
-                        val sourceName = if (ad.sourceId == 32)
+                        val sourceName = if (ad.sourceId == AdSourceId.CUSTOM)
                             ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                         Log.d("CAS.AI", getLogTag() + " > " + sourceName
                                 + ": Remote config allows rewarding the user")
@@ -63,7 +64,7 @@ internal class RewardedAdUnit(context: Context?, casId: String)
         if (info.checkAndSetFlag(4)) return
 
         if (CAS.settings.debugMode) {
-            val sourceName = if (ad.sourceId == 32)
+            val sourceName = if (ad.sourceId == AdSourceId.CUSTOM)
                 ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.v("CAS.AI", getLogTag() + " > " + sourceName
                     + ": User Earned Reward")

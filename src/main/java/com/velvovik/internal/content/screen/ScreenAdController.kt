@@ -19,6 +19,7 @@ import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.CASUtilities
 import com.velvovik.sdk.base.CASEvent
 import com.velvovik.sdk.base.CASHandler
@@ -180,7 +181,7 @@ internal abstract class ScreenAdController(
             pendingContent = ad
             if (CAS.settings.debugMode) {
                 // Source id 32 uses the ad's own source name and not the network display name.
-                val source = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                val source = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
                     Log.VERBOSE, "CAS.AI",
                     "$logTag > $source: Saved as pending content during impression"
@@ -302,7 +303,7 @@ internal abstract class ScreenAdController(
                 pendingContent = null
                 if (CAS.settings.debugMode) {
                     val source =
-                        if (pending.sourceId == 32) pending.sourceName else AdNetwork.getDisplayName(pending.sourceId)
+                        if (pending.sourceId == AdSourceId.CUSTOM) pending.sourceName else AdNetwork.getDisplayName(pending.sourceId)
                     Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Restore as pending content")
                 }
                 onAdLoadSuccess(adRequest, pending)
@@ -472,7 +473,7 @@ internal abstract class ScreenAdController(
         showStartTime = System.currentTimeMillis()
         if (CAS.settings.debugMode) {
             val source =
-                if (adToShow.sourceId == 32) adToShow.sourceName else AdNetwork.getDisplayName(adToShow.sourceId)
+                if (adToShow.sourceId == AdSourceId.CUSTOM) adToShow.sourceName else AdNetwork.getDisplayName(adToShow.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Try show")
         }
 
@@ -500,7 +501,7 @@ internal abstract class ScreenAdController(
 
     fun onShowFailed(ad: MediationAd?, error: AdError) {
         val source = if (ad == null) "null"
-        else if (ad.sourceId == 32) ad.sourceName
+        else if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName
         else AdNetwork.getDisplayName(ad.sourceId)
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $source: Show Failed: $error")
 
@@ -607,7 +608,7 @@ internal abstract class ScreenAdController(
         // reload is not rejected by startLoad.
         activeAd = null
         if (CAS.settings.debugMode) {
-            val source = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val source = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $source: Closed")
         }
         releaseAd(false)
