@@ -16,6 +16,7 @@ import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdSourceId
 
 /**
  * Chooses how a mediation unit takes part in bidding. Each step is tried in order, and the first
@@ -71,32 +72,32 @@ internal object BidSourceFactory {
         // The source class depends on the unit's source type, not on the adapter type that passed
         // the checks above.
         return when (data.source.id) {
-            1 -> LiftoffBidSource(data, request, config)
-            2 -> {
+            AdSourceId.LIFTOFF_MONETIZE -> LiftoffBidSource(data, request, config)
+            AdSourceId.KIDOZ -> {
                 KidozPradoBidSource(data, request, config)
             }
-            3 -> {
+            AdSourceId.CHARTBOOST -> {
                 ChartboostBidSource(data, request, config)
             }
-            8 -> {
+            AdSourceId.CAS_EXCHANGE -> {
                 CASExchangeBidSource(data, request, config)
             }
-            10 -> {
+            AdSourceId.INMOBI -> {
                 InMobiBidSource(data, request, config)
             }
-            15 -> {
+            AdSourceId.YANGO_ADS -> {
                 YangoAdsBidSource(data, request, config)
             }
-            24 -> {
+            AdSourceId.PANGLE -> {
                 PangleBidSource(data, request, config)
             }
-            25 -> {
+            AdSourceId.YSO_NETWORK -> {
                 YsoNetworkBidSource(data, request, config)
             }
-            26 -> {
+            AdSourceId.PRADO -> {
                 KidozPradoBidSource(data, request, config)
             }
-            27 -> {
+            AdSourceId.MATICOO -> {
                 MaticooBidSource(data, request, config)
             }
             else -> {
