@@ -265,8 +265,8 @@ internal abstract class BaseAdLoader(
         // linearly: with the default 6 seconds, the third retry waits 1000 * 6 * 3 = 18000 ms.
         if (retryCount > 50 || isLoaded) return
         retryCount++
-        val data = MainAdapterRegistry.findAdapter(adRequest.casId)
-        val delay = data?.config?.getIntParameter("reload_delay_sec", 6) ?: 6
+        val mainAdapter = MainAdapterRegistry.findAdapter(adRequest.casId)
+        val delay = mainAdapter?.config?.getIntParameter("reload_delay_sec", 6) ?: 6
         scheduleLoadDelayed(1000 * delay * retryCount)
     }
 
@@ -392,18 +392,18 @@ internal abstract class BaseAdLoader(
             if (format.isAdView && adRequest is MediationBannerAdRequest) {
                 val sharedPref = AppServices.sharedPreferences()
                 val adSize = adRequest.adSize
-                val size = adRequest.adSizeId
+                val sizeId = adRequest.adSizeId
                 // Banner flags combine a size kind (adaptive 8, inline 32, or inline with size id
                 // 3 gives 48) with a size bit (id 0 gives 1, 1 gives 2, 2 gives 4). For example,
                 // an adaptive banner with size id 1 stores 8 or 2 = 10.
                 var bits = when {
                     adSize.isAdaptive -> 8
-                    adSize.isInline -> if (size == 3) {
+                    adSize.isInline -> if (sizeId == 3) {
                         48
                     } else 32
                     else -> 0
                 }
-                bits = bits or when (size) {
+                bits = bits or when (sizeId) {
                     0 -> 1
                     1 -> 2
                     2 -> 4
