@@ -21,16 +21,16 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 
 internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentRequest) :
-    BidAdBase(data, BidAdRequest(request.format, request.casId)) {
+    BidAdBase(data, BidRequestBuilder(request.format, request.casId)) {
 
     init {
-        bidRequest().unitId = request.unitId
-        bidRequest().unit = request.unit
-        bidRequest().adapter = request.adapter
-        bidRequest().bindRequest(request)
+        requestBuilder().unitId = request.unitId
+        requestBuilder().unit = request.unit
+        requestBuilder().adapter = request.adapter
+        requestBuilder().bindRequest(request)
     }
 
-    fun bidRequest(): BidAdRequest = request as BidAdRequest
+    fun requestBuilder(): BidRequestBuilder = request as BidRequestBuilder
 
     final override fun getRevenuePrecision(): Int = ad?.revenuePrecision ?: 0
 
@@ -211,7 +211,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
     }
 
     override fun requestBid(mainRequest: AdContentRequest, auctionId: String, floor: Double) {
-        (request as BidAdRequest).apply {
+        (request as BidRequestBuilder).apply {
             this.auctionId = auctionId
             this.floor = floor
             bidResponse = null

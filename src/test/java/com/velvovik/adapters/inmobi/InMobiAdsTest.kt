@@ -6,7 +6,7 @@ import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiAdRequestStatus.StatusCode
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.sdk.InMobiSdk
-import com.velvovik.internal.bidding.BidAdRequest
+import com.velvovik.internal.bidding.BidRequestBuilder
 import com.velvovik.internal.bidding.bidUnitsConfig
 import com.velvovik.internal.bidding.showEndpointBid
 import com.velvovik.internal.content.banner.BannerAdRequest
@@ -129,7 +129,7 @@ class InMobiAdsTest {
     fun bannerClientBidIsPreloadedAndRenderedWhenItWins() {
         ScreenAdTestSdk(config(Triple(AdFormat.BANNER, "1001", 2.0))).use { sdk ->
             // The bid answers the auction without a rendered ad; without an InMobi price it bids the floor.
-            val bid = loadBanner(sdk, BidAdRequest(AdFormat.BANNER, sdk.managerId))
+            val bid = loadBanner(sdk, BidRequestBuilder(AdFormat.BANNER, sdk.managerId))
             assertTrue(bid is MediationAdBid)
             assertEquals(listOf(2.0, 2), listOf(bid.costPerMille, bid.revenuePrecision))
             val ad = loadBanner(sdk) { request, callback ->

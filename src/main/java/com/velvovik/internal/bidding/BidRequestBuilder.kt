@@ -14,7 +14,7 @@ import com.velvovik.sdk.AdFormat
  * is bound to, and carries the id of the auction round it bids in. It serves every format, since an
  * adapter loads it through the request type of the bid's format.
  */
-internal class BidAdRequest(format: AdFormat, casId: String) : BannerAdRequest(format, casId),
+internal class BidRequestBuilder(format: AdFormat, casId: String) : BannerAdRequest(format, casId),
     MediationAppOpenAdRequest, MediationInterstitialAdRequest, MediationRewardedAdRequest,
     MediationAdBidRequest {
 
