@@ -65,16 +65,16 @@ internal class MediationInitRequest : MediationAdapterTask(),
         val config = MainAdapterRegistry.findAdapter(casId)
             ?.initServices
             ?.config
-        // The unit's source takes priority; the source id set through setAdapter is used only
+        // The unit's adapter type takes priority; the format set through setAdapter is used only
         // when there is no unit.
-        val sourceId = unit?.source?.id ?: state
+        val format = unit?.source?.id ?: state
 
-        return SourceUnitIterator(config, sourceId)
+        return FormatUnitIterator(config, format)
     }
 
-    fun setAdapter(sourceId: Int, adapter: MediationAdapterBase) {
+    fun setAdapter(format: Int, adapter: MediationAdapterBase) {
         adapterHolder.reference = WeakReference(adapter)
-        state = sourceId
+        state = format
     }
 
     fun initWithCasId(

@@ -1,7 +1,7 @@
 package com.velvovik.internal.mediation
 
 import com.velvovik.internal.content.AdRequestBase
-import com.velvovik.internal.content.SourceUnitIterator
+import com.velvovik.internal.content.FormatUnitIterator
 import com.velvovik.internal.main.AdConfig
 import com.cleversolutions.ads.AdError
 
@@ -37,7 +37,7 @@ internal abstract class MediationAdapterTask : AdRequestBase("") {
 
     fun initAppId(config: AdConfig?, info: MediationUnitInfo?) {
         if (unit == null) {
-            unit = info ?: SourceUnitIterator(config, state).let { if (it.hasNext()) it.next() else null }
+            unit = info ?: FormatUnitIterator(config, state).let { if (it.hasNext()) it.next() else null }
         }
         if (appId.isEmpty()) {
             // Network-specific keys are tried first, then the generic "appid", and finally empty.

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-class SourceUnitIteratorTest {
+class FormatUnitIteratorTest {
 
     @Test
     fun yieldsUnitsOfTheNetworkWithAPositiveWeightInAnyFormat() {
@@ -24,7 +24,7 @@ class SourceUnitIteratorTest {
         config.unitWeights[1] = floatArrayOf(1f, 1f, 0f, -1f)
         config.unitWeights[2] = floatArrayOf(0f, 0f, 2f)
 
-        assertEquals(listOf(units[0], units[2]), SourceUnitIterator(config, 19).asSequence().toList())
-        assertFalse(SourceUnitIterator(null, 19).hasNext())
+        assertEquals(listOf(units[0], units[2]), FormatUnitIterator(config, 19).asSequence().toList())
+        assertFalse(FormatUnitIterator(null, 19).hasNext())
     }
 }

@@ -4,12 +4,12 @@ import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * Yields units of one source in list order, skipping any unit whose weight is missing or not
+ * Yields units of one format in list order, skipping any unit whose weight is missing or not
  * positive in every weight list.
  */
-internal class SourceUnitIterator(
-    private val config: AdConfig?,
-    private val sourceId: Int
+internal class FormatUnitIterator(
+    private val units: AdConfig?,
+    private val formatCode: Int
 ) : Iterator<MediationUnitInfo> {
 
     private var index = 0
@@ -30,13 +30,13 @@ internal class SourceUnitIterator(
 
     private fun advance() {
         nextUnit = null
-        val config = config ?: return
+        val units = units ?: return
         // index is advanced before the weight test, so a skipped unit is never revisited.
-        while (index < config.units.size) {
-            val unit = config.units[index]
+        while (index < units.units.size) {
+            val unit = units.units[index]
             val i = index++
-            if (unit.source.id == sourceId) {
-                config.unitWeights.forEach { weight ->
+            if (unit.source.id == formatCode) {
+                units.unitWeights.forEach { weight ->
                     if (weight != null && (weight.getOrNull(i) ?: 0f) > 0f) {
                         nextUnit = unit
                         return
