@@ -2,15 +2,15 @@ package com.velvovik.internal.bidding
 
 import android.util.Log
 
-import com.velvovik.internal.bidding.source.CASExchangeBidSource
-import com.velvovik.internal.bidding.source.ChartboostBidSource
-import com.velvovik.internal.bidding.source.InMobiBidSource
-import com.velvovik.internal.bidding.source.KidozPradoBidSource
-import com.velvovik.internal.bidding.source.LiftoffBidSource
-import com.velvovik.internal.bidding.source.MaticooBidSource
-import com.velvovik.internal.bidding.source.PangleBidSource
-import com.velvovik.internal.bidding.source.YangoAdsBidSource
-import com.velvovik.internal.bidding.source.YsoNetworkBidSource
+import com.velvovik.internal.bidding.source.AppOpenBidSource
+import com.velvovik.internal.bidding.source.BannerBidSource
+import com.velvovik.internal.bidding.source.DefaultBidSource
+import com.velvovik.internal.bidding.source.InterstitialBidSource
+import com.velvovik.internal.bidding.source.LegacyBidSource
+import com.velvovik.internal.bidding.source.NativeAdBidSource
+import com.velvovik.internal.bidding.source.NativeBidSource
+import com.velvovik.internal.bidding.source.RewardedBidSource
+import com.velvovik.internal.bidding.source.VideoBidSource
 import com.velvovik.internal.content.AdContentRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.MediationUnitInfo
@@ -72,33 +72,33 @@ internal object BidSourceFactory {
         // The source class depends on the unit's source type, not on the adapter type that passed
         // the checks above.
         return when (data.source.id) {
-            AdSourceId.LIFTOFF_MONETIZE -> LiftoffBidSource(data, request, config)
+            AdSourceId.LIFTOFF_MONETIZE -> LegacyBidSource(data, request, config)
             AdSourceId.KIDOZ -> {
-                KidozPradoBidSource(data, request, config)
+                InterstitialBidSource(data, request, config)
             }
             AdSourceId.CHARTBOOST -> {
-                ChartboostBidSource(data, request, config)
+                DefaultBidSource(data, request, config)
             }
             AdSourceId.CAS_EXCHANGE -> {
-                CASExchangeBidSource(data, request, config)
+                NativeBidSource(data, request, config)
             }
             AdSourceId.INMOBI -> {
-                InMobiBidSource(data, request, config)
+                RewardedBidSource(data, request, config)
             }
             AdSourceId.YANGO_ADS -> {
-                YangoAdsBidSource(data, request, config)
+                BannerBidSource(data, request, config)
             }
             AdSourceId.PANGLE -> {
-                PangleBidSource(data, request, config)
+                VideoBidSource(data, request, config)
             }
             AdSourceId.YSO_NETWORK -> {
-                YsoNetworkBidSource(data, request, config)
+                NativeAdBidSource(data, request, config)
             }
             AdSourceId.PRADO -> {
-                KidozPradoBidSource(data, request, config)
+                InterstitialBidSource(data, request, config)
             }
             AdSourceId.MATICOO -> {
-                MaticooBidSource(data, request, config)
+                AppOpenBidSource(data, request, config)
             }
             else -> {
                 // The caller then sees null.

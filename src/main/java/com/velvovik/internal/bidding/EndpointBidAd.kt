@@ -3,7 +3,7 @@ package com.velvovik.internal.bidding
 import android.util.Log
 import com.velvovik.internal.AdLayoutUtils
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.bidding.source.MaticooBidSource
+import com.velvovik.internal.bidding.source.AppOpenBidSource
 import com.velvovik.internal.content.AdContentRequest
 import com.velvovik.internal.content.ContentLoadError
 import com.velvovik.internal.http.TrackingRequest
@@ -339,7 +339,7 @@ internal abstract class EndpointBidAd(
     }
 
     open fun isStandardBidder(): Boolean {
-        return this !is MaticooBidSource
+        return this !is AppOpenBidSource
     }
 
     /**

@@ -6,10 +6,10 @@ import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * OpenRTB 2.5 bid source for units of source type 25. The endpoint address is the adapter's
+ * OpenRTB 2.5 bid source for units of source type 24. The endpoint address is the adapter's
  * "bid_endpoint" setting.
  */
-internal class YsoNetworkBidSource(
+internal class VideoBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

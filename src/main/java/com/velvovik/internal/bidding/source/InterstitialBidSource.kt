@@ -6,10 +6,10 @@ import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * OpenRTB 2.5 bid source for units of source type 3. The endpoint address is the adapter's
+ * OpenRTB 2.5 bid source for units of source type 2 and 26. The endpoint address is the adapter's
  * "bid_endpoint" setting.
  */
-internal class ChartboostBidSource(
+internal class InterstitialBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

@@ -9,7 +9,7 @@ import com.velvovik.internal.mediation.MediationUnitInfo
  * OpenRTB 2.5 bid source for units of source type 10. The endpoint address is the adapter's
  * "bid_endpoint" setting.
  */
-internal class InMobiBidSource(
+internal class RewardedBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

@@ -6,10 +6,10 @@ import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * OpenRTB 2.5 bid source for units of source type 15. The endpoint address is the adapter's
+ * OpenRTB 2.5 bid source for units of source type 25. The endpoint address is the adapter's
  * "bid_endpoint" setting.
  */
-internal class YangoAdsBidSource(
+internal class NativeAdBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

@@ -9,7 +9,7 @@ import com.velvovik.internal.mediation.MediationUnitInfo
  * OpenRTB 2.5 bid source for units of source type 8. The endpoint address is the adapter's
  * "bid_endpoint" setting.
  */
-internal class CASExchangeBidSource(
+internal class NativeBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

@@ -6,11 +6,10 @@ import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * OpenRTB 2.5 bid source for units of source type 27. The endpoint address is the adapter's
- * "bid_endpoint" setting. This is the one source whose request body is not gzip-compressed
- * (EndpointBidAd.isStandardBidder).
+ * OpenRTB 2.5 bid source for units of source type 15. The endpoint address is the adapter's
+ * "bid_endpoint" setting.
  */
-internal class MaticooBidSource(
+internal class BannerBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask

@@ -6,10 +6,11 @@ import com.velvovik.internal.mediation.MediationAdapterTask
 import com.velvovik.internal.mediation.MediationUnitInfo
 
 /**
- * OpenRTB 2.5 bid source for units of source type 24. The endpoint address is the adapter's
- * "bid_endpoint" setting.
+ * OpenRTB 2.5 bid source for units of source type 27. The endpoint address is the adapter's
+ * "bid_endpoint" setting. This is the one source whose request body is not gzip-compressed
+ * (EndpointBidAd.isStandardBidder).
  */
-internal class PangleBidSource(
+internal class AppOpenBidSource(
     data: MediationUnitInfo,
     request: AdContentRequest,
     config: MediationAdapterTask
