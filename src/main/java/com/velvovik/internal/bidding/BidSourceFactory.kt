@@ -16,6 +16,7 @@ import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.MediationUnitInfo
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdSourceId
 
 /**
  * Chooses how a mediation unit takes part in bidding. Each step is tried in order, and the first
@@ -71,37 +72,37 @@ internal object BidSourceFactory {
         // The source class depends on the unit's source type, not on the adapter type that passed
         // the checks above.
         return when (data.source.id) {
-            1 -> LegacyBidSource(data, request, config)
-            2 -> {
+            AdSourceId.LIFTOFF_MONETIZE -> LegacyBidSource(data, request, config)
+            AdSourceId.KIDOZ -> {
                 InterstitialBidSource(data, request, config)
             }
-            3 -> {
+            AdSourceId.CHARTBOOST -> {
                 DefaultBidSource(data, request, config)
             }
-            8 -> {
+            AdSourceId.CAS_EXCHANGE -> {
                 NativeBidSource(data, request, config)
             }
-            10 -> {
+            AdSourceId.INMOBI -> {
                 RewardedBidSource(data, request, config)
             }
-            15 -> {
+            AdSourceId.YANGO_ADS -> {
                 BannerBidSource(data, request, config)
             }
-            24 -> {
+            AdSourceId.PANGLE -> {
                 VideoBidSource(data, request, config)
             }
-            25 -> {
+            AdSourceId.YSO_NETWORK -> {
                 NativeAdBidSource(data, request, config)
             }
-            26 -> {
+            AdSourceId.PRADO -> {
                 InterstitialBidSource(data, request, config)
             }
-            27 -> {
+            AdSourceId.MATICOO -> {
                 AppOpenBidSource(data, request, config)
             }
             else -> {
-                // Priority 6 is Log.ERROR. The caller then sees null.
-                Log.println(6, "CAS.AI", config.logTag + ": Not implemented Rtb Unit")
+                // The caller then sees null.
+                Log.println(Log.ERROR, "CAS.AI", config.logTag + ": Not implemented Rtb Unit")
                 return null
             }
         }

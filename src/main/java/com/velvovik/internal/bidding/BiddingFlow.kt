@@ -6,6 +6,7 @@ import com.velvovik.internal.mediation.MediationRequestController
 import com.velvovik.internal.mediation.WaterfallListener
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
@@ -78,7 +79,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                         val ad = unit.ad
                         if (CAS.settings.debugMode) {
                             val network = if (ad == null) "null"
-                            else if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                            else if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                             val price = "$" + AppServices.priceFormat.format(unit.request.floor)
                             Log.println(
                                 Log.DEBUG, "CAS.AI", "${unit.logTag} > $network: Cached Bid $price"
@@ -179,11 +180,11 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
         var clearingPrice = 0.0
         // 33 is the network id used when no loser exists, matching the id used for loss notices on
         // expiry.
-        var clearingUnitId = 33
+        var clearingSourceId = 33
         if (runnerUp != null) {
             clearingPrice = runnerUp.request.floor
             runnerUp.ad?.let {
-                clearingUnitId = it.sourceId
+                clearingSourceId = it.sourceId
             }
         }
         for (unit in units) {
@@ -191,7 +192,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                 val price = unit.request.floor
                 if (clearingPrice < price) {
                     clearingPrice = price
-                    clearingUnitId = unit.sourceId
+                    clearingSourceId = unit.sourceId
                 }
                 // Every cached loser is told the winner's price and source with reason 102.
                 unit.noticeLoss(
@@ -201,7 +202,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
                 )
             }
         }
-        winner.winnerNetworkId = clearingUnitId
+        winner.winnerNetworkId = clearingSourceId
         winner.clearingPrice = clearingPrice
     }
 

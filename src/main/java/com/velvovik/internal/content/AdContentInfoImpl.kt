@@ -9,6 +9,7 @@ import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdStatusHandler
@@ -33,7 +34,7 @@ class AdContentInfoImpl(
      * Services of this casId's main adapter; its config gives the CPM multiplier and, with the
      * remote params, drives revenue refresh.
      */
-    internal val adMain = MainAdapterRegistry.getOrCreateAdapter(casId).initServices
+    internal val initServices = MainAdapterRegistry.getOrCreateAdapter(casId).initServices
     private var source = AdapterRegistry.getDefault()
     override var sourceTag: String = "cas"
     override var revenuePrecision: Int = 0
@@ -107,7 +108,7 @@ class AdContentInfoImpl(
         updateCpm(ad)
         updateSource(ad)
         AppServices.revenueTracker.onAdImpression(ad)
-        adMain.analytics.createEvent(2)?.let { event ->
+        initServices.analytics.createEvent(2)?.let { event ->
             event.setContent(this)
             event.setLoadTime(timeMillis)
             event.setLoadMode(loadMode)
@@ -153,8 +154,8 @@ class AdContentInfoImpl(
         cpm = if (ad.costPerMille < 0.0) {
             0.0
         } else {
-            val multiplier = if (adMain.config.flags and 0x200 == 512) {
-                adMain.config.cpmMultiplier
+            val multiplier = if (initServices.config.flags and 0x200 == 512) {
+                initServices.config.cpmMultiplier
             } else {
                 1f
             }
@@ -188,7 +189,7 @@ class AdContentInfoImpl(
             extras.getParameter(KEY_BILLING_NOTICE)?.let { notice ->
                 extras.setParameter(KEY_BILLING_NOTICE, null)
                 if (CAS.settings.debugMode) {
-                    val network = if (ad.sourceId == 32) {
+                    val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                         ad.sourceName
                     } else {
                         AdNetwork.getDisplayName(ad.sourceId)
@@ -200,12 +201,12 @@ class AdContentInfoImpl(
             if (extras.getParameter("cas_bid_unknown") == 1) {
                 val realCpm = ad.costPerMille.toFloat()
                 val id = ad.sourceId
-                val service = adMain.config
+                val config = initServices.config
                 // Writes the real bid price into the CPM table slot of every "Bid" unit of this
                 // source; the unit index doubles as the table index.
-                service.units.forEachIndexed { i, entry ->
+                config.units.forEachIndexed { i, entry ->
                     if (entry.source.id == id && entry.label.endsWith("Bid")) {
-                        val cpmArray = service.cpmByFormat[format.value]
+                        val cpmArray = config.cpmByFormat[format.value]
                         if (cpmArray != null && i < cpmArray.size) {
                             cpmArray[i] = realCpm
                         } else {
@@ -221,7 +222,7 @@ class AdContentInfoImpl(
 
         // When true, the previous revenue is kept on the ad instead of taking the refreshed one
         val skipRefresh = when (
-            val ignoreIds = adMain.params.getParameter("ignore_fresh_irld_sc")
+            val ignoreIds = initServices.params.getParameter("ignore_fresh_irld_sc")
         ) {
             is JSONArray -> {
                 // A non-empty remote list of source codes replaces the default rule, which keeps
@@ -252,8 +253,8 @@ class AdContentInfoImpl(
         } else {
             val newCpm = ad.costPerMille
             if (newCpm > 0.0) {
-                val multiplier = if (adMain.config.flags and 0x200 == 512) {
-                    adMain.config.cpmMultiplier
+                val multiplier = if (initServices.config.flags and 0x200 == 512) {
+                    initServices.config.cpmMultiplier
                 } else {
                     1f
                 }
@@ -261,7 +262,7 @@ class AdContentInfoImpl(
                 // 7.9. A lower multiplier widens the allowed drop by the same amount.
                 if (prevCpm - newCpm > prevCpm * (1.0 - multiplier + 0.2)) {
                     if (CAS.settings.debugMode) {
-                        val network = if (ad.sourceId == 32) {
+                        val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                             ad.sourceName
                         } else {
                             AdNetwork.getDisplayName(ad.sourceId)
@@ -271,7 +272,7 @@ class AdContentInfoImpl(
                     reason = 32
                 }
             } else if (ad.revenuePrecision == 0) {
-                val network = if (ad.sourceId == 32) {
+                val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else {
                     AdNetwork.getDisplayName(ad.sourceId)
@@ -288,7 +289,7 @@ class AdContentInfoImpl(
         }
 
         // Receives the CPM from before the refresh so it can account for the difference.
-        adMain.onContentRevenue(this, prevCpm)
+        initServices.onContentRevenue(this, prevCpm)
 
         if (reason != 0) {
             // this.source is read here because updateSource may have replaced it after the local
@@ -317,7 +318,7 @@ class AdContentInfoImpl(
         }
 
         if (CAS.settings.debugMode) {
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
@@ -338,7 +339,7 @@ class AdContentInfoImpl(
      */
     fun onClick(ad: MediationAd, debugUnit: DebugUnit) {
         if (CAS.settings.debugMode) {
-            val network = if (ad.sourceId == 32) {
+            val network = if (ad.sourceId == AdSourceId.CUSTOM) {
                 ad.sourceName
             } else {
                 AdNetwork.getDisplayName(ad.sourceId)
@@ -348,7 +349,7 @@ class AdContentInfoImpl(
 
         if (checkAndSetFlag(FLAG_CLICK)) return
 
-        adMain.analytics.createEvent(4)?.let { event ->
+        initServices.analytics.createEvent(4)?.let { event ->
             event.setContent(this)
             CASHandler.work(event)
         }

@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.InitServices
 import com.velvovik.internal.main.MainAdAdapter
@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.cleversolutions.ads.AdError
@@ -30,7 +31,7 @@ import java.lang.ref.WeakReference
 
 internal abstract class BaseAdLoader(
     @JvmField var context: Context?,
-    request: NativeAdRequest2
+    request: NativeAdRequest
 ) : MediationAdLoadCallback {
 
     @JvmField
@@ -86,8 +87,8 @@ internal abstract class BaseAdLoader(
         isLoading = false
 
         val code = error.code
-        val adapter = request as? AdContentRequest
-        var unitInfo = 0
+        val contentRequest = request as? AdContentRequest
+        var trackingReason = 0
 
         // Error code 8 keeps the current loader alive. Every other code destroys it, and a
         // throwing destroy is logged so the failure path still finishes.
@@ -129,7 +130,7 @@ internal abstract class BaseAdLoader(
             // reload run on a posted task. The method returns early, so no auto-retry, error
             // report or failure callback happens here.
             2, 6 -> {
-                adapter?.unit?.let {
+                contentRequest?.unit?.let {
                     val format = adRequest.format
                     adRequest.unit = null
                     adRequest.adapter = null
@@ -147,10 +148,10 @@ internal abstract class BaseAdLoader(
 
             // A code 10 failure is tracked only for units whose label starts with "Core".
             10 -> if (request.unitLabel.startsWith("Core")) {
-                unitInfo = 4
+                trackingReason = 4
             }
 
-            else -> unitInfo = when {
+            else -> trackingReason = when {
                 // Failures of a bid response are tracked with flag 8, and ContentLoadError
                 // failures with flag 16. Any other error is neither tracked nor retried on another
                 // unit.
@@ -164,12 +165,12 @@ internal abstract class BaseAdLoader(
 
         // When a tracking flag is set and a unit exists, the failure is reported, the unit is
         // cleared and a new load starts in mode 3. The caller is not told about the failure.
-        if (unitInfo != 0) {
-            adapter?.unit?.let {
+        if (trackingReason != 0) {
+            contentRequest?.unit?.let {
                 CASHandler.work(
                     AdTrackingEvent(
-                        unitInfo,
-                        (request as AdContentRequest).casId,
+                        trackingReason,
+                        request.casId,
                         error,
                         it.source.id,
                         adRequest.format,
@@ -201,7 +202,7 @@ internal abstract class BaseAdLoader(
         // callback, so the real outcome arrives again through onAdLoadSuccess or onAdLoadFailure.
         if (ad is MediationAdBid) {
             if (CAS.settings.debugMode) {
-                val networkName: String = if (ad.sourceId == 32) {
+                val networkName: String = if (ad.sourceId == AdSourceId.CUSTOM) {
                     ad.sourceName
                 } else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
@@ -264,8 +265,8 @@ internal abstract class BaseAdLoader(
         // linearly: with the default 6 seconds, the third retry waits 1000 * 6 * 3 = 18000 ms.
         if (retryCount > 50 || isLoaded) return
         retryCount++
-        val data = MainAdapterRegistry.findAdapter(adRequest.casId)
-        val delay = data?.config?.getIntParameter("reload_delay_sec", 6) ?: 6
+        val mainAdapter = MainAdapterRegistry.findAdapter(adRequest.casId)
+        val delay = mainAdapter?.config?.getIntParameter("reload_delay_sec", 6) ?: 6
         scheduleLoadDelayed(1000 * delay * retryCount)
     }
 
@@ -391,18 +392,18 @@ internal abstract class BaseAdLoader(
             if (format.isAdView && adRequest is MediationBannerAdRequest) {
                 val sharedPref = AppServices.sharedPreferences()
                 val adSize = adRequest.adSize
-                val size = adRequest.adSizeId
+                val sizeId = adRequest.adSizeId
                 // Banner flags combine a size kind (adaptive 8, inline 32, or inline with size id
                 // 3 gives 48) with a size bit (id 0 gives 1, 1 gives 2, 2 gives 4). For example,
                 // an adaptive banner with size id 1 stores 8 or 2 = 10.
                 var bits = when {
                     adSize.isAdaptive -> 8
-                    adSize.isInline -> if (size == 3) {
+                    adSize.isInline -> if (sizeId == 3) {
                         48
                     } else 32
                     else -> 0
                 }
-                bits = bits or when (size) {
+                bits = bits or when (sizeId) {
                     0 -> 1
                     1 -> 2
                     2 -> 4
@@ -543,7 +544,7 @@ internal abstract class BaseAdLoader(
     }
 
     abstract fun onAdFailed(error: AdError)
-    abstract fun onAdLoaded2(ad: MediationAd)
+    abstract fun onAdLoaded(ad: MediationAd)
 
     //////////////////////////////////////////////////////////////////////
     // Static Utils
@@ -592,7 +593,7 @@ internal abstract class BaseAdLoader(
                 val controller = mainAdapter.controllers[format.value]
                 if (controller != null) {
                     val sourceId = unitInfo.source.id
-                    if (sourceId != 32) {
+                    if (sourceId != AdSourceId.CUSTOM) {
                         controller.penalizeUnits(
                             controller.waterfall, sourceId, error
                         )

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
-import com.velvovik.internal.content.nativead.NativeAdRequest2
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.RewardedAdUnit
 import com.velvovik.internal.services.AdTrackingEvent
 import com.velvovik.internal.services.AppServices
@@ -14,6 +14,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
@@ -24,7 +25,7 @@ import com.cleversolutions.ads.android.CAS
  * Base for ad units that hold a single bound MediationAd and receive its callbacks, forwarding
  * user-facing events to the main thread through CASHandler.
  */
-internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2) : BaseAdLoader(context, request),
+internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest) : BaseAdLoader(context, request),
     MediationAdListener {
 
     var impressionListener: OnAdImpressionListener? = null
@@ -127,7 +128,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
         if (currentAd?.let {
                 if (!(ad.getCostPerMille() < 0.0 && it.getCostPerMille() > 0.0)) return@let false
                 if (CAS.settings.debugMode) {
-                    val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                    val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                     else AdNetwork.getDisplayName(ad.getSourceId())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
@@ -158,7 +159,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
     fun handleAdExpired(ad: MediationAd) {
         // Ignores expiry events from an ad that was already replaced.
         if (currentAd != ad) return
-        val source = if (ad.getSourceId() == 32) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
+        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
         Log.println(Log.WARN, "CAS.AI", getLogTag() + " > " + source + ": Ad Expired")
         // While a load is running the expired ad is left in place, because the pending result will
         // replace it.
@@ -176,7 +177,7 @@ internal abstract class BaseAdUnit(context: Context?, request: NativeAdRequest2)
      * Enables or disables auto load. Disabling cancels the pending load job,
      * enabling without a current ad starts loading.
      */
-    fun setLoading(value: Boolean) {
+    fun setAutoloadEnabled(value: Boolean) {
         if (autoReload == value) return
         autoReload = value
         // Turning auto load off cancels the scheduled load job so no reload fires later.

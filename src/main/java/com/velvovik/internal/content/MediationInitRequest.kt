@@ -28,7 +28,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
     private var initCallbacks: ArrayList<MediationInitAdCallback>? = null
 
     val adapter: MediationAdapterBase?
-        get() = adapterHolder.reference?.get() as MediationAdapterBase?
+        get() = adapterHolder.reference?.get()
 
     override fun getAppID(): String? = appId
 
@@ -79,11 +79,11 @@ internal class MediationInitRequest : MediationAdapterTask(),
 
     fun initWithCasId(
         casId: String,
-        request: MediationInitAdCallback?
+        callback: MediationInitAdCallback?
     ): MediationInitRequest? {
         val adapter = adapter
             ?: run {
-                request?.onInitAdFailure(
+                callback?.onInitAdFailure(
                     AdError(
                         0,
                         "Weak adapter lost"
@@ -95,17 +95,17 @@ internal class MediationInitRequest : MediationAdapterTask(),
         // An adapter that is already initialized, or that has a stored error, answers the callback
         // right away and starts no new task.
         if (adapter.isInitialized()) {
-            request?.onInitAdSuccess()
+            callback?.onInitAdSuccess()
             return null
         }
         error?.let {
-            request?.onInitAdFailure(it)
+            callback?.onInitAdFailure(it)
             return null
         }
 
         // A callback is queued even when this call returns null because a run is already going;
         // queued callbacks receive that run's single result.
-        request?.let {
+        callback?.let {
             initCallbacks = initCallbacks ?: arrayListOf()
             initCallbacks?.add(it)
         }
@@ -125,7 +125,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
             )
             initCallbacks?.let {
                 initCallbacks = null
-                it.forEach { request -> request.onInitAdFailure(error) }
+                it.forEach { callback -> callback.onInitAdFailure(error) }
             }
         }
         val adapter = adapter ?: return
@@ -178,13 +178,13 @@ internal class MediationInitRequest : MediationAdapterTask(),
         }
     }
 
-    // Some formats are initialized on the UI thread by default.
+    // Some sources are initialized on the UI thread by default.
     private fun getInUiInit(): Boolean {
-        val pWhen = sourceId == 4
+        val uiByDefault = sourceId == 4
                 || sourceId == 10
                 || sourceId == 15
 
-        return getIntParameter("in_ui_init", if (pWhen) 1 else 0) == 1
+        return getIntParameter("in_ui_init", if (uiByDefault) 1 else 0) == 1
     }
 
     private fun createInitRunnable(): Runnable {

@@ -21,6 +21,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationSingleAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
@@ -40,28 +41,28 @@ internal class BannerAdUnit(
     casID: String,
     attrs: AttributeSet?,
     defStyleAttr: Int
-) : BaseAdUnit(context, BannerAdRequest2(AdFormat.BANNER, casID)) {
+) : BaseAdUnit(context, BannerAdRequest(AdFormat.BANNER, casID)) {
 
     var adSize: AdSize
-        get() = (adRequest as BannerAdRequest2).adSize
+        get() = (adRequest as BannerAdRequest).adSize
         set(value) {
-            (adRequest as BannerAdRequest2).setAdSize(value)
+            (adRequest as BannerAdRequest).setAdSize(value)
         }
     var adViewListener: AdViewListener? = null
     val bannerView: CASBannerView? = view
-    var sourceIndex: Int = -1
+    var refreshInterval: Int = -1
     @Volatile
-    var lastValidSourceIndex: Int = -1
+    var lastValidRefreshInterval: Int = -1
     val refreshJob = BannerRefreshJob(this)
 
     init {
         if (attrs != null) {
-            val a = context.obtainStyledAttributes(
+            val typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.CASBannerView,
                 defStyleAttr, 0
             )
-            val bannerSize = a.getInt(R.styleable.CASBannerView_bannerSize, 0)
-            a.recycle()
+            val bannerSize = typedArray.getInt(R.styleable.CASBannerView_bannerSize, 0)
+            typedArray.recycle()
             // A styled bannerSize of 0 keeps the request's size. Values outside 1, 3, 4 and 5 fall
             // back to BANNER.
             if (bannerSize != 0) adSize = when (bannerSize) {
@@ -145,7 +146,7 @@ internal class BannerAdUnit(
         if (autoReload && !isLoading && !isLoaded) {
             if (currentAd == null)
                 // Loads only if a CAS id is set or a manager exists to supply one in loadAd.
-                if ((adRequest as BannerAdRequest2).casId.isNotEmpty() || CAS.manager != null)
+                if (adRequest.casId.isNotEmpty() || CAS.manager != null)
                     startLoad(null, 1)
         }
     }
@@ -161,7 +162,7 @@ internal class BannerAdUnit(
                         ad.setActiveAd(false)
                         ad.impressionComplete()
                     } catch (e: Throwable) {
-                        val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                         else AdNetwork.getDisplayName(ad.getSourceId())
                         Log.println(
                             Log.WARN, "CAS.AI",
@@ -171,7 +172,7 @@ internal class BannerAdUnit(
                     }
                 } else if (ad is MediationSingleAd) {
                     if (CAS.settings.debugMode) {
-                        val source = if (ad.getSourceId() == 32) ad.getSourceName()
+                        val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName()
                         else AdNetwork.getDisplayName(ad.getSourceId())
                         Log.println(
                             Log.DEBUG, "CAS.AI",
@@ -202,7 +203,7 @@ internal class BannerAdUnit(
     }
 
     override fun onAdPresented(impression: AdContentInfoImpl) {
-        // Bit 32 is set in onAdLoaded2 once the view is attached. Until then the impression is not
+        // Bit 32 is set in onAdLoaded once the view is attached. Until then the impression is not
         // delivered to listeners; bit 64 marks it delivered, so it reaches them once.
         if ((impression.flags and 32) == 32 && !impression.checkAndSetFlag(64)) {
             try {
@@ -222,11 +223,11 @@ internal class BannerAdUnit(
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
         if (mainAdapter.isInitialized()) {
-            val index = mainAdapter.initServices.config.intervals[adRequest.format.value]
-            sourceIndex = index
-            // lastValidSourceIndex keeps the last non-negative index, while sourceIndex may become
-            // -1.
-            if (index > -1) lastValidSourceIndex = index
+            val interval = mainAdapter.initServices.config.intervals[adRequest.format.value]
+            refreshInterval = interval
+            // lastValidRefreshInterval keeps the last non-negative interval, while refreshInterval
+            // may become -1.
+            if (interval > -1) lastValidRefreshInterval = interval
         }
     }
 
@@ -237,7 +238,7 @@ internal class BannerAdUnit(
         super.releaseAd(false)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val bannerView = bannerView
         // With no host view, the loaded ad cannot be shown, so it is destroyed and unbound.
         if (bannerView == null) {
@@ -257,7 +258,7 @@ internal class BannerAdUnit(
         try {
             val agent = ad as MediationBannerAd
             agent.setListener(this)
-            val view = agent.createView(adRequest as BannerAdRequest2, this)
+            val view = agent.createView(adRequest as BannerAdRequest, this)
             AdLayoutUtils.prepareAdView(view)
             try {
                 bannerView.removeAllViews()
@@ -320,7 +321,7 @@ internal class BannerAdUnit(
 
     override fun onAdShowFailed(ad: MediationAd, error: AdError) {
         if (CAS.settings.debugMode) {
-            val source = if (ad.getSourceId() == 32) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
+            val source = if (ad.getSourceId() == AdSourceId.CUSTOM) ad.getSourceName() else AdNetwork.getDisplayName(ad.getSourceId())
             Log.println(Log.DEBUG, "CAS.AI", getLogTag() + " > " + source + ": " + "Failed: $error")
         }
         releaseAd(false)

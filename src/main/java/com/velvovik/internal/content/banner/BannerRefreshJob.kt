@@ -30,7 +30,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
     override fun cancelJob() {
         // getAndSet makes cancel run once; repeated calls do not log or touch the handler again.
         if (!active.getAndSet(false)) return
-        (rendererRef.reference?.get() as BannerAdUnit?)?.let {
+        rendererRef.reference?.get()?.let {
             if (CAS.settings.debugMode)
                 Log.println(
                     Log.VERBOSE,
@@ -47,7 +47,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
 
     override fun run() {
         if (!active.get()) return
-        val renderer = rendererRef.reference?.get() as BannerAdUnit?
+        val renderer = rendererRef.reference?.get()
         val bannerView = renderer?.bannerView
 
         // A missing renderer or view, or a load in progress, stops the job without resetting
@@ -67,7 +67,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
         ) return
 
         elapsedSeconds++
-        val intervalSec = renderer.lastValidSourceIndex.takeUnless { it < 0 }
+        val intervalSec = renderer.lastValidRefreshInterval.takeUnless { it < 0 }
             ?: CAS.settings.bannerRefreshInterval
 
         // An interval below 1 disables refresh; otherwise this waits until elapsedSeconds reaches
@@ -93,7 +93,7 @@ internal class BannerRefreshJob(renderer: BannerAdUnit) : CASJob {
             || renderer.isLoading
         ) return
 
-        val intervalSec = renderer.lastValidSourceIndex.takeUnless { it < 0 }
+        val intervalSec = renderer.lastValidRefreshInterval.takeUnless { it < 0 }
             ?: CAS.settings.bannerRefreshInterval
         // Skips when refresh is disabled or the count is already past the interval.
         if (intervalSec < 1 || intervalSec < elapsedSeconds) return

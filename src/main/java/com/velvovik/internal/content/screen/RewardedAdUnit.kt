@@ -8,6 +8,7 @@ import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.screen.OnRewardEarnedListener
 import com.cleversolutions.ads.AdError
@@ -39,11 +40,11 @@ internal class RewardedAdUnit(context: Context?, casId: String)
                 rewardUser(info, ad)
             } else {
                 // Without a reward, a remote "always_reward_user" of 1 still rewards on close.
-                val settings = (ad.extras as? ExtrasParams?)?.source
+                val settings = (ad.extras as? ExtrasParams)?.source
                 val params = settings?.loadParams()
                 if (params != null && params.getIntParameter("always_reward_user", 0) == 1) {
                     if (CAS.settings.debugMode) {
-                        val sourceName = if (ad.sourceId == 32)
+                        val sourceName = if (ad.sourceId == AdSourceId.CUSTOM)
                             ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                         Log.d("CAS.AI", getLogTag() + " > " + sourceName
                                 + ": Remote config allows rewarding the user")
@@ -63,12 +64,12 @@ internal class RewardedAdUnit(context: Context?, casId: String)
         if (info.checkAndSetFlag(4)) return
 
         if (CAS.settings.debugMode) {
-            val sourceName = if (ad.sourceId == 32)
+            val sourceName = if (ad.sourceId == AdSourceId.CUSTOM)
                 ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.v("CAS.AI", getLogTag() + " > " + sourceName
                     + ": User Earned Reward")
         }
-        info.adMain.analytics.createEvent(5)?.run {
+        info.initServices.analytics.createEvent(5)?.run {
             setContent(info)
             CASHandler.work(this)
         }
@@ -125,9 +126,9 @@ internal class RewardedAdUnit(context: Context?, casId: String)
         // For format value 1 the error is reported under the interstitial format, then the request
         // format is restored to rewarded.
         if (formatValue == 1) {
-            (adRequest as ScreenAdRequest).format = AdFormat.INTERSTITIAL
+            adRequest.format = AdFormat.INTERSTITIAL
             adRequest.reportMainError(e)
-            (adRequest as ScreenAdRequest).format = AdFormat.REWARDED
+            adRequest.format = AdFormat.REWARDED
         } else {
             adRequest.reportMainError(e)
         }

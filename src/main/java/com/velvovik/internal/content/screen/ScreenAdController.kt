@@ -19,6 +19,7 @@ import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.CASUtilities
 import com.velvovik.sdk.base.CASEvent
 import com.velvovik.sdk.base.CASHandler
@@ -101,7 +102,7 @@ internal abstract class ScreenAdController(
         startLoad(context, 0)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val callback = contentCallback
         if (callback != null) {
             impression?.let { callback.onAdLoaded(it) }
@@ -180,7 +181,7 @@ internal abstract class ScreenAdController(
             pendingContent = ad
             if (CAS.settings.debugMode) {
                 // Source id 32 uses the ad's own source name and not the network display name.
-                val source = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                val source = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                 Log.println(
                     Log.VERBOSE, "CAS.AI",
                     "$logTag > $source: Saved as pending content during impression"
@@ -203,7 +204,7 @@ internal abstract class ScreenAdController(
             if (impression.onShown(ad, this)) {
                 if (contentCallback != null || adCallback != null)
                     CASHandler.main { notifyAdShown(this, impression) }
-                impression.adMain.analytics.createEvent(9)?.apply {
+                impression.initServices.analytics.createEvent(9)?.apply {
                     params.key("show_mode").value(if (isAutoShow) "A" else "M")
                     setContent(impression)
                     CASHandler.work(this)
@@ -257,7 +258,7 @@ internal abstract class ScreenAdController(
             }
             return
         }
-        setLoading(false)
+        setAutoloadEnabled(false)
         releaseAd(false)
         adCallback = null
         autoShowEnabled = false
@@ -272,7 +273,7 @@ internal abstract class ScreenAdController(
         }
     }
 
-    override fun startLoad(context: Context?, format: Int) {
+    override fun startLoad(context: Context?, mode: Int) {
         // A load while this ad is visible fails with code 12 instead of replacing the on-screen
         // content.
         if (activeAd === this) {
@@ -293,7 +294,7 @@ internal abstract class ScreenAdController(
             }
             // An unexpired ready ad is reported as loaded again instead of being fetched once
             // more.
-            onAdLoaded2(current)
+            onAdLoaded(current)
         } else {
             // The pending content kept during the last impression is used before a new network
             // load is started.
@@ -302,11 +303,11 @@ internal abstract class ScreenAdController(
                 pendingContent = null
                 if (CAS.settings.debugMode) {
                     val source =
-                        if (pending.sourceId == 32) pending.sourceName else AdNetwork.getDisplayName(pending.sourceId)
+                        if (pending.sourceId == AdSourceId.CUSTOM) pending.sourceName else AdNetwork.getDisplayName(pending.sourceId)
                     Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Restore as pending content")
                 }
                 onAdLoadSuccess(adRequest, pending)
-            } else super.startLoad(context, format)
+            } else super.startLoad(context, mode)
         }
     }
 
@@ -472,7 +473,7 @@ internal abstract class ScreenAdController(
         showStartTime = System.currentTimeMillis()
         if (CAS.settings.debugMode) {
             val source =
-                if (adToShow.sourceId == 32) adToShow.sourceName else AdNetwork.getDisplayName(adToShow.sourceId)
+                if (adToShow.sourceId == AdSourceId.CUSTOM) adToShow.sourceName else AdNetwork.getDisplayName(adToShow.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $source: Try show")
         }
 
@@ -493,14 +494,14 @@ internal abstract class ScreenAdController(
         // display timeout is needed.
         if ((impression.flags and 1) == 1) return
         ScreenAdLifecycle.startImpressionTimeout(
-            impression.adMain.params.getIntParameter("screenad_break_dfs", 4000),
+            impression.initServices.params.getIntParameter("screenad_break_dfs", 4000),
             3, this
         )
     }
 
     fun onShowFailed(ad: MediationAd?, error: AdError) {
         val source = if (ad == null) "null"
-        else if (ad.sourceId == 32) ad.sourceName
+        else if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName
         else AdNetwork.getDisplayName(ad.sourceId)
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $source: Show Failed: $error")
 
@@ -543,7 +544,7 @@ internal abstract class ScreenAdController(
         var pendingJob: CASJob? = null
 
         @JvmField
-        val idCounter = AtomicLong()
+        val lastCloseTime = AtomicLong()
 
         private fun showInternal(controller: ScreenAdController, checkScreen: Boolean) {
             controller.tryShow(checkScreen)
@@ -607,7 +608,7 @@ internal abstract class ScreenAdController(
         // reload is not rejected by startLoad.
         activeAd = null
         if (CAS.settings.debugMode) {
-            val source = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val source = if (ad.sourceId == AdSourceId.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $source: Closed")
         }
         releaseAd(false)

@@ -8,7 +8,7 @@ import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
-internal open class NativeAdRequest2 : AdContentRequest, MediationNativeAdRequest {
+internal open class NativeAdRequest : AdContentRequest, MediationNativeAdRequest {
 
     constructor(casId: String)
             : this(AdFormat.NATIVE, casId)
@@ -28,7 +28,7 @@ internal open class NativeAdRequest2 : AdContentRequest, MediationNativeAdReques
     }
 
     /**
-     * Native ads have no size, so the value is ignored; BannerAdRequest2 overrides this.
+     * Native ads have no size, so the value is ignored; BannerAdRequest overrides this.
      */
     override fun setAdSize(value: AdSize) {
         // Ignore

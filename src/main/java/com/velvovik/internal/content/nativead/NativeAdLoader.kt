@@ -12,11 +12,11 @@ import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 
-internal class NativeAdLoader2(
+internal class NativeAdLoader(
     context: Context,
     casId: String,
     val callback: NativeAdContentCallback
-) : BaseAdLoader(context, NativeAdRequest2(casId)) {
+) : BaseAdLoader(context, NativeAdRequest(casId)) {
 
     /**
      * Number of ads still to load in one batch; each successful load lowers it by one.
@@ -27,10 +27,10 @@ internal class NativeAdLoader2(
         callback.onNativeAdFailedToLoad(error)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         // The native request only delivers native content, so this cast is expected to hold.
         ad as MediationNativeAdContent
-        val request = adRequest as NativeAdRequest2
+        val request = adRequest as NativeAdRequest
 
         val info = AdContentInfoImpl(
             ad,
