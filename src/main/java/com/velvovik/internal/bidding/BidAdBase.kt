@@ -12,6 +12,7 @@ import com.velvovik.mediation.core.MediationParameters
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
+import com.velvovik.sdk.AdSourceId
 
 internal abstract class BidAdBase(
     data: MediationUnitInfo,
@@ -76,7 +77,7 @@ internal abstract class BidAdBase(
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Failed: $reasonText")
         }
         state = 2
-        noticeLoss(reason, 0.0, 33)
+        noticeLoss(reason, 0.0, AdSourceId.UNKNOWN)
         onAdLoadFailure(request, AdError(0, reasonText))
     }
 

@@ -45,8 +45,8 @@ internal object BidSourceFactory {
             adapter is MediationRtbAdapter
                     && !adapter.isClientRtbDisabled
                     && config.getIntParameter("client_bid_flow",
-                if (config.sourceId == 10) 0 else 1) == 1
-                    && request.resolveUnitIdParam(config, if (config.sourceId == 23) "unit" else "rtb") ->
+                if (config.sourceId == AdSourceId.INMOBI) 0 else 1) == 1
+                    && request.resolveUnitIdParam(config, if (config.sourceId == AdSourceId.MINTEGRAL) "unit" else "rtb") ->
                 return BiddingAdUnit(data, request)
         }
 

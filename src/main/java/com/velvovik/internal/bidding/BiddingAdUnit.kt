@@ -44,7 +44,7 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
         ad.listener?.onAdExpired(ad)
         (ad as? MediationAdBid)?.apply {
             runCatching {
-                noticeLoss(102, 0.0, 33)
+                noticeLoss(102, 0.0, AdSourceId.UNKNOWN)
             }.onFailure {
                 Log.println(
                     Log.ERROR, "CAS.AI",
@@ -134,8 +134,8 @@ internal open class BiddingAdUnit(data: MediationUnitInfo, request: AdContentReq
         // unexpired, so the bid stays available, except for sources 8 and 1.
         if (reason >= 100
             && expireTimeMillis != 0L
-            && info.source.id != 8
-            && info.source.id != 1
+            && info.source.id != AdSourceId.CAS_EXCHANGE
+            && info.source.id != AdSourceId.LIFTOFF_MONETIZE
             && expireTimeMillis >= System.currentTimeMillis()
         ) return
 

@@ -180,7 +180,7 @@ internal class BiddingFlow(@JvmField val units: Array<BidAdBase>, @JvmField var 
         var clearingPrice = 0.0
         // 33 is the network id used when no loser exists, matching the id used for loss notices on
         // expiry.
-        var clearingSourceId = 33
+        var clearingSourceId = AdSourceId.UNKNOWN
         if (runnerUp != null) {
             clearingPrice = runnerUp.request.floor
             runnerUp.ad?.let {

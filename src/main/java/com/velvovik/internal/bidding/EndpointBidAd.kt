@@ -37,6 +37,7 @@ import okhttp3.internal.http2.ConnectionShutdownException
 import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
+import com.velvovik.sdk.AdSourceId
 
 @Suppress("LeakingThis")
 internal abstract class EndpointBidAd(
@@ -68,7 +69,7 @@ internal abstract class EndpointBidAd(
                 val details = ExceptionFormatter.format(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: Expire$details")
             }
-            noticeLoss(2, 0.0, 33)
+            noticeLoss(2, 0.0, AdSourceId.UNKNOWN)
         }
         return false
     }

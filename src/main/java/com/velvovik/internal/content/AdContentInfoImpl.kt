@@ -125,7 +125,7 @@ class AdContentInfoImpl(
             unitLabel = params.unitLabel
             sourceTag = params.sourceTag
             val label = params.unitLabel
-            if (ad.sourceId == 30 && !label.startsWith('x')) {
+            if (ad.sourceId == AdSourceId.DSP_EXCHANGE && !label.startsWith('x')) {
                 // The leading letters of the label become the upper-case source prefix
                 for (i in label.indices) {
                     if (!label[i].isLetter()) {
@@ -231,14 +231,14 @@ class AdContentInfoImpl(
                     (0 until ignoreIds.length()).any { i ->
                         source.code == ignoreIds.optInt(i, -2)
                     }
-                } else if (source.id == 30) {
+                } else if (source.id == AdSourceId.DSP_EXCHANGE) {
                     source.code != 61
                 } else {
                     false
                 }
             }
             else -> {
-                if (source.id == 30) {
+                if (source.id == AdSourceId.DSP_EXCHANGE) {
                     source.code != 61
                 } else {
                     false

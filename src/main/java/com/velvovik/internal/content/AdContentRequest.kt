@@ -128,7 +128,7 @@ internal abstract class AdContentRequest(
         // Defaults to the UI thread only for source 10; the "in_ui_signals" parameter overrides
         // this with 1 (UI) or any other value (background).
         val createInUI = adapter.config.getIntParameter(
-            "in_ui_signals", if (adapter.config.sourceId == 10) 1 else 0
+            "in_ui_signals", if (adapter.config.sourceId == AdSourceId.INMOBI) 1 else 0
         ) == 1
         if (createInUI) {
             CASHandler.main(runnable)
@@ -173,10 +173,10 @@ internal abstract class AdContentRequest(
         // skip ad views, source 10 always, others never.
         val createInUI = adapter.config.getIntParameter(
             "in_ui_load", when (adapter.config.sourceId) {
-                0 -> if (format == AdFormat.NATIVE
+                AdSourceId.GOOGLE_ADS -> if (format == AdFormat.NATIVE
                 ) 0 else format.bit
-                2, 26 -> if (format.isAdView) 0 else format.bit
-                10 -> format.bit
+                AdSourceId.KIDOZ, AdSourceId.PRADO -> if (format.isAdView) 0 else format.bit
+                AdSourceId.INMOBI -> format.bit
                 else -> 0
             }
         ) and format.bit == format.bit
@@ -205,7 +205,7 @@ internal abstract class AdContentRequest(
     final override fun setSourceId(sourceId: Int) {
         // Source 33 always rebinds to the main unit and main adapter, even if an adapter is
         // already set.
-        if (sourceId == 33) {
+        if (sourceId == AdSourceId.UNKNOWN) {
             unit = MainAdapterRegistry.mainUnit
             adapter = MainAdapterRegistry.findAdapter(casId)
             return
@@ -294,7 +294,8 @@ internal abstract class AdContentRequest(
             val sourceId = sourceConfig.sourceId
             // These sources identify the unit by its label instead of an id parameter
             val defaultParam = when (sourceId) {
-                2, 7, 13, 26, 31, 33 -> null
+                AdSourceId.KIDOZ, AdSourceId.STARTIO, AdSourceId.CROSSPROMO, AdSourceId.PRADO,
+                AdSourceId.LAST_PAGE_AD, AdSourceId.UNKNOWN -> null
                 else -> "id"
             }
             val paramKey = getUnitIdParamKey(sourceId)
@@ -340,10 +341,10 @@ internal abstract class AdContentRequest(
     // Source-specific parameter key of the unit id, or null when only "id" applies.
     private fun getUnitIdParamKey(sourceId: Int): String? {
         return when (sourceId) {
-            0 -> "AdUnit"
-            1, 4 -> "PlacementID"
-            5 -> "zoneID"
-            10 -> "PlacementID"
+            AdSourceId.GOOGLE_ADS -> "AdUnit"
+            AdSourceId.LIFTOFF_MONETIZE, AdSourceId.UNITY_ADS -> "PlacementID"
+            AdSourceId.APPLOVIN -> "zoneID"
+            AdSourceId.INMOBI -> "PlacementID"
             else -> null
         }
     }
@@ -573,7 +574,7 @@ internal abstract class AdContentRequest(
             // Code 10 messages get the source name prefixed, except for source 33 and units
             // labeled "Core...".
             if (unit != null && adapterError.code == 10
-                && unit.source.id != 33
+                && unit.source.id != AdSourceId.UNKNOWN
                 && !unit.label.startsWith("Core")
             ) {
                 val sourceName = unit.source.displayName
@@ -630,7 +631,7 @@ internal abstract class AdContentRequest(
         }
         // Source 33 on an ad is replaced by the real source of the unit, or of the adapter when no
         // unit is set; source 32 also takes its display name.
-        if (ad.sourceId == 33) {
+        if (ad.sourceId == AdSourceId.UNKNOWN) {
             val unit = unit
             if (unit != null) {
                 ad.sourceId = unit.source.id

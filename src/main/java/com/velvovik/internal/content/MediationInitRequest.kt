@@ -19,6 +19,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
+import com.velvovik.sdk.AdSourceId
 
 internal class MediationInitRequest : MediationAdapterTask(),
     MediationMutableInitAdRequest, Iterable<MediationParameters> {
@@ -180,9 +181,9 @@ internal class MediationInitRequest : MediationAdapterTask(),
 
     // Some sources are initialized on the UI thread by default.
     private fun getInUiInit(): Boolean {
-        val uiByDefault = sourceId == 4
-                || sourceId == 10
-                || sourceId == 15
+        val uiByDefault = sourceId == AdSourceId.UNITY_ADS
+                || sourceId == AdSourceId.INMOBI
+                || sourceId == AdSourceId.YANGO_ADS
 
         return getIntParameter("in_ui_init", if (uiByDefault) 1 else 0) == 1
     }
@@ -273,7 +274,7 @@ internal class MediationInitRequest : MediationAdapterTask(),
             initCallbacks = null
             // The delay defaults to 500 ms when the source id is 5 and to 0 otherwise; it can be
             // overridden by the "after_init_ms" parameter.
-            val delay = this.getIntParameter("after_init_ms", if (sourceId == 5) 500 else 0)
+            val delay = this.getIntParameter("after_init_ms", if (sourceId == AdSourceId.APPLOVIN) 500 else 0)
             if (delay > 0) {
                 CASHandler.post(delay) {
                     notifyInitSuccess(callbacks)
